@@ -1,0 +1,1013 @@
+package com.garlevan.addsoundtovideo.ui.activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.Cursor
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.garlevan.add.music.to.video.R
+import com.garlevan.addsoundtovideo.ui.model.VideosListModel
+import com.garlevan.addsoundtovideo.view.EmptyRecyclerView
+
+import java.io.File
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+
+import unnamed.ActivityLauncher
+import unnamed.AdManager
+import unnamed.AppDialog
+import unnamed.AppLogger
+import unnamed.AudioUriProvider
+import unnamed.BackgroundTask
+import unnamed.BackgroundTinter
+import unnamed.BannerAdListener
+import unnamed.BaseActivity
+import unnamed.ContextColors
+import unnamed.DialogActionListener
+import unnamed.FileUtils
+import unnamed.InterstitialAdListener
+import unnamed.ItemClickListener
+import unnamed.LoadingDialog
+import unnamed.MediaInfoUtils
+import unnamed.MediaUtils
+import unnamed.OptionItem
+import unnamed.OptionsAdapter
+import unnamed.RepostUtils
+import unnamed.ResourceUtils
+import unnamed.ShareUtils
+import unnamed.ToastUtils
+import unnamed.VideoListAdapter
+import unnamed.ViewAnimations
+
+/**
+ * Lists the saved videos found under SongToVideo. Each row has a single-item options dialog, and
+ * edit mode allows deleting several rows at once. Leaving the screen goes through an interstitial
+ * ad.
+ */
+class VideosListActivity : BaseActivity() {
+
+    companion object {
+        private val TAG = VideosListActivity::class.java.canonicalName
+    }
+
+    private var optionsMenu: Menu? = null
+    private var progressDialog: LoadingDialog? = null
+    private var dialog: AppDialog? = null
+    /**
+     * Adapter positions from clicks and the options dialog are used directly as indexes into this
+     * list, so it must stay in the same order as the adapter's items.
+     */
+    private var videoItems: ArrayList<VideosListModel> = ArrayList()
+    private var editing = false
+    private var openMainOnBack = false
+
+    private val toolbar: Toolbar by lazy {
+        findViewById<Toolbar>(R.id.toolbar)
+    }
+
+    private val recyclerView: EmptyRecyclerView by lazy {
+        findViewById<EmptyRecyclerView>(R.id.recycler_view)
+    }
+
+    private val videoAdapter: VideoListAdapter by lazy {
+        VideoListAdapter()
+    }
+
+    private val progressBar: ProgressBar by lazy {
+        findViewById<ProgressBar>(R.id.pb_loading)
+    }
+
+    private val emptyMessageView: TextView by lazy {
+        findViewById<TextView>(R.id.empty_message_textview)
+    }
+
+    private val bannerView: FrameLayout by lazy {
+        findViewById<FrameLayout>(R.id.banner_ad_view)
+    }
+
+    private val adHelper: AdManager by lazy {
+        AdManager.getInstance(this)
+    }
+
+    /**
+     * setupRecyclerView runs before loadVideos, so the adapter is already attached when the load
+     * callbacks post their UI updates.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
+        setContentView(R.layout.activity_videos)
+        ContextColors.setTintedBackground(this, window.decorView, BackgroundTinter.getTint())
+        setupToolbar()
+        setupRecyclerView()
+        setupListeners()
+        loadVideos()
+        setupBanner()
+    }
+
+    private fun setupListeners() {
+        emptyMessageView.setOnClickListener { view -> onAddClicked(this, view) }
+        videoAdapter.setSelectionListener(object : VideoListAdapter.SelectionListener {
+            override fun onSelectionChanged(i: Int) {
+                // The title is the items label plus the selected count. A count of 3 gives
+                // "<label> 3", while -1 drops the number and shows the label alone.
+                supportActionBar?.u("${ResourceUtils.getString(getActivityContext(), R.string.items_label)}${if (i != -1) " $i" else ""}")
+            }
+
+            override fun onItemClick(v: View, i: Int) {
+                // Playback starts only after the click animation ends, so the animation is not cut
+                // off by the new screen.
+                ViewAnimations.animateClick(v).onEnd {
+                    AppLogger.log(TAG, i.toString())
+                    playVideo(v, i)
+                }
+            }
+
+        })
+        videoAdapter.setOptionsClickListener(object : VideoListAdapter.OptionsClickListener {
+            override fun onOptionsClick(v: View, i: Int) {
+                showItemOptions(i)
+            }
+        })
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.view_album, menu)
+        optionsMenu = menu
+        // The menu is rebuilt with both groups, so the editing flag picks which group shows,
+        // keeping the menu in line with the current mode.
+        if (editing) {
+            menu.setGroupVisible(R.id.default_menu, false)
+            optionsMenu?.setGroupVisible(R.id.editing_menu, true)
+        } else {
+            menu.setGroupVisible(R.id.default_menu, true)
+            optionsMenu?.setGroupVisible(R.id.editing_menu, false)
+        }
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    /**
+     * Dismissing the dialogs here keeps their windows from outliving the activity. Nulling
+     * progressDialog turns the later progressDialog?. calls in background-task callbacks into
+     * no-ops.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        dialog?.dismiss()
+        progressDialog?.dismiss()
+        progressDialog = null
+        dialog = null
+        adHelper.destroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.item_delete -> {
+                val deleteVideoItems = videoAdapter.getSelectedItems()
+                // Deletion needs at least one selected item. With none, a toast is shown and the
+                // event falls through to the default handling.
+                if (deleteVideoItems.size >= 1) {
+                    confirmDelete { deleteItems(deleteVideoItems) }
+                    // The dialog only asks. Files are deleted later, and only if the positive
+                    // button is pressed.
+                    return false
+                }
+                ToastUtils.makeToast(
+                    getActivityContext(),
+                    getString(R.string.no_items_selected_msg),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+
+            // -1 is passed because no list item started this mode. The options dialog passes the
+            // tapped item's position instead.
+            R.id.item_edit -> enterEditMode(-1)
+            R.id.item_select_all -> videoAdapter.selectAll()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        adHelper.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        adHelper.resume()
+    }
+
+    /**
+     * Priority order: the main-screen jump first, then leaving edit mode, and only otherwise the
+     * interstitial and finish. Back in edit mode therefore never closes the screen.
+     */
+    override fun handleBackPressed() {
+        super.handleBackPressed()
+        when {
+            openMainOnBack -> {
+                ActivityLauncher.launch(
+                    recyclerView,
+                    Intent(getActivityContext(), MainActivity::class.java)
+                )
+                finish()
+            }
+
+            editing -> exitEditMode()
+            else -> showInterstitialThenFinish()
+        }
+    }
+
+    private fun setupRecyclerView() {
+        recyclerView.apply {
+            // Orientation 1 is vertical, and the list is not reversed.
+            val linearLayoutManager = LinearLayoutManager(getActivityContext(), 1, false)
+            g(
+                DividerItemDecoration(
+                    getActivityContext(),
+                    linearLayoutManager.s2()
+                ).apply {
+                    setDrawable(
+                        ResourceUtils.getDrawable(
+                            getActivityContext(),
+                            R.drawable.background
+                        )!!
+                    )
+                }
+            )
+            itemAnimator = DefaultItemAnimator()
+            layoutManager = linearLayoutManager
+            adapter = videoAdapter
+        }
+    }
+
+    /**
+     * Undoes enterEditMode: restores the title, the return icon and the default menu group, then
+     * clears the selection.
+     */
+    private fun exitEditMode() {
+        editing = false
+        supportActionBar?.u(getString(R.string.saved_videos_label))
+        supportActionBar?.p(R.drawable.ic_return_arrow)
+        optionsMenu?.setGroupVisible(R.id.default_menu, true)
+        optionsMenu?.setGroupVisible(R.id.editing_menu, false)
+        videoAdapter.clearSelection()
+    }
+
+    private fun setupToolbar() {
+        setSupportActionBar(toolbar)
+        supportActionBar?.let { it ->
+            it.n(true)
+            it.r(true)
+            it.m(true)
+            it.p(R.drawable.ic_return_arrow)
+            it.u(ResourceUtils.getString(getActivityContext(), R.string.saved_videos_label))
+        }
+    }
+
+    /**
+     * The banner stays hidden unless an ad actually loads. It is hidden again on a load failure or
+     * on close.
+     */
+    private fun setupBanner() {
+        adHelper.loadBanner(
+            bannerView,
+            object : BannerAdListener() {
+                override fun onAdFailedToLoad(t: String?) {
+                    super.onAdFailedToLoad(t)
+                    bannerView.visibility = View.GONE
+                }
+
+                override fun onAdClosed() {
+                    super.onAdClosed()
+                    bannerView.visibility = View.GONE
+                }
+
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
+                    bannerView.visibility = View.VISIBLE
+                }
+            }
+        )
+        ViewAnimations.animateIn(bannerView)
+    }
+
+    /**
+     * The transition is set just before finish, so closing slides out to the right instead of
+     * using the default animation.
+     */
+    private fun finishWithTransition() {
+        overridePendingTransition(R.anim.nothing, R.anim.trans_right_out)
+        finish()
+    }
+
+    private fun playVideo(v: View, i: Int) {
+        // i must be a valid index into videoItems, otherwise this throws
+        // IndexOutOfBoundsException.
+        videoItems[i].let {
+            ActivityLauncher.launch(
+                v,
+                Intent(getActivityContext(), VideoPlayerActivity::class.java).putExtra(
+                    "video_file_input_path",
+                    it.getFilePath()
+                )
+            )
+        }
+    }
+
+    private fun onAddClicked(activity: VideosListActivity, view: View) {
+        ActivityLauncher.launch(
+            view,
+            Intent(
+                activity,
+                VideoSelectionActivity::class.java
+            )
+        )
+    }
+
+    /**
+     * Each of the three handled outcomes ends the screen, so a failed load or failed show still
+     * lets the user leave.
+     */
+    private fun showInterstitialThenFinish() {
+        adHelper.showInterstitial(
+            getActivityContext(),
+            callback = object : InterstitialAdListener() {
+                override fun onAdClosed() {
+                    super.onAdClosed()
+                    finishWithTransition()
+                }
+
+                override fun onAdShowFailed(e: String) {
+                    super.onAdShowFailed(e)
+                    finishWithTransition()
+                }
+
+                override fun onAdLoadFailed(d: String?) {
+                    super.onAdLoadFailed(d)
+                    finishWithTransition()
+                }
+            }
+        )
+    }
+
+    private fun enterEditMode(pos: Int) {
+        // Edit mode needs at least one video. With an empty list, a toast is shown and the flag
+        // and menus stay unchanged.
+        if (videoItems.size >= 1) {
+            optionsMenu?.setGroupVisible(R.id.default_menu, false)
+            optionsMenu?.setGroupVisible(R.id.editing_menu, true)
+            editing = true
+            videoAdapter.startSelection(pos, 0)
+            supportActionBar?.p(R.drawable.ic_exit)
+            // The title starts at a zero count when the mode opens.
+            supportActionBar?.u("${ResourceUtils.getString(getActivityContext(), R.string.items_label)} 0")
+        } else {
+            ToastUtils.makeToast(
+                getActivityContext(),
+                resources.getString(R.string.there_no_item_msg),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+
+    /**
+     * u runs only on the positive button. A null u, or any other button, just closes the dialog
+     * with nothing deleted.
+     */
+    private fun confirmDelete(u: (() -> Unit)?) {
+        AppDialog
+            .create(getActivityContext())
+            .apply {
+                setMessage(ResourceUtils.getString(getActivityContext(), R.string.delete_item_selected_msg))
+                setPositiveText(ResourceUtils.getString(getActivityContext(), R.string.yes_label))
+                setNegativeText(ResourceUtils.getString(getActivityContext(), R.string.no_label))
+                setActionListener(
+                    object : DialogActionListener {
+                        override fun onPositiveClick(dialog: DialogInterface?) {
+                            super.onPositiveClick(dialog)
+                            u?.invoke()
+                        }
+                    }
+                )
+                build()
+                show()
+            }
+    }
+
+    private fun deleteItems(deleteItems: ArrayList<VideosListModel>) {
+        progressDialog = LoadingDialog.create(
+            getActivityContext(),
+            getString(R.string.deleting_label),
+            false
+        ).build().also {
+            it?.setTextSize(15F)
+            // Cancelling resets dialogDismissed. Dismissing only logs.
+            it?.setOnCancelListener(::onDismissListDialog)
+            it?.setOnDismissListener(::logDismissListDialog)
+        }
+        object : BackgroundTask() {
+            override fun doInBackground() {
+                deleteItems.forEachIndexed { i, model ->
+                    File(model.getFilePath().toString()).let { file ->
+                        FileUtils.deleteFile(
+                            getActivityContext(),
+                            file
+                        ) { result: FileUtils.DeleteResult, e: Exception? ->
+                            when (result) {
+                                // Only a SUCCESS result drops the model from videoItems. Any other
+                                // non-exception result leaves the item listed.
+                                FileUtils.DeleteResult.SUCCESS -> videoItems.remove(model)
+                                FileUtils.DeleteResult.EXCEPTION -> throw Exception(e)
+                                else -> {}
+                            }
+                        }
+                    }
+                    // Progress counts items processed, starting at 1. Deleting 5 items publishes
+                    // 1, 2, 3, 4, 5, in the same order as the selection.
+                    publishProgress(i + 1)
+                }
+            }
+
+            override fun onProgressUpdate(n: Int) {
+                progressDialog?.setProgress(n)
+                AppLogger.log(
+                    "THREAD_PROGRESS_WORKING",
+                    n.toString()
+                )
+            }
+
+            override fun onError(e: Exception) {
+                // On failure only the progress dialog is closed. Edit mode, the selection and the
+                // list are left as they were.
+                runOnUiThread { onFinishedDelete(this@VideosListActivity) }
+            }
+
+            override fun onComplete() {
+                runOnUiThread { onDeleteDone(this@VideosListActivity, deleteItems) }
+            }
+
+            override fun onPreExecute() {
+                // Shows the progress dialog on the UI thread before the background work starts,
+                // and marks it as shown.
+                runOnUiThread { onDeleteFinishedUi(this@VideosListActivity) }
+            }
+        }.start()
+    }
+
+    /**
+     * Single-file variant of deleteItems. It publishes progress once, as 1, since only one file is
+     * processed.
+     */
+    private fun deleteVideo(
+        videoFilePath: String,
+        position: Int
+    ) {
+        progressDialog = LoadingDialog.create(
+            getActivityContext(),
+            getString(R.string.deleting_label),
+            false
+        ).build().also {
+            it?.setTextSize(15F)
+            it?.setOnCancelListener(::onDismissVideoDialog)
+            it?.setOnDismissListener(::logDismissVideoDialog)
+        }
+        object : BackgroundTask() {
+            override fun doInBackground() {
+                File(videoFilePath.toString()).let { file ->
+                    FileUtils.deleteFile(
+                        getActivityContext(),
+                        file
+                    ) { result: FileUtils.DeleteResult, e: Exception? ->
+                        when (result) {
+                            FileUtils.DeleteResult.SUCCESS -> videoItems.removeAt(position)
+                            FileUtils.DeleteResult.EXCEPTION -> throw Exception(e)
+                            else -> {}
+                        }
+                    }
+                }
+                publishProgress(1)
+            }
+
+            override fun onProgressUpdate(n: Int) {
+                progressDialog?.setProgress(n)
+            }
+
+            override fun onError(e: Exception) {
+                runOnUiThread { onVideoDeleteFailed(this@VideosListActivity) }
+            }
+
+            override fun onComplete() {
+                runOnUiThread { onVideoDeleteDone(this@VideosListActivity, position) }
+            }
+
+            override fun onPreExecute() {
+                runOnUiThread { onVideoDeleteFinishedUi(this@VideosListActivity) }
+            }
+        }.start()
+    }
+
+    private fun confirmDeleteVideo(videoFilePath: String, position: Int) {
+        confirmDelete {
+            deleteVideo(videoFilePath, position)
+        }
+    }
+
+    /**
+     * The dialog is kept in the field so onDestroy and the option handler can dismiss it.
+     */
+    private fun showItemOptions(position: Int) {
+        AppDialog(getActivityContext())
+            .apply {
+                setDialogTitle(ResourceUtils.getString(getActivityContext(), R.string.take_action_label))
+                setCustomView(createOptionsView(position))
+                build()
+                show()
+                this@VideosListActivity.dialog = this
+            }
+    }
+
+    /**
+     * Reads media-store rows on a background thread. The selection keeps only rows whose _data
+     * path contains "/SongToVideo/", newest date_added first, so the list order follows the order
+     * files were added.
+     */
+    private fun loadVideos() {
+        object : BackgroundTask() {
+            override fun doInBackground() {
+                val uri = AudioUriProvider.getContentUri()
+                val projection = arrayOf("_id", "title", "_data", "datetaken", "_size")
+                val cursor: Cursor? = contentResolver.query(
+                    uri,
+                    projection,
+                    "_data like ? ",
+                    arrayOf("%/SongToVideo/%"),
+                    "date_added DESC"
+                )
+                // A null or empty cursor adds nothing, so videoItems stays empty and the load ends
+                // on the empty view.
+                if (cursor != null && cursor.moveToFirst()) {
+                    val columnIndexOrThrow: Int =
+                        cursor.getColumnIndexOrThrow("_id")
+                    val columnIndexOrThrow2: Int =
+                        cursor.getColumnIndexOrThrow("title")
+                    val columnIndexOrThrow3: Int =
+                        cursor.getColumnIndexOrThrow("datetaken")
+                    val columnIndexOrThrow4: Int =
+                        cursor.getColumnIndexOrThrow("_data")
+                    val columnIndexOrThrow5: Int =
+                        cursor.getColumnIndexOrThrow("_size")
+                    do {
+                        val filePath = cursor.getString(columnIndexOrThrow4)
+                        // Media-store rows can outlive their files, so rows whose path no longer
+                        // exists on disk are skipped and never reach the list.
+                        if (FileUtils.isFileExists(filePath.toString())) {
+                            val trackId = cursor.getInt(columnIndexOrThrow)
+                            val title = cursor.getString(columnIndexOrThrow2)
+                            cursor.getLong(columnIndexOrThrow3)
+                            val videoFileSize =
+                                cursor.getLong(columnIndexOrThrow5)
+                            val media =
+                                MediaMetadataRetriever().apply {
+                                    setDataSource(filePath)
+                                }
+                            val videoHeight: String? =
+                                media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                            val videoWidth: String? =
+                                media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                            videoItems.add(
+                                VideosListModel().apply {
+                                    setId(trackId)
+                                    setTitle(title)
+                                    // The shown date is the file's last-modified time on disk, not
+                                    // a media-store column.
+                                    setDate(Date(File(filePath).lastModified()))
+                                    setFilePath(filePath)
+                                    setThumbnailPath(filePath)
+                                    setDuration(
+                                        MediaUtils.getDuration(
+                                            getActivityContext(),
+                                            Uri.parse(filePath)
+                                        )
+                                    )
+                                    // Built from the raw metadata strings. For example, width
+                                    // "1920" and height "1080" give "1920x1080". A key the file
+                                    // lacks comes back null, and the template prints the text null
+                                    // in that place.
+                                    setResolution("${videoWidth}x${videoHeight}")
+                                    setSize(FileUtils.formatSize(videoFileSize))
+                                }
+                            )
+                        }
+                    } while (cursor.moveToNext())
+                    cursor.close()
+                }
+            }
+
+            override fun onError(e: Exception) {
+                AppLogger.log("ERROR", e.message)
+                runOnUiThread {
+                    onLoadFailed(this@VideosListActivity)
+                }
+            }
+
+            override fun onComplete() {
+                AppLogger.log(
+                    "LOAD_VIDEOS_FINISH",
+                    videoItems.isNotEmpty().toString()
+                )
+                runOnUiThread { onLoadDone(this@VideosListActivity) }
+            }
+
+            override fun onProgressUpdate(n: Int) = Unit
+
+            /**
+             * Runs before the loop fills videoItems. Clearing both the list and the adapter here
+             * keeps a reload from appending duplicates to earlier results.
+             */
+            override fun onPreExecute() {
+                runOnUiThread { onLoadReady(this@VideosListActivity) }
+            }
+        }.start()
+    }
+
+    private fun onFinishedDelete(activity: VideosListActivity) {
+        activity.progressDialog?.dismiss()
+    }
+
+    private fun onDeleteDone(
+        activity: VideosListActivity,
+        deleteItems: ArrayList<VideosListModel>
+    ) {
+        activity.progressDialog?.dismiss()
+        activity.exitEditMode()
+        AppLogger.log(
+            "LOAD_VIDEOS_FINISH",
+            activity.videoItems.isNotEmpty().toString()
+        )
+        // Removal is by equality, so models already taken out during the background pass are
+        // no-ops here. The adapter gets the full selection to remove.
+        activity.videoItems.removeAll(deleteItems)
+        activity.videoAdapter.removeItems(deleteItems)
+        // The empty view is attached only once nothing is left, so the list switches to the
+        // tap-to-add message after the last video goes.
+        if (activity.videoItems.isEmpty()) {
+            activity.emptyMessageView.let {
+                activity.recyclerView.setEmptyView(
+                    it
+                )
+            }
+        }
+        activity.recyclerView.y1()
+    }
+
+    private fun onDeleteFinishedUi(activity: VideosListActivity) {
+        // dialogDismissed is true while the progress dialog is up. The cancel listeners set it
+        // back to false.
+        activity.dialogDismissed = true
+        activity.progressDialog?.show()
+    }
+
+    private fun onVideoDeleteFailed(activity: VideosListActivity) {
+        activity.progressDialog?.dismiss()
+    }
+
+    private fun onVideoDeleteDone(
+        activity: VideosListActivity,
+        position: Int
+    ) {
+        activity.progressDialog?.dismiss()
+        activity.exitEditMode()
+        activity.videoItems.removeAt(position)
+        activity.videoAdapter.removeItem(position)
+        if (activity.videoItems.isEmpty()) activity.emptyMessageView.let {
+            activity.recyclerView.setEmptyView(
+                it
+            )
+        }
+        activity.recyclerView.y1()
+    }
+
+    private fun onVideoDeleteFinishedUi(activity: VideosListActivity) {
+        activity.dialogDismissed = true
+        activity.progressDialog?.show()
+    }
+
+    /**
+     * On failure the spinner goes away and the list shows with no items, so the empty message
+     * takes its place.
+     */
+    private fun onLoadFailed(activity: VideosListActivity) {
+        activity.recyclerView.visibility = View.VISIBLE
+        activity.progressBar.visibility = View.GONE
+        activity.videoAdapter.setItems(null)
+        activity.recyclerView.setEmptyView(activity.emptyMessageView)
+        activity.recyclerView.y1()
+    }
+
+    /**
+     * With no items the adapter is left as cleared by onLoadReady, and the empty view is attached
+     * instead.
+     */
+    private fun onLoadDone(activity: VideosListActivity) {
+        if (activity.videoItems.isNotEmpty()) {
+            activity.videoAdapter.setItems(activity.videoItems)
+        } else {
+            activity.recyclerView.setEmptyView(activity.emptyMessageView)
+        }
+        activity.recyclerView.y1()
+        activity.recyclerView.visibility = View.VISIBLE
+        activity.progressBar.visibility = View.GONE
+    }
+
+    /**
+     * Hides the list behind the spinner while loading.
+     */
+    private fun onLoadReady(activity: VideosListActivity) {
+        activity.recyclerView.visibility = View.GONE
+        activity.progressBar.visibility = View.VISIBLE
+        activity.videoAdapter.clear()
+        activity.videoItems.clear()
+    }
+
+    /**
+     * Builds a plain-text info panel for one item. For a directory, the size is the sum of its
+     * direct children's lengths only, with no recursion. A folder holding a 2 MB and a 3 MB file
+     * reports 5 MB.
+     */
+    private fun showVideoInfo(pos: Int) {
+        val model = videoItems[pos]
+        val infoDialog = AppDialog(getActivityContext())
+        infoDialog.setDialogTitle(ResourceUtils.getString(getActivityContext(), R.string.info_label))
+        val layout = FrameLayout(getActivityContext())
+        val textView = TextView(getActivityContext())
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the text.
+        textView.layoutParams = FrameLayout.LayoutParams(-1, -2)
+            .apply {
+                topMargin = layout.resources.getDimensionPixelSize(R.dimen._10sdp)
+            }
+        textView.background = ResourceUtils.getDrawable(getActivityContext(), R.drawable.background)
+        ContextColors.setTintedBackground(
+            getActivityContext(),
+            textView,
+            BackgroundTinter.getTint()
+        )
+        val file = File(model.getFilePath().toString())
+        var directorySize = 0L
+        if (file.isDirectory) {
+            file.listFiles()?.forEach { children ->
+                directorySize += children.length()
+            }
+        }
+        // Adds 1px to every line and spaces lines at 1.6 times their height.
+        textView.setLineSpacing(1.0f, 1.6f)
+        val siz = layout.resources.getDimensionPixelSize(R.dimen._12sdp)
+        textView.setPadding(
+            siz,
+            siz,
+            siz,
+            siz
+        )
+        textView.setTextColor(getColor(R.color.textTintColor))
+        textView.textSize = 14.0f
+        // The closing ')' is always appended. A file ends as "Resolution : (1920x1080)" and a
+        // folder as "Items : (4)".
+        textView.text = StringBuilder()
+            .append("Name : ")
+            .append(FileUtils.getBaseName(file.name))
+            .append("\nLocation : ")
+            .append(file.parent)
+            .append("\nCreated At : ")
+            .append(MediaUtils.formatDate(file.lastModified()))
+            .append("\nSize : ")
+            .append(FileUtils.formatSize(if (!file.isDirectory) file.length() else directorySize))
+            .append("\nType : ")
+            .append(
+                if (file.isDirectory) {
+                    "Folder"
+                } else {
+                    // Lowercased with Locale.ROOT, so locale-specific casing rules cannot change
+                    // the extension text.
+                    FileUtils.getExtension(file.absolutePath).lowercase(Locale.ROOT)
+                }
+            )
+            .append(
+                if (!file.isDirectory && file.isFile) {
+                    val videoRes = MediaInfoUtils.getVideoResolution(file, getActivityContext())
+                    "\nResolution : (" + videoRes.first + "x" + videoRes.second
+                } else {
+                    ""
+                }
+            )
+            .append(
+                if (file.isDirectory) {
+                    "\nItems : (" + file.listFiles()?.size
+                } else {
+                    ""
+                }
+            )
+            .append(')')
+            .toString()
+        layout.addView(textView)
+        infoDialog.setCustomView(layout)
+        infoDialog.build()
+        infoDialog.show()
+        // Kept so onDestroy can dismiss it.
+        dialog = infoDialog
+    }
+
+    /**
+     * The options are added in display order. Each item's id is what arrives as option in the
+     * click handler below.
+     */
+    private fun createOptionsView(pos: Int, callback: (() -> Unit)? = null): View {
+        val model = videoItems[pos]
+        val optionsView = LayoutInflater
+            .from(getActivityContext())
+            .inflate(
+                R.layout.video_opt_layout,
+                null
+            )
+        val list: ArrayList<OptionItem> = ArrayList()
+        optionsView
+            .findViewById<RecyclerView>(R.id.recycler_view)
+            .apply {
+                val linearLayoutManager = LinearLayoutManager(getActivityContext(), 1, false)
+                g(
+                    DividerItemDecoration(
+                        getActivityContext(),
+                        linearLayoutManager.s2()
+                    ).apply {
+                        setDrawable(
+                            ResourceUtils.getDrawable(
+                                getActivityContext(),
+                                R.drawable.background
+                            )!!
+                        )
+                    }
+                )
+                layoutManager = linearLayoutManager
+                adapter = OptionsAdapter()
+                    .apply {
+                        setItems(
+                            list.apply {
+                                list.add(
+                                    OptionItem(
+                                        R.id.option_menu_play,
+                                        ResourceUtils.getString(
+                                            getActivityContext(),
+                                            R.string.play_video_label
+                                        ),
+                                        R.drawable.ic_play
+                                    )
+                                )
+                                list.add(
+                                    OptionItem(
+                                        R.id.option_menu_edit,
+                                        ResourceUtils.getString(
+                                            getActivityContext(),
+                                            R.string.edit_label
+                                        ),
+                                        R.drawable.ic_edit
+                                    )
+                                )
+                                list.add(
+                                    OptionItem(
+                                        R.id.option_menu_share,
+                                        ResourceUtils.getString(
+                                            getActivityContext(),
+                                            R.string.share_label
+                                        ),
+                                        R.drawable.ic_share
+                                    )
+                                )
+                                list.add(
+                                    OptionItem(
+                                        R.id.option_menu_repost,
+                                        ResourceUtils.getString(
+                                            getActivityContext(),
+                                            R.string.repost_label
+                                        ),
+                                        R.drawable.ic_repost
+                                    )
+                                )
+                                list.add(
+                                    OptionItem(
+                                        R.id.option_menu_select,
+                                        ResourceUtils.getString(
+                                            getActivityContext(),
+                                            R.string.select_label
+                                        ),
+                                        R.drawable.ic_check_mark_multiple
+                                    )
+                                )
+                                list.add(
+                                    OptionItem(
+                                        R.id.option_menu_remove,
+                                        ResourceUtils.getString(
+                                            getActivityContext(),
+                                            R.string.delete_label
+                                        ),
+                                        R.drawable.ic_delete
+                                    )
+                                )
+                                list.add(
+                                    OptionItem(
+                                        R.id.option_menu_info,
+                                        ResourceUtils.getString(
+                                            getActivityContext(),
+                                            R.string.info_label
+                                        ),
+                                        R.drawable.ic_info
+                                    )
+                                )
+                            }
+                        )
+                        setOnItemClickListener(object : ItemClickListener<Int> {
+                            override fun onItemClick(view: View, i: Int, option: Int?) {
+                                // The path is read from the model captured when the dialog was
+                                // built, not looked up again by position.
+                                val mediaPath: String = model.getFilePath().toString()
+                                // The options dialog is closed before the chosen action runs, so
+                                // it is not left open behind the next screen or dialog.
+                                this@VideosListActivity.dialog?.dismiss()
+                                when (option) {
+                                    R.id.option_menu_play -> playVideo(view, pos)
+                                    R.id.option_menu_edit -> ActivityLauncher.launch(
+                                        view,
+                                        Intent(
+                                            getActivityContext(),
+                                            EditVideoActivity::class.java
+                                        ).putExtra(
+                                            "video_file_uri",
+                                            Uri.parse(mediaPath)
+                                        )
+                                    )
+
+                                    R.id.option_menu_share -> ShareUtils.shareFile(
+                                        getActivityContext(),
+                                        mediaPath,
+                                        "video/*",
+                                        this@VideosListActivity.resources.getString(R.string.share_vid_via_label)
+                                    )
+
+                                    R.id.option_menu_repost -> RepostUtils.repost(
+                                        getActivityContext(),
+                                        "video/*",
+                                        mediaPath
+                                    )
+
+                                    R.id.option_menu_select -> enterEditMode(pos)
+                                    R.id.option_menu_remove -> confirmDeleteVideo(
+                                        mediaPath,
+                                        pos
+                                    )
+
+                                    R.id.option_menu_info -> showVideoInfo(pos)
+                                }
+                                this@VideosListActivity.dialog = null
+                            }
+                        })
+                    }
+            }
+        return optionsView
+    }
+
+    private fun onDismissListDialog(dialog: DialogInterface) {
+        dialogDismissed = false
+    }
+
+    private fun logDismissListDialog(dialog: DialogInterface) {
+        AppLogger.debug(TAG, "setOnDismissListener ")
+    }
+
+    private fun onDismissVideoDialog(dialog: DialogInterface) {
+        dialogDismissed = false
+    }
+
+    private fun logDismissVideoDialog(dialog: DialogInterface) {
+        AppLogger.debug(TAG, "setOnDismissListener")
+    }
+
+    /**
+     * Set true when a deleting dialog is shown and false when it is cancelled.
+     */
+    private var dialogDismissed = false
+}

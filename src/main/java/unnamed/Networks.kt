@@ -1,0 +1,12 @@
+package unnamed
+
+/**
+ * Each network defaults to its own default config rather than null.
+ */
+data class Networks(
+    @SerialName("admob") var admob: AdmobConfig? = AdmobConfig(),
+    @SerialName("fan") var fan: FanConfig? = FanConfig(),
+    @SerialName("max") var max: MaxConfig? = MaxConfig(),
+    @SerialName("unity") var unity: UnityConfig? = UnityConfig(),
+    @SerialName("ironsource") var ironsource: IronSourceConfig? = IronSourceConfig(),
+)
