@@ -17,8 +17,8 @@ for aar in "$T"/aars/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" 'classes.jar' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
   out="$T/classes"
-  case "$name" in monitor-*|espresso-*) out="$T/test-classes" ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1 || true
+  case "$name" in androidx.test*) out="$T/test-classes" ;; esac
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" >/dev/null 2>&1 || true
   if [ -d "$dir/res" ]; then
     # aapt v1 reads no <id> tag in values files.
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +

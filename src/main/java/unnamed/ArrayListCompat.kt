@@ -1,5 +1,7 @@
 package unnamed
 
+import java.util.ArrayList as BaseList
+
 class ArrayListCompat<E> : BaseList<E>() {
 
   companion object {

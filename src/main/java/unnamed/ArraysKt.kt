@@ -1,12 +1,14 @@
 package unnamed
 
+import java.util.Arrays as JvmArrays
+
 /* JVM specific collection utility functions */
 
 /**
  * Returns a [List] that wraps the original array.
  */
 public fun <T> Array<out T>.asList(): List<T> {
-    return JvmArrays.asList(this)
+    return JvmArrays.asList(*this)
 }
 
 /**
@@ -100,4 +102,11 @@ public fun <T> Array<out T>.sort(): Unit {
     // The sort is stable. Elements must be mutually Comparable or it throws ClassCastException.
     // Sizes 0 and 1 skip the call.
     if (size > 1) java.util.Arrays.sort(this)
+}
+
+/**
+ * Throws when toIndex lies past the end of an array of the given size.
+ */
+internal fun checkBounds(toIndex: Int, size: Int) {
+    if (toIndex > size) throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
+
 public abstract class ElementKey<B : CoroutineContext.Element, E : B> constructor(
     baseKey: CoroutineContext.Key<B>,
     private val safeCast: (CoroutineContext.Element) -> E?

@@ -7,10 +7,10 @@ import android.view.View
  * Callbacks for one export run, from onStart through onFinished.
  */
 interface ExportListener {
-  fun onStart()
+  fun onStarted()
   fun onSizeChanged(width: Int, height: Int)
   fun onVideoReady(
-    uri: Uri,
+    uri: Uri?,
     ms: Long,
     size: Long,
     bitrate: Long,

@@ -180,6 +180,35 @@ object FileUtils {
   }
 
   /**
+   * Clears the way for a new output file: removes an existing file and its MediaStore row, matched
+   * by path in the files collection, so a name without a known extension is handled too. Unlike
+   * deleteFromMediaStore, it always calls back.
+   */
+  fun prepareOutputFile(
+    context: Context,
+    file: File,
+    onResult: (DeleteResult, Exception?) -> Unit
+  ) {
+    if(!file.exists()) {
+      onResult(DeleteResult.NOT_EXISTS, null)
+      return
+    }
+    try {
+      file.delete()
+      val rows = context.contentResolver.delete(
+        MediaStore.Files.getContentUri("external"),
+        MediaStore.MediaColumns.DATA + " = ?",
+        arrayOf(file.absolutePath)
+      )
+      AppLogger.info("MEDIA_STORE_DATA", rows.toString())
+      onResult(if(rows == 1) DeleteResult.SUCCESS else DeleteResult.FAILURE, null)
+    } catch(ex: Exception) {
+      ex.printStackTrace()
+      onResult(DeleteResult.EXCEPTION, ex)
+    }
+  }
+
+  /**
    * One thread per top-level entry; throws if the temp directory can't be listed.
    */
   fun clearTempFiles() {

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.serialization.SerialName
+
 /**
  * Each network defaults to its own default config rather than null.
  */
@@ -10,3 +12,13 @@ data class Networks(
     @SerialName("unity") var unity: UnityConfig? = UnityConfig(),
     @SerialName("ironsource") var ironsource: IronSourceConfig? = IronSourceConfig(),
 )
+
+class AdmobConfig
+
+class FanConfig
+
+class MaxConfig
+
+class UnityConfig
+
+class IronSourceConfig

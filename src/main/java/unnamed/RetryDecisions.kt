@@ -8,3 +8,10 @@ object RetryDecisions {
   val NO_DECISION: Any = SentinelValue("NO_DECISION")
   val RETRY_ATOMIC: Any = SentinelValue("RETRY_ATOMIC")
 }
+
+/**
+ * A marker whose only state is its name, printed by toString.
+ */
+private class SentinelValue(val name: String) {
+  override fun toString() = name
+}

@@ -34,7 +34,7 @@ class VideoAdapter(private val context: Context) : RecyclerView.Adapter<VideoAda
         // load data items into the views
         val data = getItem(position)
 
-        holder.messageView.text = " ${data.label}"
+        holder.messageView.text = " ${data.duration}"
         requestManager
             .load(data.path)
             .placeholder(R.drawable.video_placeholder)
@@ -44,7 +44,7 @@ class VideoAdapter(private val context: Context) : RecyclerView.Adapter<VideoAda
         // video, so the click shows a message instead.
         holder.clickerView.setOnClickListener { view ->
             if (holder.thumbView.drawable == null) {
-                Toast.makeText(app, ResourceUtils.getString(context, R.string.video_corrupted_msg), Toast.LENGTH_LONG).show()
+                Toast.makeText(app, ContextColors.getString(context, R.string.video_corrupted_msg), Toast.LENGTH_LONG).show()
             } else {
                 // Does nothing when no listener has been set.
                 clickListener?.onItemClick(view, position, data)

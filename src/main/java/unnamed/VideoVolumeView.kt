@@ -156,28 +156,28 @@ abstract class VideoVolumeView(
 
     abstract fun initViews()
 
-    abstract fun getRangeSeekBarView(): RangeSeekBarView
-    abstract fun getVideoViewContainer(): ConstraintLayout
-    abstract fun getVideoView(): VideoView
-    abstract fun getPlayView(): View
-    abstract fun getTimeInfoContainer(): View
-    abstract fun getTimeLineView(): TimeLineView
-    abstract fun getSoundOnOffView(): ImageView
-    abstract fun getVolumeSeekbarView(): LinearLayout
+    abstract fun getRangeSeekBarView(): RangeSeekBarView?
+    abstract fun getVideoViewContainer(): ConstraintLayout?
+    abstract fun getVideoView(): VideoView?
+    abstract fun getPlayView(): View?
+    abstract fun getTimeInfoContainer(): View?
+    abstract fun getTimeLineView(): TimeLineView?
+    abstract fun getSoundOnOffView(): ImageView?
+    abstract fun getVolumeSeekbarView(): LinearLayout?
 
-    abstract fun getVolumeContainer(): LinearLayout
-    abstract fun getVolumeSeekbar(): AppCompatSeekBar
-
-
-    abstract fun getWatermarkView(): View
-    abstract fun getWatermarkIcon(): ImageView
+    abstract fun getVolumeContainer(): LinearLayout?
+    abstract fun getVolumeSeekbar(): AppCompatSeekBar?
 
 
-    abstract fun getRadioGroupVolume(): RadioGroup
+    abstract fun getWatermarkView(): View?
+    abstract fun getWatermarkIcon(): ImageView?
 
-    abstract fun getRadioButtonVideoVolume(): AppCompatRadioButton
-    abstract fun getRadioButtonAudioVolume(): AppCompatRadioButton
-    abstract fun getVolumePercentage(): TextView
+
+    abstract fun getRadioGroupVolume(): RadioGroup?
+
+    abstract fun getRadioButtonVideoVolume(): AppCompatRadioButton?
+    abstract fun getRadioButtonAudioVolume(): AppCompatRadioButton?
+    abstract fun getVolumePercentage(): TextView?
 
     fun setVideoURI(uri: Uri?) {
         videoUri = uri
@@ -352,7 +352,7 @@ abstract class VideoVolumeView(
 
 
         watermarkView?.setOnClickListener {
-            ViewAnimator.animate(it).then {
+            ViewClipper.of(it).then {
                 listener?.onRemoveWatermark(it)
             }
         }
@@ -558,7 +558,7 @@ abstract class VideoVolumeView(
                 startPosition -= VALID_REGION - selectedDuration
             }
         }
-        listener?.onStart()
+        listener?.onStarted()
         hasAudio = audioPath != null
         listener?.onVideoReady(videoUri, startPosition.toLong(), endPosition.toLong(), duration.toLong(), hasAudio, videoVolume, audioVolume)
     }
@@ -652,7 +652,7 @@ abstract class VideoVolumeView(
         }
     }
 
-    private fun stopAudio() {
+    fun stopAudio() {
         synchronized(this) {
             if (audioPlayer != null && audioPlayer!!.isPlaying) {
                 audioPlayer?.stop()
@@ -674,7 +674,7 @@ abstract class VideoVolumeView(
 
 
     fun setWatermarkHidden(isHidden: Boolean) {
-        AppSettings.getInstance().setWatermarkHidden(isHidden)
+        AppPreferences.getInstance().setWatermarkRemoved(isHidden)
         StorageUtils.getCacheFile().delete()
         watermarkView?.setVisibility(if (isHidden) View.GONE else View.VISIBLE)
     }

@@ -21,8 +21,9 @@ import unnamed.AppLogger
 import unnamed.BackgroundTask
 import unnamed.BaseApplication
 import unnamed.EditMode
+import unnamed.ExportCallback
 import unnamed.FileUtils
-import unnamed.FolderData
+import unnamed.SelectionListener
 import unnamed.MediaStoreFetcher
 import unnamed.MultiDexHelper
 import unnamed.MusicTrack
@@ -44,9 +45,10 @@ class SongToVideoApp : BaseApplication() {
     private var proxyServer: ProxyServer? = null
     private var selectedVideo: VideoData? = null
     private var selectedMusic: MusicData? = null
-    private var selectedFolder: FolderData? = null
+    private var selectedFolder: SelectionListener? = null
     private var adsShowing = false
     private var editMode: EditMode = EditMode.ADD
+    private var listener: ExportCallback? = null
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
@@ -67,7 +69,7 @@ class SongToVideoApp : BaseApplication() {
 
     }
 
-    fun getSelectedFolder(): FolderData? {
+    fun getSelectedFolder(): SelectionListener? {
         return selectedFolder
     }
 
@@ -99,7 +101,7 @@ class SongToVideoApp : BaseApplication() {
             videoList = mutableListOf()
             folderMap = HashMap()
 
-            if (folderMap.isEmpty() && PermissionHelper.instance.checkPermission(this@SongToVideoApp)) {
+            if (folderMap.isEmpty() && PermissionHelper.hasStoragePermissions(this@SongToVideoApp)) {
                 FetchVideosTask().start()
             }
         }
@@ -125,7 +127,7 @@ class SongToVideoApp : BaseApplication() {
                     val path = cursor.getString(cursor.getColumnIndex("_data"))
                     val videoItem = VideoItem()
                     videoItem.path = path
-                    if (FileUtils.isValidVideo(videoItem.path.toString())) {
+                    if (FileUtils.isVideoFile(videoItem.path.toString())) {
                         val folderName = cursor.getString(cursor.getColumnIndex("bucket_display_name"))
                         val folderId = cursor.getString(cursor.getColumnIndex("bucket_id"))
                         val duration = cursor.getString(cursor.getColumnIndex("duration"))
@@ -140,7 +142,7 @@ class SongToVideoApp : BaseApplication() {
                             list = ArrayList()
                         }
                         // A null or non-numeric duration throws here.
-                        videoItem.duration = VideoUiUtils.formatDuration(duration.toLong())
+                        videoItem.duration = VideoUiUtils.formatDuration((duration.toLong() / 1000).toString())
                         videoItem.folderName = folderName
                         list.add(videoItem)
                         MediaStoreFetcher.folderMap[folderId] = list
@@ -151,7 +153,7 @@ class SongToVideoApp : BaseApplication() {
             cursor?.close()
         }
 
-        override fun onStart() {}
+        override fun onPreExecute() {}
     }
 
     fun loadMusicTracks() {
@@ -159,7 +161,7 @@ class SongToVideoApp : BaseApplication() {
         with(MediaStoreFetcher) {
             musicList = mutableListOf()
 
-            if (musicList.isEmpty() && PermissionHelper.instance.checkPermission(this@SongToVideoApp)) {
+            if (musicList.isEmpty() && PermissionHelper.hasStoragePermissions(this@SongToVideoApp)) {
 
                 FetchMusicTrackTask().start()
 
@@ -202,7 +204,7 @@ class SongToVideoApp : BaseApplication() {
                 do {
                     val filePath = cursor.getString(columnPath)
                     // Only supported audio files of at least 30 seconds are listed
-                    if (FileUtils.isValidAudio(filePath) && cursor.getInt(columnDuration) / 1000 >= 30) {
+                    if (FileUtils.isAudioFile(filePath) && cursor.getInt(columnDuration) / 1000 >= 30) {
                         val albumId = cursor.getLong(columnAlbumId)
                         val artist = cursor.getString(columnArtist)
                         val title = cursor.getString(columnTitle)
@@ -228,7 +230,7 @@ class SongToVideoApp : BaseApplication() {
             cursor?.close()
         }
 
-        override fun onStart() {}
+        override fun onPreExecute() {}
     }
 
 
@@ -241,7 +243,7 @@ class SongToVideoApp : BaseApplication() {
         }
     }
 
-    fun setSelectedFolder(selectedFolder: FolderData?) {
+    fun setSelectedFolder(selectedFolder: SelectionListener?) {
         this.selectedFolder = selectedFolder
     }
 
@@ -277,6 +279,16 @@ class SongToVideoApp : BaseApplication() {
     fun setSelectedVideo(selectedVideo: VideoData?) {
         this.selectedVideo = selectedVideo
     }
+
+    /**
+     * The export screen registers itself while resumed; the export service reads it at each
+     * progress step.
+     */
+    fun setListener(listener: ExportCallback?) {
+        this.listener = listener
+    }
+
+    fun getListener(): ExportCallback? = listener
 
     fun setAdsShowing(adsShowing: Boolean) {
         this.adsShowing = adsShowing

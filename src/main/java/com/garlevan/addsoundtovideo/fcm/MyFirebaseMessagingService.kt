@@ -2,7 +2,7 @@ package com.garlevan.addsoundtovideo.fcm
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import unnamed.AppConfig
+import unnamed.AppPreferences
 import unnamed.AppLogger
 import unnamed.MapUtils
 import unnamed.NotificationHelper
@@ -23,7 +23,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 		AppLogger.log("onMessageReceived", "From: " + remoteMessage.from)
 
 		// Check if message contains a data payload.
-		if (AppConfig.get().isPushEnabled()) {
+		if (AppPreferences.getInstance().isPushNotificationEnabled()) {
 			val hasData = remoteMessage.data.isNotEmpty()
 			if (hasData) {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.applovin.sdk.R
+import com.garlevan.add.music.to.video.R
 
 class CenteredToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.toolbarStyle) : Toolbar(context, attrs, defStyleAttr) {
     private val titleView = TextView(context)
@@ -35,7 +35,7 @@ class CenteredToolbar @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * Only the custom title view gets the text.
      */
-    override fun setTitle(title: CharSequence) {
+    override fun setTitle(title: CharSequence?) {
         titleView.text = title
     }
 }

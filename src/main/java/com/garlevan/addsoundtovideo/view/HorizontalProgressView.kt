@@ -14,9 +14,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.garlevan.add.music.to.video.R
 import unnamed.AppLogger
-import unnamed.AttributeIds
 import unnamed.ContextColors
-import unnamed.ImageFilterUtils
+import unnamed.DisplayUtils
 import unnamed.ProgressParentInitializer
 import unnamed.ProgressTextInitializer
 import unnamed.RootCardInitializer
@@ -104,7 +103,7 @@ class HorizontalProgressView(context: Context?, attributeSet: AttributeSet?) : R
     }
 
     private fun readAttributes(context: Context?, attributeSet: AttributeSet?) {
-        context!!.obtainStyledAttributes(attributeSet, AttributeIds.HorizontalProgressView).apply {
+        context!!.obtainStyledAttributes(attributeSet, R.styleable.HorizontalProgressView).apply {
             try {
                 // Indices refer to positions in AttributeIds.HorizontalProgressView. Without an
                 // AttributeSet every field keeps its zero or null initial value.
@@ -123,7 +122,7 @@ class HorizontalProgressView(context: Context?, attributeSet: AttributeSet?) : R
                         ContextColors.getDrawable(context, R.drawable.background_color)
                     }
                     useCompatPadding = getBoolean(2, false)
-                    progressPadding = getDimensionPixelSize(2, ImageFilterUtils.dpToPx(context, 0f))
+                    progressPadding = getDimensionPixelSize(2, DisplayUtils.dpToPx(context, 0f))
                 }
             } finally {
                 recycle()

@@ -3,7 +3,7 @@ package com.garlevan.addsoundtovideo.view
 import android.content.Context
 import android.util.AttributeSet
 import androidx.cardview.widget.CardView
-import unnamed.AttributeIds
+import com.garlevan.add.music.to.video.R
 
 /**
  * Card sized to keep the ratioWidth:ratioHeight proportion inside the space it is offered. The
@@ -20,7 +20,7 @@ class ScaleCardLayout(context: Context, attributeSet: AttributeSet) : CardView(c
     }
 
     private fun readAttributes(context: Context, attributeSet: AttributeSet) {
-        context.obtainStyledAttributes(attributeSet, AttributeIds.ScaleCardLayout).apply {
+        context.obtainStyledAttributes(attributeSet, R.styleable.ScaleCardLayout).apply {
             try {
                 ratioWidth = getInt(1, defaultRatioWidth)
                 ratioHeight = getInt(0, defaultRatioHeight)

@@ -40,6 +40,7 @@ import unnamed.AppConfig
 import unnamed.AppHolder
 import unnamed.AppLogger
 import unnamed.ContextColors
+import unnamed.DisplayUtils
 import unnamed.ImageFilterUtils
 import unnamed.clipToRadius
 
@@ -146,11 +147,11 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
         
         indeterminateColor = ta.getColor(
           20,
-          ContextColors.resolveColor(context, R.color.indeterminateColorWhite),
+          ContextColors.getColor(context, R.color.indeterminateColorWhite),
         )
         
         indeterminateSize = ta.getDimensionPixelSize(
-          21, ImageFilterUtils.dpToPx(context, 0f),
+          21, DisplayUtils.dpToPx(context, 0f),
         )
         indeterminateVisibility =
           ta.getInt(22, GONE)
@@ -158,32 +159,32 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
         padding =
           ta.getDimensionPixelSize(
             18,
-            ImageFilterUtils.dpToPx(context, 0f),
+            DisplayUtils.dpToPx(context, 0f),
           )
         iconMarginLeft =
           ta.getDimensionPixelSize(
             15,
-            ImageFilterUtils.dpToPx(context, 10f),
+            DisplayUtils.dpToPx(context, 10f),
           )
         iconMarginTop =
           ta.getDimensionPixelSize(
             28,
-            ImageFilterUtils.dpToPx(context, 0f),
+            DisplayUtils.dpToPx(context, 0f),
           )
         iconMarginRight =
           ta.getDimensionPixelSize(
             14,
-            ImageFilterUtils.dpToPx(context, 0f),
+            DisplayUtils.dpToPx(context, 0f),
           )
         iconMarginBottom =
           ta.getDimensionPixelSize(
             23,
-            ImageFilterUtils.dpToPx(context, 0f),
+            DisplayUtils.dpToPx(context, 0f),
           )
         contentBottomMargin =
           ta.getDimensionPixelSize(
             2,
-            ImageFilterUtils.dpToPx(context, 0f),
+            DisplayUtils.dpToPx(context, 0f),
           )
         
         tickMarkVisible = ta.getBoolean(3, true)
@@ -231,7 +232,7 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
     // Add layout listener to capture the size of cardView after it's measured
     if (!isInEditMode) {
       addLayoutListener()
-      ImageFilterUtils.applyConfig(
+      ImageFilterUtils.applyStyle(
         context,
         this@TappableButton,
         AppConfig.current()
@@ -439,7 +440,7 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
         setImageDrawable(
           BitmapDrawable(
             resources,
-            ImageFilterUtils.applyColorFilter(iconView!!.drawable.toBitmap(), colors)
+            ImageFilterUtils.applyGradient(iconView!!.drawable.toBitmap(), colors)
           )
         )
       }

@@ -22,7 +22,7 @@ import unnamed.AdManager
 import unnamed.AdSettings
 import unnamed.AppConfig
 import unnamed.BaseActivity
-import unnamed.BaseAdCallback
+import unnamed.RewardedCallbackAdapter
 import unnamed.CallbackAdapter
 import unnamed.ContextColors
 import unnamed.FacebookLink
@@ -57,20 +57,20 @@ class AboutActivity : BaseActivity() {
     private val adManager: AdManager by lazy { AdManager.create(this) }
 
     // Leaving the screen first goes through the interstitial flow; the activity closes when it ends.
-    override fun handleBackPressed() {
-        super.handleBackPressed()
+    override fun onBackNavigation() {
+        super.onBackNavigation()
         showInterstitialAd()
     }
 
     private fun setupList() {
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(activityContext())
+        recyclerView.layoutManager = LinearLayoutManager(self)
         // A fresh list on each call keeps repeated setup from adding the rows twice.
         items = ArrayList()
         items.add(
             AboutItem(
                 id = 0,
-                title = ContextColors.text(activityContext(),R.string.version_label),
+                title = ContextColors.getString(self,R.string.version_label),
                 description = "v2.0.addmusictovideo".replace(".addmusictovideo", ""),
                 icon = R.drawable.ic_info
             )
@@ -78,7 +78,7 @@ class AboutActivity : BaseActivity() {
         items.add(
             AboutItem(
                 id = R.id.about_contact_email,
-                title = ContextColors.text(activityContext(),R.string.contact_email_label),
+                title = ContextColors.getString(self,R.string.contact_email_label),
                 description = "contact@mail.example",
                 icon = R.drawable.ic_email
             )
@@ -86,16 +86,16 @@ class AboutActivity : BaseActivity() {
         items.add(
             AboutItem(
                 id =R.id.about_privacy_policy,
-                title = ContextColors.text(activityContext(),R.string.privacy_policy_label),
-                description = ContextColors.text(activityContext(),R.string.information_collect_msg),
+                title = ContextColors.getString(self,R.string.privacy_policy_label),
+                description = ContextColors.getString(self,R.string.information_collect_msg),
                 icon = R.drawable.ic_pan_tool_black_24dp
             )
         )
         items.add(
             AboutItem(
                 id = 0,
-                title = ContextColors.text(activityContext(),R.string.about_label),
-                description = ContextColors.text(activityContext(),R.string.about_text)
+                title = ContextColors.getString(self,R.string.about_label),
+                description = ContextColors.getString(self,R.string.about_text)
             )
         )
         adapter.setItems(items)
@@ -105,48 +105,48 @@ class AboutActivity : BaseActivity() {
     private fun setupListeners() {
         adapter.setItemClickListener(object : ItemClickListener<Int> {
             override fun onItemClick(v: View, position: Int, item: Int?) {
-                VideoUiUtils.showStarBurst(activityContext(), v)
+                VideoUiUtils.showStarBurst(self, v)
                 // Ids with no branch, such as the 0 used by the version and about rows, only get
                 // the star burst.
                 when (item) {
                     R.id.about_facebook -> {
                         ShareIntents.openFacebook(
-                            activityContext(),
+                            self,
                             FacebookLink("100000000000001", "example_page")
                         )
                     }
                     R.id.about_instagram -> {
-                        ShareIntents.openInstagram(activityContext(), "example_profile")
+                        ShareIntents.openInstagram(self, "example_profile")
                     }
                     R.id.about_twitter -> {
                         ShareIntents.openTwitter(
-                            activityContext(),
+                            self,
                             TwitterLink("1000000001", "example_handle")
                         )
                     }
                     R.id.about_developer_name -> {
-                        adapter.openDeveloperWebsite(
-                            activityContext(),
+                        adapter.openLink(
+                            self,
                             LinkType.DEVELOPER_WEBSITE
                         )
                     }
                     R.id.about_contact_email -> {
                         ShareIntents.sendEmail(
-                            activityContext(),
+                            self,
                             arrayOf("contact@mail.example"),
-                            ContextColors.text(activityContext(),R.string.app_title),
+                            ContextColors.getString(self,R.string.app_title),
                             ""
                         )
                     }
                     R.id.about_our_site -> {
                         adapter.openLink(
-                            activityContext(),
+                            self,
                             LinkType.OUR_WEBSITE
                         )
                     }
                     R.id.about_privacy_policy -> {
                         adapter.openLink(
-                            activityContext(),
+                            self,
                             LinkType.PRIVACY_POLICY
                         )
                     }
@@ -155,7 +155,7 @@ class AboutActivity : BaseActivity() {
         })
 
         adView.setOnClickListener {
-            VideoUiUtils.showStarBurst(activityContext(), it)
+            VideoUiUtils.showStarBurst(self, it)
             // The shared handler is bound to the main looper, so the ad request runs on the main
             // thread one second after the star burst starts.
             handler.postDelayed({
@@ -169,7 +169,7 @@ class AboutActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_return_arrow)
-        supportActionBar?.setTitle(ContextColors.text(activityContext(),R.string.about_label))
+        supportActionBar?.setTitle(ContextColors.getString(self,R.string.about_label))
         ImageFilterUtils.applyStyle(this, toolbar, AppConfig.current())
     }
 
@@ -201,14 +201,14 @@ class AboutActivity : BaseActivity() {
      * message or fails.
      */
     private fun showInterstitialAd() {
-        adManager.showInterstitial(activityContext(),
+        adManager.showInterstitial(self,
             callback = object : CallbackAdapter() {
                 override fun onSecondary() {
                     super.onSecondary()
                     closeActivity()
                 }
 
-                override fun onMessage(message: String) {
+                override fun onMessage(message: String?) {
                     super.onMessage(message)
                     closeActivity()
                 }
@@ -225,7 +225,7 @@ class AboutActivity : BaseActivity() {
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         // The style goes on the decor view before the layout is set, so the inflated content sits
         // inside the styled window.
-        ImageFilterUtils.applyStyle(activityContext(), window.decorView, AppConfig.current())
+        ImageFilterUtils.applyStyle(self, window.decorView, AppConfig.current())
         setContentView(R.layout.activity_about)
         // Calling playOn here is the first use of adView, which inflates it before the menu asks
         // for it. The progress bar is swapped for the list before the rows are filled in.
@@ -240,7 +240,7 @@ class AboutActivity : BaseActivity() {
         // finds it.
         menu.add(0, 0, 0, resources.getString(R.string.ad_flag))
             .setIcon(R.drawable.ic_ads)
-            .setVisible(AdSettings.adsEnabled())
+            .setVisible(AdSettings.isAdFlagVisible())
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         // Id 0 matches the item added just above. With an action view set, taps go to adView's
         // click listener, not onOptionsItemSelected.
@@ -251,7 +251,7 @@ class AboutActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The ad manager is released only after the activity's own teardown has run.
-        adManager.release()
+        adManager.destroy()
     }
 
     override fun onPause() {
@@ -276,22 +276,22 @@ class AboutActivity : BaseActivity() {
         fun requestAd(activity: AboutActivity) {
             // The comparison ignores case, so "FAN" also matches. Any other value, empty included,
             // takes the standard path.
-            if (AdSettings.adType().equals("fan", true)) {
-                activity.adManager.loadFanInterstitial(
-                    activity.activityContext(), false,
+            if (AdSettings.getAdNetwork().equals("fan", true)) {
+                activity.adManager.showInterstitial(
+                    activity.self, false,
                     object : CallbackAdapter() {
-                        override fun onMessage(message: String) {
+                        override fun onMessage(message: String?) {
                             super.onMessage(message)
-                            ViewClipper.reset(activity.activityContext())
+                            ViewClipper.clip(activity.self)
                         }
                     })
             } else {
-                activity.adManager.loadStandardInterstitial(
-                    activity.activityContext(),
-                    object : BaseAdCallback() {
-                        override fun onMessage(message: String) {
+                activity.adManager.showRewardedAd(
+                    activity.self,
+                    object : RewardedCallbackAdapter() {
+                        override fun onMessage(message: String?) {
                             super.onMessage(message)
-                            ViewClipper.reset(activity.activityContext())
+                            ViewClipper.clip(activity.self)
                         }
                     })
             }

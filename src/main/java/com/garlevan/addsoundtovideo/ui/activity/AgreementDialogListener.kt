@@ -1,12 +1,12 @@
 package com.garlevan.addsoundtovideo.ui.activity
 
 import android.content.DialogInterface
-import unnamed.DialogListener
+import unnamed.DialogActionListener
 
 /**
  * Only the OK click closes explicitly. The other callbacks keep the default behavior.
  */
-class AgreementDialogListener: DialogListener {
+class AgreementDialogListener: DialogActionListener {
     override fun onShow(di: DialogInterface?) {
         super.onShow(di)
     }
@@ -15,13 +15,13 @@ class AgreementDialogListener: DialogListener {
         super.onCancel(di)
     }
 
-    override fun onOkClicked(di: DialogInterface?) {
-        super.onOkClicked(di)
+    override fun onPositiveClick(di: DialogInterface?) {
+        super.onPositiveClick(di)
         // A null interface is ignored.
         di?.dismiss()
     }
 
-    override fun onClick(di: DialogInterface?, which: Int) {
-        super.onClick(di, which)
+    override fun onNegativeClick(di: DialogInterface?, which: Int) {
+        super.onNegativeClick(di, which)
     }
 }

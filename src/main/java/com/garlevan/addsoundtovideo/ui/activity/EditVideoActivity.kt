@@ -26,27 +26,26 @@ import com.garlevan.addsoundtovideo.ui.model.MusicData
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import com.garlevan.addsoundtovideo.view.TappableButton
 import java.io.File
-import unnamed.AdConfig
-import unnamed.AdsManager
-import unnamed.AlertDialogHelper
+import unnamed.AdSettings
+import unnamed.AdManager
+import unnamed.SimpleDialog
 import unnamed.AppConfig
 import unnamed.AppLogger
 import unnamed.BannerAdListener
 import unnamed.BaseActivity
 import unnamed.CallbackAdapter
-import unnamed.ClickHelper
-import unnamed.DialogCallbacks
+import unnamed.DialogActionListener
 import unnamed.EditMode
 import unnamed.ExportListener
 import unnamed.FileUtils
 import unnamed.ImageFilterUtils
-import unnamed.Navigator
-import unnamed.ResourceHelper
-import unnamed.Reward
-import unnamed.RewardAdCallbackBase
+import unnamed.transitToActivity
+import unnamed.ContextColors
+import unnamed.AdReward
+import unnamed.RewardedAdListener
 import unnamed.SelectionListener
 import unnamed.ToastHelper
-import unnamed.UserPrefs
+import unnamed.AppPreferences
 import unnamed.VideoUiUtils
 import unnamed.ViewClipper
 
@@ -54,7 +53,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     ExportListener {
 
     private val app: SongToVideoApp by lazy { AppProvider() }
-    private val adsManager by lazy { AdsManager.create(this) }
+    private val adsManager by lazy { AdManager.create(this) }
 
     private val toolbar by lazy {
         this.findViewById<com.garlevan.addsoundtovideo.view.CenteredToolbar>(
@@ -78,7 +77,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     private var selectedSongPath: String? = null
 
     object AppProvider : () -> SongToVideoApp {
-        override fun invoke(): SongToVideoApp = SongToVideoApp.instance()
+        override fun invoke(): SongToVideoApp = SongToVideoApp.instance
     }
 
     override fun onBackNavigation() {
@@ -95,14 +94,14 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
 
     override fun onMusicSelected(intent: Intent?) {
         // The intent is ignored. The choice is read from the shared app state.
-        setSelectedMusic(app.selectedMusic)
+        setSelectedMusic(app.getSelectedMusic())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         setContentView(R.layout.activity_edit_video)
-        ImageFilterUtils.applyFilter(context(), window.decorView, AppConfig.config())
+        ImageFilterUtils.applyStyle(self, window.decorView, AppConfig.current())
         // A failure in the bounce animation is only logged, so setup continues.
         try {
             YoYo.with(Techniques.Bounce)
@@ -125,7 +124,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         menuInflater.inflate(R.menu.menu_done, menu)
         menu.add(0, 0, 0, resources.getString(R.string.ad_flag))
             .setIcon(R.drawable.ic_ads)
-            .setVisible(AdConfig.isAdsEnabled())
+            .setVisible(AdSettings.isAdFlagVisible())
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         // Item id 0 is the one added just above. Its action view is the bouncing ad image, not the
         // icon.
@@ -139,8 +138,8 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     override fun onDestroy() {
         super.onDestroy()
         videoTrimmerView.pauseAudio()
-        adsManager.release()
-        app.selectedFolder = null
+        adsManager.destroy()
+        app.setSelectedFolder(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -164,9 +163,9 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     /**
      * The watermark is hidden only through the reward dialog's action.
      */
-    override fun onRemoveWatermark(v: View?) {
+    override fun onRemoveWatermark(v: View) {
         showRewardAdDialog(
-            description = ResourceHelper.getString(context(), R.string.watermark_remove_msg)
+            description = ContextColors.getString(self, R.string.watermark_remove_msg)
         ) {
             videoTrimmerView.setWatermarkHidden(true)
         }
@@ -176,10 +175,10 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         super.onResume()
         adsManager.resume()
         // This registration is set on every resume and cleared in onDestroy.
-        app.selectedFolder = this
+        app.setSelectedFolder(this)
         // While the service is still rendering, this screen hands off to the export screen and
         // closes itself.
-        if (SongToVideoService.isRendering()) {
+        if (SongToVideoService.isRunning()) {
             openActivityAndFinish(targetClass = ExportVideoActivity::class.java)
         }
     }
@@ -196,17 +195,17 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         songVolume: Int
     ) {
         AppLogger.log(
-            tag = "VIDEO_END_DURATION",
+            TAG = "VIDEO_END_DURATION",
             message = "TotalDuration: $totalDuration  StartDuration: $startDuration   EndDuration: $endDuration  isMusic: $isMusicFound videoVolume: $videoVolume songVolume: $songVolume"
         )
         // An end equal to the total length means nothing is trimmed at the end
         val effectiveEnd = if (endDuration == totalDuration) 0L else endDuration
         // Example: total 10000, start 2000, end 10000 gives effectiveEnd 0 and a value of 10000 -
         // 2000 = 8000.
-        val videoFileLength = totalDuration - (startDuration + effectiveEnd)
-        adsManager.showInterstitial(context())
+        val videoFileLength = endDuration - startDuration
+        adsManager.showInterstitial(self)
         // Start and end are passed as given. The derived length goes under its own key.
-        val intent = Intent(context(), ExportVideoActivity::class.java).apply {
+        val intent = Intent(self, ExportVideoActivity::class.java).apply {
             putExtra(Args.VIDEO_FILE_INPUT_PATH, uri!!.path.toString())
             putExtra(Args.VIDEO_START_DURATION, startDuration)
             putExtra(Args.VIDEO_END_DURATION, endDuration)
@@ -219,7 +218,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     }
 
     private fun openActivityAndFinish(targetClass: Class<*>) {
-        val intent = Intent(context(), targetClass)
+        val intent = Intent(self, targetClass)
         startActivity(intent)
         finish()
     }
@@ -264,16 +263,16 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
 
     private fun setupActionBar() {
         setSupportActionBar(toolbar)
-        supportActionBar?.r(true)
-        supportActionBar?.n(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setTitle(
-            if (app.editMode == EditMode.REMOVE) {
+            if (app.getEditMode() == EditMode.REMOVE) {
                 R.string.remove_audio_from_video_label
             } else {
                 R.string.add_audio_to_video_label
             }
         )
-        supportActionBar?.m(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_return_arrow)
     }
 
@@ -281,10 +280,10 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         val videoUri: Uri? = intent?.getParcelableExtra(Args.VIDEO_FILE_URI)
         videoTrimmerView.setVideoURI(videoUri)
         // Watermark visibility follows the stored preference, which a past reward may have set.
-        videoTrimmerView.setWatermarkHidden(UserPrefs.prefs().isWatermarkRemoved())
+        videoTrimmerView.setWatermarkHidden(AppPreferences.getInstance().isWatermarkRemoved())
 
         // REMOVE mode hides the options and volume controls. Any other mode shows the options.
-        if (app.editMode == EditMode.REMOVE) {
+        if (app.getEditMode() == EditMode.REMOVE) {
             optContainer.visibility = View.GONE
             videoTrimmerView.hideVolumeControls()
         } else {
@@ -296,11 +295,11 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         removeSongButton.apply {
             // The button stays disabled until setSelectedMusic receives music.
             setEnableButton(false)
-            setOnClickListener { ClickHelper.press(this).then(AddSongClickAction(this@EditVideoActivity)) }
+            setOnClickListener { ViewClipper.of(this).then(AddSongClickAction(this@EditVideoActivity)) }
         }
 
         addSongButton.apply {
-            setOnClickListener { ClickHelper.press(this).then(ChooseSongAction(this@EditVideoActivity)) }
+            setOnClickListener { ViewClipper.of(this).then(ChooseSongAction(this@EditVideoActivity)) }
         }
 
         videoTrimmerView.setVideoInformationVisibility(true)
@@ -313,21 +312,21 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
             mainHandler.postDelayed({
                 // The network name is compared case-insensitively. Only "fan" uses the skippable
                 // reward call.
-                if (AdConfig.adNetwork().equals("fan", ignoreCase = true)) {
-                    adsManager.showRewardAdOrSkip(
-                        context(),
+                if (AdSettings.getAdNetwork().equals("fan", ignoreCase = true)) {
+                    adsManager.showInterstitial(
+                        self,
                         false,
                         SongAdFailureHandler(this@EditVideoActivity)
                     )
                 } else {
-                    adsManager.showRewardAd(context(), SongAdFailureHandlerAlt(this@EditVideoActivity))
+                    adsManager.showRewardedAd(self, SongAdFailureHandlerAlt(this@EditVideoActivity))
                 }
             }, 1000)
         }
     }
 
     private fun setupBannerAd() {
-        adsManager.bindBanner(bannerAdView, object : BannerAdListener() {
+        adsManager.loadBanner(bannerAdView, object : BannerAdListener() {
             // The banner is shown only after a load. It is hidden on failure and again after a
             // click.
             override fun onAdFailed(error: String?) {
@@ -345,7 +344,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
                 bannerAdView.visibility = View.GONE
             }
         })
-        ClickHelper.animate(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     private fun closeWithTransition() {
@@ -362,15 +361,16 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
             musicIcon.setImageResource(R.drawable.ic_music)
             removeSongButton.setEnableButton(true)
         } else {
-            musicNameText.text = ResourceHelper.getString(context(), R.string.no_music_added_yet_msg)
+            musicNameText.text = ContextColors.getString(self, R.string.no_music_added_yet_msg)
             musicIcon.setImageResource(R.drawable.ic_no_music)
             removeSongButton.setEnableButton(false)
+            videoTrimmerView.prepareAudio(null)
         }
     }
 
     private fun showInterstitialAd() {
         // The screen closes only from these three callbacks. Any other outcome leaves it open.
-        adsManager.showInterstitial(context(), listener = object : CallbackAdapter() {
+        adsManager.showInterstitial(self, callback = object : CallbackAdapter() {
             override fun onSecondary() {
                 super.onSecondary()
                 closeWithTransition()
@@ -389,30 +389,30 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     }
 
     private fun showDeleteConfirmDialog(action: (() -> Unit)?) {
-        val alertDialog = AlertDialogHelper.create(context())
-        alertDialog.setMessage(ResourceHelper.getString(context(), R.string.confirm_delete_music_msg))
-        alertDialog.setPositive(ResourceHelper.getString(context(), R.string.yes_label))
-        alertDialog.setNegative(ResourceHelper.getString(context(), R.string.no_label))
+        val alertDialog = SimpleDialog.create(self)
+        alertDialog.setMessage(ContextColors.getString(self, R.string.confirm_delete_music_msg))
+        alertDialog.setPositiveText(ContextColors.getString(self, R.string.yes_label))
+        alertDialog.setNegativeText(ContextColors.getString(self, R.string.no_label))
         alertDialog.setListener(ConfirmDeleteListener(action))
         alertDialog.build()
         alertDialog.show()
     }
 
     private fun showRewardAdDialog(description: String, action: (() -> Unit)?) {
-        val alertDialog = AlertDialogHelper.create(context())
-        val view = LayoutInflater.from(context()).inflate(R.layout.ad_reward_layout, null)
+        val alertDialog = SimpleDialog.create(self)
+        val view = LayoutInflater.from(self).inflate(R.layout.ad_reward_layout, null)
         view.findViewById<TextView>(R.id.description_textview).text = description
 
         val watchAdButton = view.findViewById<TappableButton>(R.id.watch_ad_button)
         watchAdButton.apply {
             // The dialog and action are passed on so the reward callback can close it and run the
             // action.
-            setOnClickListener { ClickHelper.press(this).then(WatchAdAction(this@EditVideoActivity, alertDialog, action)) }
+            setOnClickListener { ViewClipper.of(this).then(WatchAdAction(this@EditVideoActivity, alertDialog, action)) }
         }
 
         val noThanksButton = view.findViewById<TappableButton>(R.id.no_thanks_button)
         noThanksButton.apply {
-            setOnClickListener { ClickHelper.press(this).then(DismissAdAction(alertDialog)) }
+            setOnClickListener { ViewClipper.of(this).then(DismissAdAction(alertDialog)) }
         }
 
         alertDialog.setView(view)
@@ -436,15 +436,15 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
             // Video and audio are paused before the dialog or toast appears.
             activity.videoTrimmerView.pauseVideo()
             activity.videoTrimmerView.pauseAudio()
-            val selectedMusic = activity.app.selectedMusic
+            val selectedMusic = activity.app.getSelectedMusic()
             if (selectedMusic != null) {
                 // The delete runs only after the user confirms. With no selected music, only a
                 // toast is shown.
                 activity.showDeleteConfirmDialog(ExtractAudioAction(activity, selectedMusic))
             } else {
                 Toast.makeText(
-                    activity.context(),
-                    ResourceHelper.getString(activity.context(), R.string.no_music_added_yet_msg),
+                    activity.self,
+                    ContextColors.getString(activity.self, R.string.no_music_added_yet_msg),
                     Toast.LENGTH_LONG
                 ).show()
             }
@@ -463,7 +463,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
             activity.videoTrimmerView.stopAudio()
             val musicFile = File(data.path)
             FileUtils.deleteFromMediaStore(
-                activity.context(),
+                activity.self,
                 musicFile,
                 ExtractAudioCallback(activity)
             )
@@ -481,13 +481,13 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
              * the label reset.
              */
             private fun onExtracted(result: FileUtils.DeleteResult, error: Exception?) {
-                activity.adsManager.showInterstitial(activity.context())
+                activity.adsManager.showInterstitial(activity.self)
                 // Audio is released before the selection is nulled, so the trimmer drops the old
                 // track first.
                 activity.videoTrimmerView.releaseAudio()
                 activity.videoTrimmerView.resetRadioButtons()
-                activity.app.selectedMusic = null
-                activity.setSelectedMusic(activity.app.selectedMusic)
+                activity.app.setSelectedMusic(null)
+                activity.setSelectedMusic(activity.app.getSelectedMusic())
             }
         }
     }
@@ -504,9 +504,8 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
             activity.videoTrimmerView.pauseVideo()
             activity.videoTrimmerView.stopAudio()
 
-            Navigator.start(
-                activity.activity(),
-                Intent(activity.context(), SongsLibraryActivity::class.java)
+            activity.window.decorView.transitToActivity(
+                Intent(activity.self, SongsLibraryActivity::class.java)
             )
         }
     }
@@ -519,20 +518,20 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
          */
         override fun onMessage(msg: String?) {
             super.onMessage(msg)
-            ViewClipper.reset(activity.context())
+            ViewClipper.clip(activity.self)
         }
     }
 
     class SongAdFailureHandlerAlt(
         private val activity: EditVideoActivity
-    ) : RewardAdCallbackBase() {
-        override fun onAdLoadFailed(error: String?) {
-            super.onAdLoadFailed(error)
-            ViewClipper.reset(activity.context())
+    ) : RewardedAdListener() {
+        override fun onAdFailedToLoad(error: String?) {
+            super.onAdFailedToLoad(error)
+            ViewClipper.clip(activity.self)
         }
     }
 
-    class DismissAdAction(private val dialog: AlertDialogHelper) : () -> Unit {
+    class DismissAdAction(private val dialog: SimpleDialog) : () -> Unit {
         override fun invoke() {
             dismissDialog()
         }
@@ -544,7 +543,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
 
     class WatchAdAction(
         private val activity: EditVideoActivity,
-        private val dialog: AlertDialogHelper,
+        private val dialog: SimpleDialog,
         private val action: (() -> Unit)?
     ) : () -> Unit {
         override fun invoke() {
@@ -552,81 +551,81 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         }
 
         private fun watchAd() {
-            activity.adsManager.showRewardAd(activity.context(), RewardAdCallback(dialog, activity, action))
+            activity.adsManager.showRewardedAd(activity.self, RewardAdCallback(dialog, activity, action))
         }
 
         class RewardAdCallback(
-            private val dialog: AlertDialogHelper,
+            private val dialog: SimpleDialog,
             private val activity: EditVideoActivity,
             private val action: (() -> Unit)?
-        ) : RewardAdCallbackBase() {
+        ) : RewardedAdListener() {
             /**
              * When the ad fails to load, the action still runs, but the watermark preference is
              * not saved.
              */
-            override fun onAdLoadFailed(error: String?) {
-                super.onAdLoadFailed(error)
+            override fun onAdFailedToLoad(error: String?) {
+                super.onAdFailedToLoad(error)
                 action?.invoke()
             }
 
-            override fun onNoInternet(msg: String?) {
-                super.onNoInternet(msg)
-                ToastHelper.make(
-                    activity.context(), activity.getString(R.string.no_internet_access), Toast.LENGTH_LONG
+            override fun onAdFailedToShow(msg: String?) {
+                super.onAdFailedToShow(msg)
+                ToastHelper.makeText(
+                    activity.self, activity.getString(R.string.no_internet_access), Toast.LENGTH_LONG
                 ).show()
             }
 
             /**
              * The offer dialog closes once an ad has loaded. If loading fails, it stays open.
              */
-            override fun onAdLoaded(value: Boolean) {
-                super.onAdLoaded(value)
+            override fun onAdShown(value: Boolean) {
+                super.onAdShown(value)
                 dialog.dismiss()
             }
 
-            override fun onUserEarnedReward(reward: Reward) {
+            override fun onUserEarnedReward(reward: AdReward) {
                 super.onUserEarnedReward(reward)
-                AppLogger.log(tag = "REWARD_SHOW_AD", message = reward.amount().toString())
-                if (reward.amount() > 0) {
+                AppLogger.log(TAG = "REWARD_SHOW_AD", message = reward.amount.toString())
+                if (reward.amount > 0) {
                     // Only a positive reward amount unlocks anything. The grant runs on the UI
                     // thread because the action changes views.
                     activity.runOnUiThread { grantRewardAndRun(action) }
                 }
             }
 
-            override fun onRewardAdClosed() {
-                super.onRewardAdClosed()
+            override fun onAdClosed() {
+                super.onAdClosed()
                 // A new reward ad is loaded after each close, so the next offer has one ready.
-                activity.adsManager.reloadRewardAd()
-                AppLogger.log(tag = "REWARD_SHOW_AD", message = "onRewardAdClosed")
+                activity.adsManager.loadRewardedAd()
+                AppLogger.log(TAG = "REWARD_SHOW_AD", message = "onRewardAdClosed")
             }
 
             private fun grantRewardAndRun(action: (() -> Unit)?) {
                 // The preference is written before the action runs, so the watermark stays hidden
                 // in later sessions as well.
-                UserPrefs.prefs().setWatermarkRemoved(true)
+                AppPreferences.getInstance().setWatermarkRemoved(true)
                 action?.invoke()
             }
         }
     }
 
-    class ConfirmDeleteListener(private val action: (() -> Unit)?) : DialogCallbacks {
-        override fun onShow(di: DialogInterface) {
+    class ConfirmDeleteListener(private val action: (() -> Unit)?) : DialogActionListener {
+        override fun onShow(di: DialogInterface?) {
             super.onShow(di)
         }
 
-        override fun onCancel(di: DialogInterface) {
+        override fun onCancel(di: DialogInterface?) {
             super.onCancel(di)
         }
 
-        override fun onConfirm(di: DialogInterface) {
-            super.onConfirm(di)
+        override fun onPositiveClick(di: DialogInterface?) {
+            super.onPositiveClick(di)
             // Only confirm runs the action. Cancel and other clicks just call super.
             action?.invoke()
         }
 
-        override fun onClick(di: DialogInterface, index: Int) {
-            super.onClick(di, index)
+        override fun onNegativeClick(di: DialogInterface?, index: Int) {
+            super.onNegativeClick(di, index)
         }
     }
 

@@ -30,27 +30,25 @@ import com.garlevan.addsoundtovideo.SongToVideoApp
 import com.garlevan.addsoundtovideo.services.SongToVideoService
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import com.garlevan.addsoundtovideo.view.TappableButton
-import unnamed.AdConfig
+import unnamed.AdSettings
 import unnamed.AdManager
 import unnamed.AppConfig
 import unnamed.AppLogger
-import unnamed.AppState
 import unnamed.BannerAdListener
 import unnamed.BaseActivity
-import unnamed.CacheUtils
 import unnamed.CallbackAdapter
 import unnamed.EditMode
-import unnamed.ExportAdAdapter
+import unnamed.RewardedCallbackAdapter
 import unnamed.ExportCallback
 import unnamed.ExportType
 import unnamed.FileUtils
 import unnamed.ImageFilterUtils
 import unnamed.InAppAdRequest
 import com.garlevan.addsoundtovideo.ui.activity.NativeAdListener
-import unnamed.ResourceHelper
-import unnamed.ShareHelper
-import unnamed.ShareTarget
-import unnamed.ToastMaker
+import unnamed.ContextColors
+import unnamed.transitToActivity
+import unnamed.ShareIntentHelper
+import unnamed.ToastHelper
 import unnamed.VideoUiUtils
 import unnamed.ViewClipper
 import java.io.File
@@ -139,7 +137,7 @@ class ExportVideoActivity :
             lazy { findViewById(R.id.inapp_native_view) }
 
     private val songToVideoApp: SongToVideoApp by
-            lazy { SongToVideoApp.getInstance() }
+            lazy { SongToVideoApp.instance }
     private val adManager: AdManager by
             lazy { AdManager.create(this) }
 
@@ -147,8 +145,8 @@ class ExportVideoActivity :
      * Back first shows an interstitial. The actual navigation happens in that ad's callbacks
      * through navigateBack.
      */
-    override fun onBackButtonPressed() {
-        super.onBackButtonPressed()
+    override fun onBackNavigation() {
+        super.onBackNavigation()
         showInterstitialAd()
     }
 
@@ -176,7 +174,7 @@ class ExportVideoActivity :
     }
 
     fun onExportClicked(button: TappableButton, view: View) {
-        ViewClipper.from(button).execute { runExportAndHide(view) }
+        ViewClipper.of(button).then { runExportAndHide(view) }
     }
 
     private fun runExportAndHide(view: View) {
@@ -194,18 +192,18 @@ class ExportVideoActivity :
     private fun showExportAd() {
         // The network name is compared without regard to case, so "FAN" and "fan" both choose the
         // rewarded path for that network. The cache is cleared when either path reports a message.
-        if (AdConfig.getAdNetwork().equals("fan", ignoreCase = true)) {
-            adManager.showRewardedFan(getCurrentActivity(), false, object : CallbackAdapter() {
-                override fun onMessage(msg: String) {
+        if (AdSettings.getAdNetwork().equals("fan", ignoreCase = true)) {
+            adManager.showInterstitial(self, false, object : CallbackAdapter() {
+                override fun onMessage(msg: String?) {
                     super.onMessage(msg)
-                    CacheUtils.clearCache(getCurrentActivity())
+                    ViewClipper.clip(self)
                 }
             })
         } else {
-            adManager.showRewarded(getCurrentActivity(), object : ExportAdAdapter() {
-                override fun onMessage(msg: String) {
+            adManager.showRewardedAd(self, object : RewardedCallbackAdapter() {
+                override fun onMessage(msg: String?) {
                     super.onMessage(msg)
-                    CacheUtils.clearCache(getCurrentActivity())
+                    ViewClipper.clip(self)
                 }
             })
         }
@@ -215,7 +213,7 @@ class ExportVideoActivity :
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         setContentView(R.layout.activity_export_video)
-        ImageFilterUtils.applyStatusBar(this, window.decorView, AppConfig.getStyle())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
         // Extras must be read before setupExportViews, which uses isMusicFound and videoDuration.
         readIntentExtras()
 
@@ -256,7 +254,7 @@ class ExportVideoActivity :
      */
     private fun setupExportViews() {
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
-        ImageFilterUtils.applyStatusBar(this, window.decorView, AppConfig.getStyle())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
 
         // 1. Animate the Ad View
         try {
@@ -281,11 +279,11 @@ class ExportVideoActivity :
         if (songToVideoApp.getEditMode() == EditMode.REMOVE) {
             // In REMOVE mode the mix button is labelled "remove sound" and the music-only button
             // "keep sound". This matches the types chosen in onRadioChanged.
-            mixMusicRadio?.text = ResourceHelper.getString(this, R.string.remove_sound_label)
-            musicOnlyRadio?.text = ResourceHelper.getString(this, R.string.keep_sound_label)
+            mixMusicRadio?.text = ContextColors.getString(this, R.string.remove_sound_label)
+            musicOnlyRadio?.text = ContextColors.getString(this, R.string.keep_sound_label)
         } else {
-            mixMusicRadio?.text = ResourceHelper.getString(this, R.string.mix_video_audio_label)
-            musicOnlyRadio?.text = ResourceHelper.getString(this, R.string.music_only_label)
+            mixMusicRadio?.text = ContextColors.getString(this, R.string.mix_video_audio_label)
+            musicOnlyRadio?.text = ContextColors.getString(this, R.string.music_only_label)
             // isMusicFound comes from the intent, so readIntentExtras must run before this method.
             // Without found music the option group is hidden and the type is fixed to NON_MUSIC.
             if (isMusicFound) {
@@ -301,14 +299,14 @@ class ExportVideoActivity :
         generateOutputName()
         progressLabel.text =
                 String.format(
-                        ResourceHelper.getString(this, R.string.video_ready_to_export_message),
-                        VideoUiUtils.formatMillisShort(videoDuration.toInt() * 1000)
+                        ContextColors.getString(this, R.string.video_ready_to_export_message),
+                        VideoUiUtils.formatMillisShort(videoDuration.toInt())
                 )
 
         // 5. Initial progress message placeholder
         progressMessage.text =
                 String.format(
-                        ResourceHelper.getString(applicationContext, R.string.making_in_progress),
+                        ContextColors.getString(applicationContext, R.string.making_in_progress),
                         0
                 )
     }
@@ -316,8 +314,8 @@ class ExportVideoActivity :
     /** Loads the banner ad and updates UI visibility on load/failure. */
     private fun loadBannerAd() {
         adManager.loadBanner(bannerAdView, object : BannerAdListener() {
-            override fun onLoaded() {
-                super.onLoaded()
+            override fun onAdLoaded() {
+                super.onAdLoaded()
                 // A loaded banner replaces the native slot. A failed or closed banner leaves every
                 // other slot as it was.
                 loadingIndicatorView.visibility = View.GONE
@@ -325,19 +323,19 @@ class ExportVideoActivity :
                 bannerAdView.visibility = View.VISIBLE
             }
 
-            override fun onFailed(errorMessage: String) {
-                super.onFailed(errorMessage)
+            override fun onAdFailed(errorMessage: String?) {
+                super.onAdFailed(errorMessage)
                 loadingIndicatorView.visibility = View.GONE
                 bannerAdView.visibility = View.GONE
             }
 
-            override fun onClosed() {
-                super.onClosed()
+            override fun onAdClosed() {
+                super.onAdClosed()
                 loadingIndicatorView.visibility = View.GONE
                 bannerAdView.visibility = View.GONE
             }
         })
-        ViewClipper.clip(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     /** Loads the native ad and updates UI visibility on load/failure. */
@@ -345,12 +343,12 @@ class ExportVideoActivity :
         // Posted to load the in-app ad when the native ad fails
         val loadInAppRunnable = Runnable { loadInAppAd() }
 
-        adManager.loadNative(
-                getCurrentActivity(),
+        adManager.loadNativeAd(
+                self,
                 nativeAdView,
                 listener = object : NativeAdListener() {
-                    override fun onLoaded() {
-                        super.onLoaded()
+                    override fun onAdLoaded() {
+                        super.onAdLoaded()
                         inAppNativeView.visibility = View.GONE
                         nativeAdView.visibility = View.VISIBLE
                         bannerAdView.visibility = View.GONE
@@ -358,8 +356,8 @@ class ExportVideoActivity :
                         AppLogger.log("ADMOB_LOAD_NATIVE", "onAdLoaded()")
                     }
 
-                    override fun onFailed(errorMessage: String?) {
-                        super.onFailed(errorMessage)
+                    override fun onAdFailedToLoad(errorMessage: String?) {
+                        super.onAdFailedToLoad(errorMessage)
 
                         // The fallback is posted to the main looper, so the in-app ad loads after
                         // this callback returns and on the UI thread.
@@ -375,15 +373,15 @@ class ExportVideoActivity :
      * Loads the in-app native ad. Called via a Handler.post() when the AdMob native ad fails.
      */
     private fun loadInAppAd() {
-        inAppNativeView.load(
+        inAppNativeView.loadAd(
                 InAppAdRequest(
-                        AppConfig.inAppBaseUrl(),
-                        AppConfig.inAppAppId(),
-                        AppConfig.inAppAdSlot(),
-                        AppConfig.inAppAdKey(),
+                        AppConfig.getInAppBaseUrl(),
+                        AppConfig.getInAppEncryptionKey(),
+                        AppConfig.getConnectionString(),
+                        AppConfig.getPackageName(),
                         "android/inappad/addsoundtovideo"
                 ),
-                object : InAppNativeAdView.Listener {
+                object : InAppNativeAdView.AdListener {
                     override fun onAdLoaded() {
                         // When the in-app ad is successfully loaded, show it and hide AdMob banner
                         bannerAdView.visibility = View.GONE
@@ -393,7 +391,7 @@ class ExportVideoActivity :
 
                     // No ad available hides every ad slot. An error instead falls back to the
                     // banner, and onEmpty changes nothing.
-                    override fun onNoAd(reason: String) {
+                    override fun onAdError(reason: String?) {
                         // Hide every ad view
                         loadingIndicatorView.visibility = View.GONE
                         nativeAdView.visibility = View.GONE
@@ -401,13 +399,12 @@ class ExportVideoActivity :
                         inAppNativeView.visibility = View.GONE
                     }
 
-                    override fun onError(message: String) {
+                    override fun onAdFailedToLoad(message: String?) {
                         // Fall back to the banner ad
                         AppLogger.log("ERROR_LOAD_NATIVE", message)
                         loadBannerAd()
                     }
 
-                    override fun onEmpty() {}
                 }
         )
     }
@@ -416,10 +413,10 @@ class ExportVideoActivity :
         // Leaving is refused while an export runs. Once an export has finished (adsShowing set in
         // ExportFinishedRunnable), back goes to MainActivity instead of just finishing.
         if (isExporting) {
-            ToastMaker.show(this, ResourceHelper.getString(this, R.string.wait_until_process_complete_msg), Toast.LENGTH_LONG).show()
+            ToastHelper.makeText(this, ContextColors.getString(this, R.string.wait_until_process_complete_msg), Toast.LENGTH_LONG).show()
         } else if (songToVideoApp.isAdsShowing()) {
             val homeIntent = Intent(this@ExportVideoActivity, MainActivity::class.java)
-            ShareHelper.start(window.decorView, homeIntent)
+            window.decorView.transitToActivity(homeIntent)
             finish()
         } else {
             overridePendingTransition(R.anim.nothing, R.anim.trans_right_out)
@@ -453,7 +450,7 @@ class ExportVideoActivity :
             val child = container.getChildAt(i)
             if (child is TextView) {
                 child.setTextColor(
-                        ResourceHelper.getColor(this, if (enabled) R.color.textTintColor else R.color.editTextHintColor)
+                        ContextColors.getColor(this, if (enabled) R.color.textTintColor else R.color.editTextHintColor)
                 )
             }
         }
@@ -467,18 +464,18 @@ class ExportVideoActivity :
     private fun showInterstitialAd() {
         // Each outcome of the ad, whether closed, message or error, leads to navigateBack, so
         // leaving the screen depends on one of these firing.
-        adManager.showInterstitial(getCurrentActivity(), callback = object : CallbackAdapter() {
+        adManager.showInterstitial(self, callback = object : CallbackAdapter() {
             override fun onSecondary() {
                 super.onSecondary()
                 navigateBack()
             }
 
-            override fun onMessage(msg: String) {
+            override fun onMessage(msg: String?) {
                 super.onMessage(msg)
                 navigateBack()
             }
 
-            override fun onError(errorMessage: String) {
+            override fun onError(errorMessage: String?) {
                 super.onError(errorMessage)
                 navigateBack()
             }
@@ -488,13 +485,13 @@ class ExportVideoActivity :
     /**
      * A failed export unlocks the inputs so the user can change the name or option and try again.
      */
-    override fun onError(errorMessage: String) {
+    override fun onError(errorMessage: String) = runOnUiThread {
         AppLogger.log("WHILE_CONVERTING_ERROR", errorMessage)
         setControlsEnabled(true)
         isExporting = false
         // Ensure button is reset on error
         exportVideoButton.setEnableButton(true)
-        exportVideoButton.hideProgress()
+        exportVideoButton.stopProgress()
     }
 
     override fun onComplete(outputPath: String) {
@@ -518,14 +515,13 @@ class ExportVideoActivity :
 
     /** Prepares and starts the background service for video rendering. */
     private fun startExportService() {
-        // The service starts after this call even when validation returned early, using whatever
-        // outputFilePath holds.
-        validateOutputName()
+        // The service starts only when validation passes.
+        if (!validateOutputName()) return
 
         // The extra keys match the ones readIntentExtras reads, plus the output path and export
         // type. ExportType goes in as a Serializable enum.
         val serviceIntent = Intent("ACTION_BEGIN_EXPORT").apply {
-            setClass(getCurrentActivity(), SongToVideoService::class.java)
+            setClass(self, SongToVideoService::class.java)
             putExtra("video_file_input_path", inputVideoPath)
             putExtra("video_file_output_path", outputFilePath)
             putExtra("video_start_duration", videoStartDuration)
@@ -539,20 +535,20 @@ class ExportVideoActivity :
     }
 
     override fun onClick(view: View) {
-        ViewClipper.from(view).execute {
+        ViewClipper.of(view).then {
             // Share and play do nothing until outputFilePath is set, either by validation or by
             // the finished export.
             outputFilePath?.let {
                 val mimeType = FileUtils.getMimeType(outputFilePath.toString())
 
                 when (view) {
-                    facebookImageView -> ShareTarget.share(this, outputFilePath.toString(), mimeType, "com.facebook.katana", ResourceHelper.getString(this, R.string.facebook_label))
-                    whatsappImageView -> ShareTarget.share(this, outputFilePath.toString(), mimeType, "com.whatsapp", ResourceHelper.getString(this, R.string.whatsapp_label))
-                    instagramImageView -> ShareTarget.share(this, outputFilePath.toString(), mimeType, "com.instagram.android", ResourceHelper.getString(this, R.string.instagram_label))
-                    twitterImageView -> ShareTarget.share(this, outputFilePath.toString(), mimeType, "com.twitter.android", ResourceHelper.getString(this, R.string.twitter_label))
+                    facebookImageView -> ShareIntentHelper.shareToApp(this, outputFilePath.toString(), mimeType, "com.facebook.katana", ContextColors.getString(this, R.string.facebook_label))
+                    whatsappImageView -> ShareIntentHelper.shareToApp(this, outputFilePath.toString(), mimeType, "com.whatsapp", ContextColors.getString(this, R.string.whatsapp_label))
+                    instagramImageView -> ShareIntentHelper.shareToApp(this, outputFilePath.toString(), mimeType, "com.instagram.android", ContextColors.getString(this, R.string.instagram_label))
+                    twitterImageView -> ShareIntentHelper.shareToApp(this, outputFilePath.toString(), mimeType, "com.twitter.android", ContextColors.getString(this, R.string.twitter_label))
                     // The generic share gets no target package, unlike the app-specific targets
                     // above.
-                    shareImageView -> ShareTarget.shareGeneric(this, outputFilePath.toString(), "")
+                    shareImageView -> ShareIntentHelper.shareVideo(this, outputFilePath.toString(), "")
                     thumbnailImageView -> openVideoPlayer(outputFilePath.toString())
                 }
             }
@@ -564,7 +560,7 @@ class ExportVideoActivity :
         // ad view, so taps go to that view's click listener.
         menu.add(0, 0, 0, resources.getString(R.string.ad_flag))
                 .setIcon(R.drawable.ic_ads)
-                .setVisible(AdConfig.isAdEnabled())
+                .setVisible(AdSettings.isAdFlagVisible())
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         val adItem = menu.findItem(0)
         adItem.actionView = animatedAdView
@@ -582,7 +578,7 @@ class ExportVideoActivity :
 
     override fun onPause() {
         super.onPause()
-        adManager.onPause()
+        adManager.pause()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -596,7 +592,7 @@ class ExportVideoActivity :
     override fun onResume() {
         super.onResume()
         songToVideoApp.setListener(this)
-        adManager.onResume()
+        adManager.resume()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -630,15 +626,15 @@ class ExportVideoActivity :
     }
 
     /** Validates the user-provided output file name and sets the final output file path. */
-    private fun validateOutputName() {
+    private fun validateOutputName(): Boolean {
         if (FileUtils.isMounted()) {
             val userInputName = videoNameEditText!!.text.trim()
 
             // A name that is empty after trimming returns here, before outputFilePath is assigned.
             if (userInputName.isBlank()) {
                 // Show error if field is empty
-                ToastMaker.show(this, ResourceHelper.getString(this, R.string.enter_valid_name_field_required_text), Toast.LENGTH_LONG).show()
-                return
+                ToastHelper.makeText(this, ContextColors.getString(this, R.string.enter_valid_name_field_required_text), Toast.LENGTH_LONG).show()
+                return false
             }
 
             // Append the correct file extension
@@ -650,28 +646,30 @@ class ExportVideoActivity :
             // after the toast, and outputFilePath keeps the path just built.
             if (File(outputFilePath.toString()).exists()) {
                 // Name conflict found
-                ToastMaker.show(this, ResourceHelper.getString(this, R.string.name_exists_msg_label), Toast.LENGTH_LONG).show()
-                return
+                ToastHelper.makeText(this, ContextColors.getString(this, R.string.name_exists_msg_label), Toast.LENGTH_LONG).show()
+                return false
             }
 
             // If unique, set the final, valid path
             outputFilePath = File(outputDir, outputFileName.toString()).absolutePath
+            return true
         } else {
             // Storage not writable
-            ToastMaker.showError(this,
-                    ResourceHelper.getString(this, R.string.write_error_msg), Toast.LENGTH_LONG).show()
+            ToastHelper.makeText(this,
+                    ContextColors.getString(this, R.string.write_error_msg), Toast.LENGTH_LONG).show()
+            return false
         }
     }
 
     /** Opens the video player to view the finished export result. */
     private fun openVideoPlayer(outputPath: String) {
-        adManager.showInterstitial(getCurrentActivity())
+        adManager.showInterstitial(self)
 
         val playerIntent = Intent(this, VideoPlayerActivity::class.java).apply {
             putExtra("video_file_input_path", outputPath)
             putExtra("video_file_path_from_progress", true)
         }
-        ShareHelper.start(window.decorView, playerIntent)
+        window.decorView.transitToActivity(playerIntent)
         // This screen finishes after the player opens, so returning from the player does not come
         // back here.
         finish()
@@ -688,24 +686,24 @@ class ExportVideoActivity :
     /** Puts the screen into the exporting state. */
     inner class ExportResetRunnable : Runnable {
         override fun run() {
-            exportVideoButton.showProgress()
+            exportVideoButton.startProgress()
             isExporting = true
             // Ads are switched off for the whole app when an export starts. Only this runnable
             // changes that flag here.
-            AppState.getInstance().setAdsEnabled(false)
+            AdSettings.setAdsEnabled(false)
             setControlsEnabled(false)
         }
     }
 
     inner class ExportFinishedRunnable(private val outputPath: String) : Runnable {
         override fun run() {
-            adManager.showInterstitial(getCurrentActivity())
+            adManager.showInterstitial(self)
 
-            exportVideoButton.hideProgress()
+            exportVideoButton.stopProgress()
             // The path reported by the service replaces the validated one, so sharing and playback
             // use the file that was actually written.
             outputFilePath = outputPath
-            Glide.with(getCurrentActivity()).load(outputFilePath).into(thumbnailImageView)
+            Glide.with(self).load(outputFilePath).into(thumbnailImageView)
             collapseOptionsView()
 
             isExporting = false

@@ -19,20 +19,18 @@ import com.daimajia.androidanimations.library.YoYo
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import com.garlevan.addsoundtovideo.view.TappableButton
 import com.garlevan.add.music.to.video.R
-import unnamed.AdBannerListener
-import unnamed.AdCallbackAdapter
+import unnamed.BannerAdListener
+import unnamed.RewardedCallbackAdapter
 import unnamed.AdManager
 import unnamed.AdSettings
-import unnamed.AdStatusBar
-import unnamed.AdViewHelper
+import unnamed.ImageFilterUtils
 import unnamed.AppConfig
 import unnamed.BaseActivity
 import unnamed.CallbackAdapter
-import unnamed.ClickEffects
-import unnamed.ContextColorCompat
+import unnamed.VideoUiUtils
 import unnamed.ContextColors
 import unnamed.FieldValidator
-import unnamed.MailSender
+import unnamed.ShareIntents
 import unnamed.ToastHelper
 import unnamed.ViewClipper
 
@@ -77,11 +75,11 @@ class FeedbackActivity : BaseActivity() {
         if (enabled) {
             submitButton.alpha = 1.0f
             submitButton.setOnClickListener { onSendClicked(it) }
-            submitButton.enableTapEffect()
+            submitButton.setEnableButton(true)
         } else {
             submitButton.alpha = 0.4f
             submitButton.setOnClickListener(null)
-            submitButton.disableTapEffect()
+            submitButton.setEnableButton(false)
         }
     }
 
@@ -90,7 +88,7 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun onAdViewClicked(view: View) {
-        ClickEffects.starBurst(this, view)
+        VideoUiUtils.showStarBurst(this, view)
         // The 1000 ms delay lets the starBurst effect play before the ad covers the screen.
         handler.postDelayed({
             showAdAfterDelay()
@@ -98,23 +96,23 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun showAdAfterDelay() {
-        val adNetwork = AdSettings.current()
+        val adNetwork = AdSettings.getAdNetwork()
         val facebookProvider = "fan"
 
         // Only "fan", in any case, takes the interstitial path; every other network value uses the
         // full-screen ad.
         if (adNetwork.equals(facebookProvider, ignoreCase = true)) {
-            adHelper.showInterstitial(activityContext(), false, object : CallbackAdapter() {
+            adHelper.showInterstitial(self, false, object : CallbackAdapter() {
                 override fun onMessage(message: String?) {
                     super.onMessage(message)
-                    ViewClipper.clear(activityContext())
+                    ViewClipper.clip(self)
                 }
             })
         } else {
-            adHelper.showFullScreenAd(activityContext(), object : AdCallbackAdapter() {
+            adHelper.showRewardedAd(self, object : RewardedCallbackAdapter() {
                 override fun onMessage(message: String?) {
                     super.onMessage(message)
-                    ViewClipper.clear(activityContext())
+                    ViewClipper.clip(self)
                 }
             })
         }
@@ -132,8 +130,8 @@ class FeedbackActivity : BaseActivity() {
             window.decorView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         }
 
-        val config = AppConfig.get()
-        AdStatusBar.apply(this, window.decorView, config)
+        val config = AppConfig.current()
+        ImageFilterUtils.applyStyle(this, window.decorView, config)
 
         // An animation failure is only printed, so the screen still opens.
         try {
@@ -154,7 +152,7 @@ class FeedbackActivity : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setHomeAsUpIndicator(ContextColorCompat.getDrawable(this, R.drawable.ic_return_arrow))
+        supportActionBar?.setHomeAsUpIndicator(ContextColors.getDrawable(this, R.drawable.ic_return_arrow))
         supportActionBar?.setTitle(ContextColors.getString(this, R.string.feedback_label))
     }
 
@@ -163,7 +161,7 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun loadBannerAd() {
-        adHelper.loadBanner(bannerAdView, object : AdBannerListener() {
+        adHelper.loadBanner(bannerAdView, object : BannerAdListener() {
             override fun onAdFailed(err: String?) {
                 super.onAdFailed(err)
                 bannerAdView.visibility = View.GONE
@@ -177,7 +175,7 @@ class FeedbackActivity : BaseActivity() {
                 bannerAdView.visibility = View.GONE
             }
         })
-        AdViewHelper.prepare(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     private fun finishActivity() {
@@ -208,10 +206,10 @@ class FeedbackActivity : BaseActivity() {
                 // The button is disabled while MailSender.send runs and re-enabled once it
                 // returns, so a second tap cannot start another send during the call.
                 setSubmitEnabled(false)
-                MailSender.send(this, arrayOf("feedback@support.example"), subject, description)
+                ShareIntents.sendEmail(this, arrayOf("feedback@support.example"), subject, description)
                 setSubmitEnabled(true)
             } else {
-                ToastHelper.makeText(activityContext(),ContextColors.getString(activityContext(),R.string.send_logs_msg), Toast.LENGTH_LONG).show()
+                ToastHelper.makeText(self,ContextColors.getString(self,R.string.send_logs_msg), Toast.LENGTH_LONG).show()
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -222,7 +220,7 @@ class FeedbackActivity : BaseActivity() {
         // The item stays hidden unless AdSettings.isEnabled().
         val view: MenuItem =
             menu.add(Menu.NONE, 0, Menu.NONE, resources.getString(R.string.ad_flag)).
-            setIcon(R.drawable.ic_ads).setVisible(AdSettings.isEnabled())
+            setIcon(R.drawable.ic_ads).setVisible(AdSettings.isAdFlagVisible())
 
         view.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
@@ -252,7 +250,7 @@ class FeedbackActivity : BaseActivity() {
      * reports a message or fails.
      */
     private fun loadInterstitialAd() {
-        adHelper.showInterstitial(activityContext(), callback = object : CallbackAdapter() {
+        adHelper.showInterstitial(self, callback = object : CallbackAdapter() {
             override fun onSecondary() {
                 super.onSecondary()
                 finishActivity()

@@ -10,15 +10,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.addsoundtovideo.view.TappableButton
 import com.garlevan.add.music.to.video.R
-import unnamed.AdBannerListener
+import unnamed.BannerAdListener
 import unnamed.AdManager
-import unnamed.AdStatusBar
-import unnamed.AdViewHelper
+import unnamed.ImageFilterUtils
+import unnamed.ViewClipper
 import unnamed.AppConfig
 import unnamed.AppPreferences
 import unnamed.BaseActivity
 import unnamed.LanguageAdapter
-import unnamed.LanguageStore
+import unnamed.AppLanguages
 
 class LanguagesActivity : BaseActivity() {
 
@@ -37,7 +37,7 @@ class LanguagesActivity : BaseActivity() {
      * The adapter uses "KEY_APP_LANGUAGE_SELECTED" as its key for the selected entry.
      */
     private val languageAdapter: LanguageAdapter<Int, String, String> by lazy {
-        LanguageAdapter(LanguageStore.get(this), "KEY_APP_LANGUAGE_SELECTED")
+        LanguageAdapter(AppLanguages.getAll(this), "KEY_APP_LANGUAGE_SELECTED")
     }
 
     /**
@@ -54,7 +54,7 @@ class LanguagesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_languages)
 
-        AdStatusBar.apply(this, window.decorView, AppConfig.get())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
 
         initLanguageList()
         setupListeners()
@@ -62,13 +62,13 @@ class LanguagesActivity : BaseActivity() {
     }
 
     private fun launchActivity(target: Class<*>) {
-        startActivity(Intent(activityContext(), target))
+        startActivity(Intent(self, target))
     }
 
     private fun initLanguageList() {
         // Seeded from the stored preference. A row tap overwrites it.
         selectedLanguage = AppPreferences.getInstance().getLanguage()
-        recyclerView.layoutManager = LinearLayoutManager(activityContext())
+        recyclerView.layoutManager = LinearLayoutManager(self)
         recyclerView.adapter = languageAdapter
     }
 
@@ -88,7 +88,7 @@ class LanguagesActivity : BaseActivity() {
     }
 
     private fun onContinueClicked(view: View) {
-        AdViewHelper.animateClick(continueButton).onEnd {
+        ViewClipper.of(continueButton).then {
             // On first run WelcomeActivity opens at once. Later runs open MainActivity 3000 ms
             // after the click animation ends. This activity is not finished in either case.
             if (!AppPreferences.getInstance().hasSeenWelcome()) {
@@ -103,7 +103,7 @@ class LanguagesActivity : BaseActivity() {
     }
 
     private fun setupBanner() {
-        adHelper.loadBanner(bannerAdView, object : AdBannerListener() {
+        adHelper.loadBanner(bannerAdView, object : BannerAdListener() {
             override fun onAdFailed(err: String?) {
                 super.onAdFailed(err)
                 bannerAdView.visibility = View.GONE
@@ -117,7 +117,7 @@ class LanguagesActivity : BaseActivity() {
                 bannerAdView.visibility = View.GONE
             }
         })
-        AdViewHelper.prepare(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     private fun recreateOnUiThread() {

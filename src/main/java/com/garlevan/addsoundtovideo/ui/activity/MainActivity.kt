@@ -50,18 +50,16 @@ import unnamed.AdManager
 import unnamed.AdReward
 import unnamed.AdSettings
 import unnamed.AppConfig
-import unnamed.AppDialog
+import unnamed.SimpleDialog
 import unnamed.AppLogger
 import unnamed.AppPreferences
-import unnamed.AppToast
+import unnamed.ToastHelper
 import unnamed.AppUpdater
 import unnamed.AppUpdaterFactory
 import unnamed.BannerAdListener
 import unnamed.BaseActivity
-import unnamed.ContextColorCompat
 import unnamed.ContextColors
-import com.garlevan.addsoundtovideo.ui.activity.DialogCallback
-import unnamed.DrawableResolver
+import unnamed.DialogActionListener
 import unnamed.HttpClientProvider
 import unnamed.ImageFilterUtils
 import unnamed.InAppAdRequest
@@ -76,9 +74,8 @@ import unnamed.ReviewLauncherFactory
 import unnamed.RewardedAdListener
 import unnamed.ShapeBuilder
 import unnamed.ShareData
-import unnamed.SoundAction
+import unnamed.EditMode
 import unnamed.StoreHelper
-import unnamed.StringFormatter
 import unnamed.VersionApi
 import unnamed.VideoUiUtils
 import unnamed.ViewClipper
@@ -159,10 +156,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
   internal companion object {
     /**
-     * Both the read-write request and the write-only request use this one code, so
-     * onRequestPermissionsResult cannot tell which of them was answered.
+     * The read-write request (add/remove sound) and the write-only request (library) use their own
+     * codes, so onRequestPermissionsResult opens the screen of the flow that asked.
      */
     internal const val requestCodePermissionReadWrite = 1
+    internal const val requestCodePermissionWrite = 2
     internal val canonicalName: String? = MainActivity::class.java.canonicalName
     /**
      * This handler is bound to the main looper. Every task posted through it, including ad
@@ -171,10 +169,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private val mainHandler = Handler(Looper.getMainLooper())
   }
 
-  override fun handleBackPressed() {
-    super.handleBackPressed()
-    if (drawerLayout.C(GravityCompat.START)) {
-      drawerLayout.d(GravityCompat.START)
+  override fun onBackNavigation() {
+    super.onBackNavigation()
+    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+      drawerLayout.closeDrawer(GravityCompat.START)
     } else {
       showInAppExitDialog()
     }
@@ -216,8 +214,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     }
 
-    if (drawerLayout.C(GravityCompat.START)) {
-      drawerLayout.d(GravityCompat.START)
+    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+      drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     // Returning true marks the chosen item as selected in the drawer.
@@ -236,18 +234,18 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
   override fun onClick(v: View?) {
     ViewClipper.of(v)
-        .onRegularClicked(object : RegularClickListener {
+        .then(object : RegularClickListener {
           override fun onRegularClick() {
             super.onRegularClick()
             when (v) {
               addSoundButton -> {
                 // The sound action is recorded before the lock check, so it is set even if the
                 // user declines the watch-ad dialog.
-                SongToVideoApp.getInstance().setSoundAction(SoundAction.ADD)
+                SongToVideoApp.instance.setEditMode(EditMode.ADD)
                 if (addSoundButton.hasLocked) {
                   val message = String.format(
-                      ContextColors.string(self, R.string.watch_ad_reward_message),
-                      ContextColors.string(self, R.string.add_audio_to_video_label)
+                      ContextColors.getString(self, R.string.watch_ad_reward_message),
+                      ContextColors.getString(self, R.string.add_audio_to_video_label)
                   )
                   showWatchAdDialog(message) {
                     addSoundButton.setLock(false)
@@ -255,7 +253,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 } else {
                   // Closed, failed to load and failed to show all lead to the permission step, so
                   // the user always gets past the interstitial.
-                  adManager.showInterstitialAd(self, listener = object : InterstitialAdListener() {
+                  adManager.showInterstitial(self, callback = object : InterstitialAdListener() {
                     override fun onAdClosed() {
                       super.onAdClosed()
                       onCallForPermissionOfReadWrite()
@@ -274,11 +272,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 }
               }
               removeSoundButton -> {
-                SongToVideoApp.getInstance().setSoundAction(SoundAction.REMOVE)
+                SongToVideoApp.instance.setEditMode(EditMode.REMOVE)
                 if (removeSoundButton.hasLocked) {
                   val message = String.format(
-                      ContextColors.string(self, R.string.watch_ad_reward_message),
-                      ContextColors.string(self, R.string.remove_audio_from_video_label)
+                      ContextColors.getString(self, R.string.watch_ad_reward_message),
+                      ContextColors.getString(self, R.string.remove_audio_from_video_label)
                   )
                   // The rewarded unlock clears the lock and goes straight to the permission step,
                   // so a second tap is not needed.
@@ -287,7 +285,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     onCallForPermissionOfReadWrite()
                   }
                 } else {
-                  adManager.showInterstitialAd(self, listener = object : InterstitialAdListener() {
+                  adManager.showInterstitial(self, callback = object : InterstitialAdListener() {
                     override fun onAdClosed() {
                       super.onAdClosed()
                       onCallForPermissionOfReadWrite()
@@ -309,7 +307,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 navView.transitToActivity(Intent(self, SettingsActivity::class.java))
               }
               libraryButton -> {
-                adManager.showInterstitialAd(self, listener = object : InterstitialAdListener() {
+                adManager.showInterstitial(self, callback = object : InterstitialAdListener() {
                   override fun onAdClosed() {
                     super.onAdClosed()
                     onCallForPermissionOfWrite()
@@ -333,13 +331,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 OurAppsLauncher.open(self)
               }
               animatedAdView -> {
-                VideoUiUtils.playClickEffect(self, v)
+                VideoUiUtils.showStarBurst(self, v)
                 // The ad request waits 1000 ms after the click effect starts, so the effect is
                 // seen before the ad covers the screen.
                 mainHandler.postDelayed({
                   // Facebook Audience Network gets an interstitial instead of a rewarded ad
                   if (AdSettings.getAdNetwork().equals("fan", ignoreCase = true)) {
-                    adManager.loadAndShowInterstitialAd(self, false, object : InterstitialAdListener() {
+                    adManager.showInterstitial(self, false, object : InterstitialAdListener() {
                       override fun onAdFailedToLoad(error: String?) {
                         super.onAdFailedToLoad(error)
                         // If no ad loads, the app list opens instead, so a tap on the ad icon
@@ -376,40 +374,40 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    */
   private fun setNavigationDrawer() {
     val actionBarDrawerToggle = ActionBarDrawerToggle(self, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-    drawerLayout.a(actionBarDrawerToggle)
+    drawerLayout.addDrawerListener(actionBarDrawerToggle)
     actionBarDrawerToggle.syncState()
-    actionBarDrawerToggle.h(false)
+    actionBarDrawerToggle.isDrawerIndicatorEnabled = false
     navView.setNavigationItemSelectedListener(this)
 
-    navView.background = DrawableResolver.getDrawable(self, R.drawable.background)
+    navView.background = ContextColors.getDrawable(self, R.drawable.background)
 
-    navView.itemIconTintList = ColorStateList.valueOf(ContextColorCompat.getColor(self, R.color.iconTintColor))
-    navView.itemTextColor = ColorStateList.valueOf(ContextColorCompat.getColor(self, R.color.textTintColor))
+    navView.itemIconTintList = ColorStateList.valueOf(ContextColors.getColor(self, R.color.iconTintColor))
+    navView.itemTextColor = ColorStateList.valueOf(ContextColors.getColor(self, R.color.textTintColor))
 
-    navView.isClipToPadding = true
-    ImageFilterUtils.applyGaussianBlur(navView, AppConfig.getTintColorForAllDrawables())
+    navView.clipToPadding = true
+    ImageFilterUtils.applyGaussianBlur(navView, AppConfig.current())
 
     actionBarDrawerToggle.setToolbarNavigationClickListener {
-      drawerLayout?.K(GravityCompat.START)
+      drawerLayout.openDrawer(GravityCompat.START)
     }
 
-    actionBarDrawerToggle.setHomeAsUpIndicator(DrawableResolver.getDrawable(self, R.drawable.ic_side_menu))
-    ImageFilterUtils.applyColorFilter(self, navView.g(0), AppConfig.getTintColorForAllDrawables())
+    actionBarDrawerToggle.setHomeAsUpIndicator(ContextColors.getDrawable(self, R.drawable.ic_side_menu))
+    ImageFilterUtils.applyStyle(self, navView.getHeaderView(0), AppConfig.current())
   }
 
 
   private fun setToolBar() {
     setSupportActionBar(toolbar)
-    supportActionBar?.n(true)
-    supportActionBar?.m(true)
-    supportActionBar?.q(DrawableResolver.getDrawable(self, R.drawable.ic_side_menu))
+    supportActionBar?.setDisplayShowHomeEnabled(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.setHomeAsUpIndicator(ContextColors.getDrawable(self, R.drawable.ic_side_menu))
 
-    supportActionBar?.u(resources.getString(R.string.app_name))
+    supportActionBar?.setTitle(resources.getString(R.string.app_name))
   }
 
 
   private fun animateAdView() {
-    ImageFilterUtils.applyColorFilter(self, window.decorView, AppConfig.getTintColorForAllDrawables())
+    ImageFilterUtils.applyStyle(self, window.decorView, AppConfig.current())
     try {
       // repeat(-1) makes the bounce run without end.
       YoYo.with(Techniques.Bounce)
@@ -420,7 +418,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       exception.printStackTrace()
     }
 
-    VideoUiUtils.setRandomBoldColor(resources, headerImage)
+    VideoUiUtils.setTintedIcon(resources, headerImage)
   }
 
   /**
@@ -428,9 +426,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    * the header card.
    */
   private fun showBannerAd() {
-    adManager.loadBannerAd(bannerView, object : BannerAdListener() {
-      override fun onAdFailedToLoad(error: String?) {
-        super.onAdFailedToLoad(error)
+    adManager.loadBanner(bannerView, object : BannerAdListener() {
+      override fun onAdFailed(error: String?) {
+        super.onAdFailed(error)
         loadingView.visibility = View.GONE
         headerCard.visibility = View.VISIBLE
         bannerView.visibility = View.GONE
@@ -555,7 +553,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         allowPermissionOfWrite()
 
       } else {
-        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCodePermissionReadWrite)
+        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCodePermissionWrite)
       }
     } else {
       allowPermissionOfWrite()
@@ -563,22 +561,22 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-    if (requestCode == requestCodePermissionReadWrite) {
+    if (requestCode == requestCodePermissionReadWrite || requestCode == requestCodePermissionWrite) {
       // A partial grant counts as a denial and leads to the retry dialog.
       if (!PermissionHelper.isAllGranted(grantResults)) {
         showRationalDialog(
             arrayOf(R.string.permissions_not_granted, R.string.retry_label, R.string.cancel_label),
-            object : DialogCallback {
-              override fun onPositive(dialogInterface: DialogInterface?) {
-                super.onPositive(dialogInterface)
-                requestStoragePermission()
+            object : DialogActionListener {
+              override fun onPositiveClick(dialogInterface: DialogInterface?) {
+                super.onPositiveClick(dialogInterface)
+                requestStoragePermission(requestCode)
               }
             }
         )
       } else {
-        // On a full grant this goes back through the read-write check, which now passes and opens
-        // video selection.
-        onCallForPermissionOfReadWrite()
+        // On a full grant this goes back through the check of the flow that asked, which now passes
+        // and opens video selection or the videos list.
+        if (requestCode == requestCodePermissionWrite) onCallForPermissionOfWrite() else onCallForPermissionOfReadWrite()
       }
       super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -592,20 +590,20 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     goForVideosList()
   }
 
-  private fun requestStoragePermission() {
+  private fun requestStoragePermission(requestCode: Int) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // When neither permission needs a rationale, the request goes out directly. Otherwise the
       // rationale dialog is shown first and asks before requesting.
       if (!PermissionCompat.shouldShowRationale(self, "android.permission.READ_EXTERNAL_STORAGE")
           && !PermissionCompat.shouldShowRationale(self, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCodePermissionReadWrite)
+        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCode)
       } else {
         showRationalDialog(
             arrayOf(R.string.permission_storage_rationale, R.string.ok_label, R.string.cancel_label),
-            object : DialogCallback {
-              override fun onPositive(dialogInterface: DialogInterface?) {
-                super.onPositive(dialogInterface)
-                requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCodePermissionReadWrite)
+            object : DialogActionListener {
+              override fun onPositiveClick(dialogInterface: DialogInterface?) {
+                super.onPositiveClick(dialogInterface)
+                requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCode)
               }
             }
         )
@@ -617,25 +615,25 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   /**
    * Show the Rational dialog
    */
-  private fun showRationalDialog(ids: Array<Int>, listener: DialogCallback?) {
+  private fun showRationalDialog(ids: Array<Int>, listener: DialogActionListener?) {
     // ids must hold at least three entries, in this order: message, positive text, negative text.
     // A shorter array throws ArrayIndexOutOfBoundsException.
-    AppDialog.create(self)
-        .setMessage(ContextColors.string(self, ids[0]))
-        .setPositiveText(ContextColors.string(self, ids[1]))
-        .setNegativeText(ContextColors.string(self, ids[2]))
-        .setCallback(object : DialogCallback {
-          override fun onNegative(dialogInterface: DialogInterface?) {
-            super.onNegative(dialogInterface)
+    SimpleDialog.create(self)
+        .setMessage(ContextColors.getString(self, ids[0]))
+        .setPositiveText(ContextColors.getString(self, ids[1]))
+        .setNegativeText(ContextColors.getString(self, ids[2]))
+        .setListener(object : DialogActionListener {
+          override fun onNegativeClick(dialogInterface: DialogInterface?, which: Int) {
+            super.onNegativeClick(dialogInterface, which)
             dialogInterface?.dismiss()
           }
 
-          override fun onPositive(dialogInterface: DialogInterface?) {
-            super.onPositive(dialogInterface)
+          override fun onPositiveClick(dialogInterface: DialogInterface?) {
+            super.onPositiveClick(dialogInterface)
             dialogInterface?.dismiss()
             // This assumes the dialog passes a non-null interface on positive; a null one throws
             // here.
-            listener?.onPositive(dialogInterface!!)
+            listener?.onPositiveClick(dialogInterface!!)
           }
         })
         .build()
@@ -643,11 +641,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   }
 
   private fun showWatchAdDialog(message: String, onRewarded: (() -> Unit)?) {
-    val dialog = AppDialog.create(self)
+    val dialog = SimpleDialog.create(self)
     val view = LayoutInflater.from(self).inflate(R.layout.ad_reward_layout, null)
     view.findViewById<TextView>(R.id.description_textview).text = message
     view.findViewById<TappableButton>(R.id.watch_ad_button).setOnClickListener { button ->
-      ViewClipper.of(button).onClicked {
+      ViewClipper.of(button).then {
         adManager.showRewardedAd(self, object : RewardedAdListener() {
           // With no ad to load, the reward is granted anyway and the dialog closes, so having no
           // ad inventory never blocks the feature.
@@ -660,7 +658,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
           override fun onAdFailedToShow(error: String?) {
             super.onAdFailedToShow(error)
             // A show failure leaves the dialog open so the user can retry. Nothing is unlocked.
-            AppToast.makeText(self, getString(R.string.no_internet_access), 1).show()
+            ToastHelper.makeText(self, getString(R.string.no_internet_access), 1).show()
           }
 
           override fun onAdShown(isShown: Boolean) {
@@ -695,7 +693,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       }
     }
     view.findViewById<TappableButton>(R.id.no_thanks_button).setOnClickListener { button ->
-      ViewClipper.of(button).onClicked {
+      ViewClipper.of(button).then {
         dialog.dismiss()
       }
     }
@@ -750,8 +748,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     val updateDialogTask = Runnable {
       val view = LayoutInflater.from(this).inflate(R.layout.update_latest_version_layout, null)
       // This dialog is not cancelable, so only its two buttons close it.
-      val dialog = AppDialog.create(this)
-          .setTitle(ContextColors.string(self, R.string.update_available_label))
+      val dialog = SimpleDialog.create(this)
+          .setTitle(ContextColors.getString(self, R.string.update_available_label))
           .setView(view)
           .setCancelable(false)
           .build()
@@ -838,27 +836,27 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   private fun navigateToUpdateInCompletedSnackBar() {
     val snackbar: Snackbar = Snackbar.make(
         findViewById(R.id.snack_container),
-        ContextColors.string(self, R.string.new_version_ready_msg),
+        ContextColors.getString(self, R.string.new_version_ready_msg),
         Snackbar.LENGTH_INDEFINITE
     )
-    snackbar.setAction(ContextColors.string(self, R.string.install_label)) {
+    snackbar.setAction(ContextColors.getString(self, R.string.install_label)) {
       // Completing a flexible update restarts the app to install it.
       updateManager?.completeUpdate()
     }
-    snackbar.o0(ContextColors.color(self, R.color.colorAccent))
-    snackbar.W()
+    snackbar.setActionTextColor(ContextColors.getColor(self, R.color.colorAccent))
+    snackbar.show()
   }
 
-  override fun onInstallStateChanged(installState: InstallState) {
-    if (installState.c() == InstallStatus.DOWNLOADED) {
+  override fun onStateUpdate(installState: InstallState) {
+    if (installState.installStatus() == InstallStatus.DOWNLOADED) {
       // the update is downloaded but not installed, ask the user to complete it
       navigateToUpdateInCompletedSnackBar()
-    } else if (installState.c() == InstallStatus.INSTALLED) {
+    } else if (installState.installStatus() == InstallStatus.INSTALLED) {
       // After install, no further state changes are needed, so the listener is removed.
       updateManager?.unregisterListener(this)
     } else {
       // other states need no action
-      "InstallStateUpdatedListener: state: ${installState.c()}"
+      "InstallStateUpdatedListener: state: ${installState.installStatus()}"
     }
   }
 
@@ -888,10 +886,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     StoreHelper.shareApp(self,
         ShareData(
             "contact@apps.example",
-            ContextColors.string(self, R.string.app_name),
-            ContextColors.string(self, R.string.share_app_label),
-            ContextColors.string(self, R.string.share_body),
-            ContextColors.string(self, R.string.share_with)
+            ContextColors.getString(self, R.string.app_name),
+            ContextColors.getString(self, R.string.share_app_label),
+            ContextColors.getString(self, R.string.share_body),
+            ContextColors.getString(self, R.string.share_with)
         ))
   }
 
@@ -914,7 +912,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     // Adds the ad shortcut to the action bar.
     menu.add(0, 0, 0, resources.getString(R.string.ad_flag)).setIcon(R.drawable.ic_ads)
-        .setVisible(AdSettings.shouldShowAdFlag())
+        .setVisible(AdSettings.isAdFlagVisible())
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
 
@@ -934,7 +932,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val behavior = BottomSheetBehavior.from(bottomSheet!!)
         // Expanding is posted so it runs after the show callback returns and the sheet is laid
         // out. Otherwise the sheet can open half-collapsed.
-        behavior.P0(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
       }, 0L)
     }
 
@@ -942,13 +940,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     val parent = view.findViewById<LinearLayout>(R.id.parent_container)
     parent.background = ShapeBuilder(self)
-        .setColor(ContextColorCompat.getColor(self, R.color.inapp_dialog_background_color))
+        .setColor(ContextColors.getColor(self, R.color.inapp_dialog_background_color))
         .setCornerRadius(resources.getDimensionPixelSize(R.dimen.inapp_bottom_dialog_corner))
         .build()
 
     val name = view.findViewById<TextView>(R.id.name_textview)
     name.background = ShapeBuilder(self)
-        .setColor(ContextColorCompat.getColor(self, R.color.inapp_dialog_background_color))
+        .setColor(ContextColors.getColor(self, R.color.inapp_dialog_background_color))
         .setCornerRadius(resources.getDimensionPixelSize(R.dimen.inapp_bottom_dialog_corner))
         .build()
 
@@ -963,34 +961,34 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     val rateApp = view.findViewById<TappableButton>(R.id.rate_app_button)
 
     positive.setOnClickListener { button ->
-      ViewClipper.of(button).onClicked {
+      ViewClipper.of(button).then {
         dialog.dismiss()
         // finishAffinity closes every activity in this task, not just this one.
         finishAffinity()
       }
     }
     negative.setOnClickListener { button ->
-      ViewClipper.of(button).onClicked {
+      ViewClipper.of(button).then {
         dialog.dismiss()
       }
     }
 
     rateApp.setOnClickListener { button ->
-      ViewClipper.of(button).onClicked {
+      ViewClipper.of(button).then {
         dialog.dismiss()
         StoreHelper.openRateAppPage(self)
       }
     }
 
-    ImageFilterUtils.applyColorFilter(self, view, AppConfig.getTintColorForAllDrawables())
+    ImageFilterUtils.applyStyle(self, view, AppConfig.current())
 
     // When in-app ads are off, all ad areas and the loading indicator are hidden, and the dialog
     // shows only its buttons.
-    if (StringFormatter.getInstance(self).isInAppAdEnabled()) {
+    if (AdSettings.isInAppAdEnabled()) {
       val backupAdTask = Runnable {
-        adManager.loadBannerAd(enabledBannerView, object : BannerAdListener() {
-          override fun onAdFailedToLoad(error: String?) {
-            super.onAdFailedToLoad(error)
+        adManager.loadBanner(enabledBannerView, object : BannerAdListener() {
+          override fun onAdFailed(error: String?) {
+            super.onAdFailed(error)
             enabledBannerView.visibility = View.GONE
             progressView?.visibility = View.GONE
           }
@@ -1078,7 +1076,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       mainHandler.postDelayed({
         val bottomSheet = (dialogInterface as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)
         val behavior = BottomSheetBehavior.from(bottomSheet!!)
-        behavior.P0(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
       }, 0L)
     }
     // A transparent window lets the rounded corners of the parent shape show.

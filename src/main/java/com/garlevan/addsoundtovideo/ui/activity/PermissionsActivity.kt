@@ -21,23 +21,22 @@ import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.SongToVideoApp
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import com.garlevan.addsoundtovideo.view.TappableButton
-import unnamed.AgreementDialog
+import unnamed.SimpleDialog
 import unnamed.AnimatedCheckTimer
 import unnamed.AppConfig
 import unnamed.BannerAdListener
-import unnamed.BannerAdManager
+import unnamed.AdManager
 import unnamed.BaseActivity
 import unnamed.ContextColors
-import unnamed.DialogCallbacks
-import unnamed.DialogHelper
-import unnamed.DrawableLoader
+import unnamed.DialogActionListener
+import unnamed.PermissionHelper
 import unnamed.ImageFilterUtils
-import unnamed.PermissionRequester
-import unnamed.PrivacyVersions
+import unnamed.PermissionHandler
+import unnamed.AppPreferences
 import unnamed.ResultLauncher
 import unnamed.SnackbarBuilder
 import unnamed.SnackbarType
-import unnamed.TouchFeedback
+import unnamed.ViewClipper
 
 class PermissionsActivity : BaseActivity() {
 
@@ -63,14 +62,14 @@ class PermissionsActivity : BaseActivity() {
      * during onCreate. The pause, resume and destroy calls reuse that same instance.
      */
     private val bannerAdManager by lazy {
-        BannerAdManager.create(this).apply {
-            createBannerAdUnitId()
-            loadBannerAd()
+        AdManager.create(this).apply {
+            initialize()
+            preloadAds()
         }
     }
 
-    override fun handleBackPressed() {
-        super.handleBackPressed()
+    override fun onBackNavigation() {
+        super.onBackNavigation()
         // finishAffinity closes every activity of this affinity, so Back leaves the app instead of
         // returning to an earlier screen.
         finishAffinity()
@@ -101,16 +100,16 @@ class PermissionsActivity : BaseActivity() {
      * permissionCallbacks. Otherwise the requester would receive a launcher that is not yet set.
      * Both exist before onCreate runs, so any click can already use them.
      */
-    private val resultLauncher = registerLauncher()
-    private val permissionCallbacks = PermissionCallbacks(hostActivity(), resultLauncher)
+    private val resultLauncher = resultLauncher()
+    private val permissionCallbacks = PermissionCallbacks(self, resultLauncher)
 
     private inner class PermissionCallbacks(activity: AppCompatActivity, launcher: ResultLauncher<Intent, ActivityResult>) :
-        PermissionRequester(activity, launcher) {
+        PermissionHandler(activity, launcher) {
 
-        override fun onGranted(requestCode: Int) {
-            permissionMessage.text = ContextColors.getString(hostActivity(), R.string.alert_title_success_label)
-            permissionMessage.setTextColor(ContextColors.getColor(hostActivity(), R.color.colorGreen))
-            permissionMessageText.text = ContextColors.getString(hostActivity(), R.string.storage_permission_granted_msg)
+        override fun onPermissionGranted(requestCode: Int) {
+            permissionMessage.text = ContextColors.getString(self, R.string.alert_title_success_label)
+            permissionMessage.setTextColor(ContextColors.getColor(self, R.color.colorGreen))
+            permissionMessageText.text = ContextColors.getString(self, R.string.storage_permission_granted_msg)
             allow_access_button.hideProgress()
             // Both buttons stay disabled through the check animation and navigation, so neither
             // choice can be made again.
@@ -121,16 +120,13 @@ class PermissionsActivity : BaseActivity() {
             // cast. The cast throws if that resource is not Animatable.
             permission_logo.run {
                 setImageResource(R.drawable.animated_check)
-                // Both timers are started with the same 1000 ms delay and the same
-                // navigationCallback.
                 AnimatedCheckTimer(drawable as Animatable, mainHandler, navigationCallback).start(1000)
-                background = DrawableLoader.load(hostActivity(), R.drawable.ic_check_circle_50dp)
-                AnimatedCheckTimer(null, mainHandler, navigationCallback).start(1000)
+                background = ContextColors.getDrawable(self, R.drawable.ic_check_circle_50dp)
             }
         }
 
-        override fun onDenied(requestCode: Int) {
-            SnackbarBuilder.create(hostActivity(), SnackbarType.INFO)
+        override fun onPermissionDenied(requestCode: Int) {
+            SnackbarBuilder.create(self, SnackbarType.INFO)
                 .setDismissible(true)
                 .setDurationMs(3000)
                 .anchorTo(alert_parent)
@@ -148,22 +144,22 @@ class PermissionsActivity : BaseActivity() {
         deny_access_button.setOnClickListener { v -> onDenyAccessClick(v) }
     }
 
-    private fun onAllowAccessClick(view: View) = TouchFeedback.forButton(allow_access_button).onPressed {
+    private fun onAllowAccessClick(view: View) = ViewClipper.of(allow_access_button).then {
             // The button is disabled before asking, so repeated taps cannot queue several
             // requests. onDenied re-enables it, and on grant it stays disabled.
             allow_access_button.setEnableButton(false)
             allow_access_button.showProgress()
             // Already granted: continue to the main screen, otherwise ask for it
-            if (PermissionRequester.check(hostActivity())) {
+            if (PermissionHelper.hasStoragePermissions(self)) {
                 // When permission is already held, the progress indicator stays visible for 2500
                 // ms before MainActivity opens.
                 mainHandler.postDelayed({ navigateToMain() }, 2500)
             } else {
-                permissionCallbacks.requestPermissions()
+                permissionCallbacks.requestPermission()
             }
 	}
 
-    private fun onDenyAccessClick(view: View) = TouchFeedback.forButton(deny_access_button).onPressed {
+    private fun onDenyAccessClick(view: View) = ViewClipper.of(deny_access_button).then {
         deny_access_button.setEnableButton(false)
         // Denying exits the app the same way Back does. The button is disabled first so a second
         // tap does nothing.
@@ -181,7 +177,7 @@ class PermissionsActivity : BaseActivity() {
 
     private fun setupBannerAd() {
         // The container is shown only once an ad has loaded, and hidden again on failure or close.
-        bannerAdManager.attach(bannerAdView, object : BannerAdListener() {
+        bannerAdManager.loadBanner(bannerAdView, object : BannerAdListener() {
             override fun onAdFailed(error: String?) {
                 super.onAdFailed(error)
                 bannerAdView.visibility = View.GONE
@@ -197,7 +193,7 @@ class PermissionsActivity : BaseActivity() {
                 bannerAdView.visibility = View.GONE
             }
         })
-		TouchFeedback.attach(bannerAdView)
+		ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,7 +202,7 @@ class PermissionsActivity : BaseActivity() {
         // default animation.
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         setContentView(R.layout.activity_permissions)
-        ImageFilterUtils.applyInsets(this, window.decorView, AppConfig.current())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
         setupToolbar()
         setupClickListeners()
         setupAgreementText()
@@ -226,7 +222,7 @@ class PermissionsActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results are passed on to the requester, which calls onGranted or onDenied.
-        permissionCallbacks.handleResult(requestCode, permissions, grantResults)
+        permissionCallbacks.onPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -246,7 +242,7 @@ class PermissionsActivity : BaseActivity() {
         // -0x1 is 0xFFFFFFFF in ARGB, which is opaque white, so the link text is drawn white.
         checkBoxAcceptTextView.setLinkTextColor(-0x1)
 
-        ImageFilterUtils.setSpannableLinks(checkBoxAcceptTextView,
+        ImageFilterUtils.setClickableSpans(checkBoxAcceptTextView,
             arrayOf(termsOfUse, privacyPolicy),
             arrayOf<ClickableSpan>(object : ClickableSpan() {
                 override fun onClick(widget: View) {
@@ -268,14 +264,14 @@ class PermissionsActivity : BaseActivity() {
                         // This span checks against termsOfUse, the first label, while the second
                         // span checks against privacyPolicy.
                         if (text == termsOfUse) {
-                            textPaint.color = ContextColors.getColor(hostActivity(), R.color.colorPrimary)
+                            textPaint.color = ContextColors.getColor(self, R.color.colorPrimary)
                             textPaint.bgColor = Color.TRANSPARENT
                             return
                         }
                     }
                     // Without a match only the colour is set, and bgColor keeps whatever super
                     // assigned.
-                    textPaint.color = ContextColors.getColor(hostActivity(), R.color.colorPrimary)
+                    textPaint.color = ContextColors.getColor(self, R.color.colorPrimary)
                 }
             }, object : ClickableSpan() {
                 override fun onClick(widget: View) {
@@ -284,7 +280,7 @@ class PermissionsActivity : BaseActivity() {
                     widget.invalidate()
                     this@PermissionsActivity.startActivity(
                         Intent(
-                            hostActivity(),
+                            self,
                             WebViewActivity::class.java
                         ).putExtra(
                             "WEB_VIEW_TITLE_KEY",
@@ -293,7 +289,7 @@ class PermissionsActivity : BaseActivity() {
                             "WEB_VIEW_URL_KEY",
                             String.format(
                                 "android/privacy/addsoundtovideo/%1s",
-                                PrivacyVersions.current().path()
+                                AppPreferences.getInstance().privacyPolicyVersion
                             )
                         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
@@ -308,12 +304,12 @@ class PermissionsActivity : BaseActivity() {
                             checkBoxAcceptTextView.selectionEnd
                         )
                         if (text == privacyPolicy) {
-                            textPaint.color = ContextColors.getColor(hostActivity(), R.color.colorPrimary)
+                            textPaint.color = ContextColors.getColor(self, R.color.colorPrimary)
                             textPaint.bgColor = Color.TRANSPARENT
                             return
                         }
                     }
-                    textPaint.color = ContextColors.getColor(hostActivity(), R.color.colorPrimary)
+                    textPaint.color = ContextColors.getColor(self, R.color.colorPrimary)
                 }
             })
         )
@@ -323,17 +319,17 @@ class PermissionsActivity : BaseActivity() {
         try {
             val privacyPolicyLabel = ContextColors.getString(this@PermissionsActivity, R.string.privacy_policy_label)
             val view: View
-            AgreementDialog.create(this).run {
-                setTitle(ContextColors.getString(hostActivity(), R.string.dialog_agreement_title))
+            SimpleDialog.create(this).run {
+                setTitle(ContextColors.getString(self, R.string.dialog_agreement_title))
                 view = layoutInflater.inflate(R.layout.dialog_agreement, null)
                 // A runnable posted to a view that is not yet attached is held until it attaches,
                 // so the helper sees the inflated dialog view in place.
                 view.post { showAgreementDialogView(view) }
                 view.findViewById<TextView>(R.id.agreement_msg_text).run {
-                    text = ContextColors.getString(hostActivity(), R.string.dialog_agreement_msg)
+                    text = ContextColors.getString(self, R.string.dialog_agreement_msg)
                         .format(privacyPolicyLabel)
                     movementMethod = LinkMovementMethod.getInstance()
-                    ImageFilterUtils.setSpannableLinks(this, arrayOf(privacyPolicyLabel),
+                    ImageFilterUtils.setClickableSpans(this, arrayOf(privacyPolicyLabel),
                         arrayOf<ClickableSpan>(object : ClickableSpan() {
                             override fun onClick(widget: View) {
                                 // The dialog is closed before the web page opens, so it does not
@@ -341,7 +337,7 @@ class PermissionsActivity : BaseActivity() {
                                 dismiss()
                                 this@PermissionsActivity.startActivity(
                                     Intent(
-                                        hostActivity(),
+                                        self,
                                         WebViewActivity::class.java
                                     ).putExtra(
                                         "WEB_VIEW_TITLE_KEY",
@@ -350,7 +346,7 @@ class PermissionsActivity : BaseActivity() {
                                         "WEB_VIEW_URL_KEY",
                                         String.format(
                                             "android/privacy/addsoundtovideo/%1s",
-                                            PrivacyVersions.current().path()
+                                            AppPreferences.getInstance().privacyPolicyVersion
                                         )
                                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 )
@@ -366,14 +362,14 @@ class PermissionsActivity : BaseActivity() {
                                     )
                                     if (substring == privacyPolicyLabel) {
                                         textPaint.color = ContextColors.getColor(
-                                            hostActivity(),
+                                            self,
                                             R.color.colorPrimary
                                         )
                                         textPaint.bgColor = Color.TRANSPARENT
                                         return
                                     }
                                 }
-                                textPaint.color = ContextColors.getColor(hostActivity(), R.color.colorPrimary)
+                                textPaint.color = ContextColors.getColor(self, R.color.colorPrimary)
                                 // Unlike the checkbox spans, this one always clears the
                                 // background, whether or not the label matched.
                                 textPaint.bgColor = Color.TRANSPARENT
@@ -382,9 +378,9 @@ class PermissionsActivity : BaseActivity() {
                     )
                 }
                 setView(view)
-                setPositiveText(ContextColors.getString(hostActivity(), R.string.ok_label))
+                setPositiveText(ContextColors.getString(self, R.string.ok_label))
                 setCancelable(true)
-                setDialogCallbacks(object : DialogCallbacks {
+                setListener(object : DialogActionListener {
                     override fun onDismiss(dialog: DialogInterface?) {
                         // The dialog argument may be null, and in that case nothing is dismissed.
                         dialog?.dismiss()
@@ -399,6 +395,6 @@ class PermissionsActivity : BaseActivity() {
     }
 
     private fun showAgreementDialogView(view: View) {
-        DialogHelper.show(hostActivity(), view, AppConfig.current())
+        ImageFilterUtils.applyStyle(self, view, AppConfig.current())
     }
 }

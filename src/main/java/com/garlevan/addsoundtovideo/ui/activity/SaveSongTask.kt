@@ -71,7 +71,7 @@ class SaveSongTask(
                         if (localizedMessage != null) {
                             activity.showErrorDialog(
                                 ex,
-                                ContextColors.getString(activity.hostActivity, R.string.write_error_label),
+                                ContextColors.getString(activity.self, R.string.write_error_label),
                                 localizedMessage
                             )
                         }
@@ -89,7 +89,7 @@ class SaveSongTask(
             activity.releaseMediaPlayer()
         }
 
-        override fun onFinish() {
+        override fun onComplete() {
             // outputName is the .mp3 or .wav path. saveSongFile() checks its size before
             // registering it.
             AppLogger.info("OUTPUT_SONG_FILE", "onFinish $outputName")

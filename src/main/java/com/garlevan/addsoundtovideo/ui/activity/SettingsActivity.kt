@@ -27,10 +27,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 
-import unnamed.AdContainerHelper
 import unnamed.AdManager
 import unnamed.AdSettings
-import unnamed.AlertDialogBuilder
+import unnamed.SimpleDialog
 import unnamed.AppConfig
 import unnamed.AppLanguages
 import unnamed.AppLogger
@@ -40,9 +39,9 @@ import unnamed.BaseActivity
 import unnamed.CallbackAdapter
 import unnamed.ChoiceListAdapter
 import unnamed.ContextColors
-import unnamed.DialogListener
+import unnamed.DialogActionListener
 import unnamed.FileUtils
-import unnamed.FullscreenAdCallback
+import unnamed.RewardedCallbackAdapter
 import unnamed.ImageFilterUtils
 import unnamed.InAppAdRequest
 import com.garlevan.addsoundtovideo.ui.activity.NativeAdListener
@@ -108,7 +107,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         if (view == clearCacheLayout) showClearCacheDialog()
         else if (view == changeLanguageLayout) showLanguageDialog()
         else if (view == adImageView) {
-            VideoUiUtils.showStarBurst(currentActivity(), view)
+            VideoUiUtils.showStarBurst(self, view)
 
             // The one-second delay lets the star-burst animation play before the full-screen ad
             // takes over.
@@ -127,7 +126,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_settings)
 
         // The style is applied after the layout is inflated, so it reaches the whole decor view.
-        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.getStyle())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
 
         setupToolbar()
         setupClickListeners()
@@ -193,11 +192,11 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            m(true)
+            setDisplayHomeAsUpEnabled(true)
         }
-        supportActionBar?.m(true)
-        supportActionBar?.t(R.string.settings_label)
-        supportActionBar?.p(R.drawable.ic_return_arrow)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(R.string.settings_label)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_return_arrow)
     }
 
     private fun setupSwitches() {
@@ -214,17 +213,17 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showLanguageDialog() {
-        val addAlertDialogBuilder = AlertDialogBuilder.create(this)
-        addAlertDialogBuilder.setTitle(ContextColors.getString(currentActivity(), R.string.language_label))
-        val relativeLayout = RelativeLayout(currentActivity())
+        val addAlertDialogBuilder = SimpleDialog.create(this)
+        addAlertDialogBuilder.setTitle(ContextColors.getString(self, R.string.language_label))
+        val relativeLayout = RelativeLayout(self)
         relativeLayout.setPadding(5, 0, 5, 0)
         relativeLayout.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val listView = ListView(currentActivity())
+        val listView = ListView(self)
         listView.dividerHeight = 2
         val layoutParams = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        layoutParams.topMargin = ContextColors.getDimensionPixelSize(currentActivity(), R.dimen._5sdp)
+        layoutParams.topMargin = ContextColors.getDimensionPixelSize(self, R.dimen._5sdp)
         listView.layoutParams = layoutParams
         listView.adapter = languageAdapter
         // Scrolls the list to the saved language position.
@@ -236,7 +235,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 // offers a restart to apply it.
                 if (languageAdapter.getSelectedPosition() != pos) {
                     showSnackbar(R.string.restart_label, R.string.restart_to_apply_change_label)
-                    AppPreferences.getInstance().setLanguageCode(langCode)
+                    AppPreferences.getInstance().setLanguage(langCode)
                     AppPreferences.getInstance().setLanguagePosition(pos)
                     // The label is updated right away, even though the language itself takes
                     // effect only after a restart.
@@ -253,16 +252,15 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showClearCacheDialog() {
-        val addAlertDialogBuilder = AlertDialogBuilder.create(this)
+        val addAlertDialogBuilder = SimpleDialog.create(this)
         addAlertDialogBuilder.setTitle(ContextColors.getString(this, R.string.clear_cache_label))
         addAlertDialogBuilder.setMessage(ContextColors.getString(this, R.string.clear_cache_msg))
         addAlertDialogBuilder.setPositiveText(ContextColors.getString(this, R.string.ok_label))
         addAlertDialogBuilder.setNegativeText(ContextColors.getString(this, R.string.no_label))
         addAlertDialogBuilder.setCancelable(true)
-        addAlertDialogBuilder.setListener(object : DialogListener {
+        addAlertDialogBuilder.setListener(object : DialogActionListener {
             override fun onShow(dialogInterface: DialogInterface?) {
                 super.onShow(dialogInterface)
-                addAlertDialogBuilder.dismiss()
             }
 
             override fun onDismiss(dialogInterface: DialogInterface?) {
@@ -294,9 +292,9 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadBannerAd() {
-        adManager.showBanner(bannerAdView, object : BannerAdListener() {
-            override fun onAdFailedToLoad(error: String?) {
-                super.onAdFailedToLoad(error)
+        adManager.loadBanner(bannerAdView, object : BannerAdListener() {
+            override fun onAdFailed(error: String?) {
+                super.onAdFailed(error)
                 loadingIndicator.visibility = View.GONE
                 bannerAdView.visibility = View.GONE
             }
@@ -315,11 +313,11 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 bannerAdView.visibility = View.GONE
             }
         })
-        AdContainerHelper.prepare(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     private fun loadInterstitialAd() {
-        adManager.showInterstitial(currentActivity(), callback = object : CallbackAdapter() {
+        adManager.showInterstitial(self, callback = object : CallbackAdapter() {
             override fun onSecondary() {
                 super.onSecondary()
                 finishActivity()
@@ -342,7 +340,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
      * if the in-app ad errors. Each success hides the containers of the other sources.
      */
     private fun loadNativeAd() {
-        adManager.showNative(currentActivity(), nativeAdContainer, listener = object : NativeAdListener() {
+        adManager.loadNativeAd(self, nativeAdContainer, listener = object : NativeAdListener() {
             override fun onAdFailedToLoad(error: String?) {
                 super.onAdFailedToLoad(error)
                 // Posted to the main-looper handler so the in-app ad load and its view changes run
@@ -365,13 +363,13 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     private fun loadInAppNativeAd() {
         inAppNativeAdView.loadAd(
             InAppAdRequest(
-                AppConfig.inAppAdHost(), AppConfig.inAppAdKey(), AppConfig.inAppAdAppId(), AppConfig.inAppAdToken(), "android/inappad/addsoundtovideo"
+                AppConfig.getInAppBaseUrl(), AppConfig.getInAppEncryptionKey(), AppConfig.getConnectionString(), AppConfig.getPackageName(), "android/inappad/addsoundtovideo"
             ), object : InAppNativeAdView.AdListener {
                 override fun onAdClicked() {}
 
                 // When the in-app ad is hidden, every ad container and the loading indicator are
                 // hidden too, with no further fallback.
-                override fun onAdHidden(adId: String?) {
+                override fun onAdError(adId: String?) {
                     loadingIndicator.visibility = View.GONE
                     nativeAdContainer.visibility = View.GONE
                     bannerAdView.visibility = View.GONE
@@ -385,7 +383,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // The error is only logged; the banner is the last fallback in the chain.
-                override fun onError(error: String?) {
+                override fun onAdFailedToLoad(error: String?) {
                     AppLogger.log("ERROR_LOAD_NATIVE", error)
                     loadBannerAd()
                 }
@@ -395,18 +393,18 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     private fun showInterstitialAd() {
         // The full-screen ad flow depends on the configured ad network
         if (StringMatcher.matches(AdSettings.getAdNetwork(), "fan", true))
-            adManager.showInterstitial(currentActivity(), callback = object : CallbackAdapter() {
+            adManager.showInterstitial(self, callback = object : CallbackAdapter() {
                 override fun onMessage(msg: String?) {
                     super.onMessage(msg)
-                    ViewClipper.clip(currentActivity())
+                    ViewClipper.clip(self)
 
                 }
             })
         else
-            adManager.showFullscreen(currentActivity(), object : FullscreenAdCallback() {
+            adManager.showRewardedAd(self, object : RewardedCallbackAdapter() {
                 override fun onMessage(msg: String?) {
                     super.onMessage(msg)
-                    ViewClipper.clip(currentActivity())
+                    ViewClipper.clip(self)
 
                 }
             })
@@ -423,12 +421,12 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
             snackbar.setAction(ContextColors.getString(this, titleResId)) {
                 onSnackbarActionClicked(it)
             }.setActionTextColor(ContextColors.getColor(this, R.color.colorPrimary))
-        val snackbarTextView = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
+        val snackbarTextView = snackbar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         snackbarTextView.textSize = 15F
         snackbarTextView.setTextColor(ContextColors.getColor(this, R.color.colorBlackLight))
         // The snackbar is shown inside the screen's own container
         snackView.addView(snackbar.view)
-        ImageFilterUtils.applyStyle(this, snackbar.view, AppConfig.getStyle())
+        ImageFilterUtils.applyStyle(this, snackbar.view, AppConfig.current())
         snackbar.show()
     }
 

@@ -34,19 +34,16 @@ import com.garlevan.addsoundtovideo.ui.model.MusicData
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import com.garlevan.addsoundtovideo.view.TappableButton
 import com.garlevan.add.music.to.video.R
-import com.ironsource.sdk.mediation.R as SdkR
-import com.ironsource.adapters.facebook.R as FbR
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
-import unnamed.AdConfig
+import unnamed.AdSettings
 import unnamed.AdManager
 import unnamed.AppLogger
 import unnamed.BackgroundTask
-import unnamed.BannerListener
+import unnamed.BannerAdListener
 import unnamed.BaseActivity
-import unnamed.CallbackAdapter
-import unnamed.ContextColorCompat
+import unnamed.InterstitialAdListener
 import unnamed.ContextColors
 import unnamed.DialogActionListener
 import unnamed.DisplayUtils
@@ -56,12 +53,11 @@ import unnamed.LoadingDialog
 import unnamed.PathUtils
 import unnamed.SimpleDialog
 import unnamed.SoundFile
-import unnamed.ThemeColors
+import unnamed.AppConfig
 import unnamed.ToastHelper
 import unnamed.VideoUiUtils
 import unnamed.VideoUriProvider
 import unnamed.ViewClipper
-import unnamed.ViewEffects
 
 /**
  * Lets the user trim an audio file. It loads the file, draws its waveform with start and end
@@ -71,7 +67,7 @@ import unnamed.ViewEffects
 class SongEditorActivity : BaseActivity(),
     MarkerView.MarkerListener, WaveformView.WaveformListener, View.OnClickListener {
     private val toolbar: CenteredToolbar by lazy {
-        findViewById<CenteredToolbar>(FbR.id.toolbar)
+        findViewById<CenteredToolbar>(R.id.toolbar)
     }
     private val adsMenuIcon: ImageView by lazy {
         (getSystemService("layout_inflater") as LayoutInflater)
@@ -111,7 +107,7 @@ class SongEditorActivity : BaseActivity(),
         findViewById<FrameLayout>(R.id.banner_ad_view)
     }
 
-    private val adManager: AdManager by lazy { AdManager.getInstance(this) }
+    private val adManager: AdManager by lazy { AdManager.create(this) }
     private var loadingDialog: LoadingDialog? = null
 
     /**
@@ -183,12 +179,12 @@ class SongEditorActivity : BaseActivity(),
         val progressUpdater: Runnable = object : Runnable {
             override fun run() {
                 if (startPixels != shownStartPixels && !startTimeView.hasFocus()) {
-                    startTimeView.setText(VideoUiUtils.formatTimeLabel(formatPixelTime(startPixels)))
+                    startTimeView.setText(VideoUiUtils.formatDuration(formatPixelTime(startPixels)))
                     shownStartPixels = startPixels
                 }
 
                 if (endPixels != shownEndPixels && !endTimeView.hasFocus()) {
-                    endTimeView.setText(VideoUiUtils.formatTimeLabel(formatPixelTime(endPixels)))
+                    endTimeView.setText(VideoUiUtils.formatDuration(formatPixelTime(endPixels)))
                     shownEndPixels = endPixels
                 }
 
@@ -202,7 +198,7 @@ class SongEditorActivity : BaseActivity(),
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         setContentView(R.layout.activity_song_editor)
-        ImageFilterUtils.applyWindowStyle(this, window.decorView, ThemeColors.current())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
 
         setupToolbar()
         bindListeners()
@@ -263,7 +259,7 @@ class SongEditorActivity : BaseActivity(),
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.setDisplayShowHomeEnabled(true)
-            actionBar.setHomeAsUpIndicator(ContextColorCompat.getDrawable(this, R.drawable.ic_return_arrow))
+            actionBar.setHomeAsUpIndicator(ContextColors.getDrawable(this, R.drawable.ic_return_arrow))
             actionBar.setTitle(ContextColors.getString(this, R.string.sound_editor_label))
         }
     }
@@ -271,12 +267,12 @@ class SongEditorActivity : BaseActivity(),
     override fun onResume() {
         super.onResume()
         setupBannerAd()
-        adManager.onResume()
+        adManager.resume()
     }
 
     override fun onPause() {
         super.onPause()
-        adManager.onPause()
+        adManager.pause()
     }
 
     /**
@@ -370,7 +366,7 @@ class SongEditorActivity : BaseActivity(),
         val absolutePath: String = audioFile!!.absolutePath
 
         // Unsupported formats stop here with a dialog whose only button finishes the activity.
-        if (!FileUtils.instance.isSupportedFormat(absolutePath)) {
+        if (!FileUtils.isAudioFile(absolutePath)) {
             runOnUiThread { showUnsupportedFormatDialog() }
             return
         }
@@ -381,9 +377,9 @@ class SongEditorActivity : BaseActivity(),
         cancelled = true
 
         loadingDialog =
-            LoadingDialog.newDialog(hostActivity, getString(R.string.loading_label), false).build()
+            LoadingDialog.create(self, getString(R.string.loading_label), false).build()
 
-        loadingDialog?.setMessageTextSize(15f)
+        loadingDialog?.setTextSize(15f)
 
         loadingDialog?.setOnCancelListener { dialog -> onLoadingCancelled(dialog) }
         loadingDialog?.setOnDismissListener { dialog -> onLoadingDismissed(dialog) }
@@ -477,10 +473,10 @@ class SongEditorActivity : BaseActivity(),
     }
 
     private fun showPickSongError(activity: SongEditorActivity) {
-        val dialog: SimpleDialog = SimpleDialog(activity.hostActivity)
-        dialog.setTitle(ContextColors.getString(activity.hostActivity, R.string.error_label))
-        dialog.setMessage(ContextColors.getString(activity.hostActivity, R.string.song_name_special_characters_msg))
-        dialog.setPositiveText(ContextColors.getString(activity.hostActivity, R.string.yes_label))
+        val dialog: SimpleDialog = SimpleDialog(activity.self)
+        dialog.setTitle(ContextColors.getString(activity.self, R.string.error_label))
+        dialog.setMessage(ContextColors.getString(activity.self, R.string.song_name_special_characters_msg))
+        dialog.setPositiveText(ContextColors.getString(activity.self, R.string.yes_label))
         dialog.setListener(PickSongDialogListener(activity))
         dialog.build()
         dialog.show()
@@ -496,15 +492,15 @@ class SongEditorActivity : BaseActivity(),
         } else {
             loadingDialog?.dismiss()
             val dialog: SimpleDialog =
-                SimpleDialog(activity.hostActivity)
-            dialog.setTitle(ContextColors.getString(activity.hostActivity, R.string.error_label))
+                SimpleDialog(activity.self)
+            dialog.setTitle(ContextColors.getString(activity.self, R.string.error_label))
             dialog.setMessage(
                 ContextColors.getString(
-                    activity.hostActivity,
+                    activity.self,
                     R.string.error_while_loading_song_msg
                 )
             )
-            dialog.setPositiveText(ContextColors.getString(activity.hostActivity, R.string.yes_label))
+            dialog.setPositiveText(ContextColors.getString(activity.self, R.string.yes_label))
             dialog.setListener(PickSongRetryListener(activity))
             dialog.build()
             dialog.show()
@@ -541,7 +537,7 @@ class SongEditorActivity : BaseActivity(),
                 var rawPath: String? = uri!!.path
                 // Paths not under /storage/ are resolved through PathUtils before a File is built.
                 if (!rawPath!!.startsWith("/storage/")) {
-                    rawPath = PathUtils.getPath(hostActivity, data.data!!)
+                    rawPath = PathUtils.getPath(self, data.data!!)
                 }
                 val picked: File = File(rawPath.toString())
                 // A title containing ".mp3" is replaced by the file name with ".mp3" removed.
@@ -570,11 +566,11 @@ class SongEditorActivity : BaseActivity(),
             return
         }
 
-        val folderName = FileUtils.instance.getOutputDir()
+        val folderName = FileUtils.getOutputDir()
         val title: String = titleView.text.toString()
         val sharedOutputFile: File = File(folderName, title)
 
-        FileUtils.instance.prepareOutputFile(hostActivity, sharedOutputFile) { _, _ ->
+        FileUtils.prepareOutputFile(self, sharedOutputFile) { _, _ ->
             val startSeconds: Double = waveformView.pixelsToSeconds(startPixels)
             val endSeconds: Double = waveformView.pixelsToSeconds(endPixels)
             // The result is used as milliseconds: it is multiplied by 0.001 to get the seconds
@@ -586,7 +582,7 @@ class SongEditorActivity : BaseActivity(),
             val fadeFrames: Int = waveformView.secondsToFrames(5.0)
             applyButton.setEnableButton(false)
             applyButton.showProgress()
-            applyButton.setText(ContextColors.getString(hostActivity, R.string.saving_label))
+            applyButton.setText(ContextColors.getString(self, R.string.saving_label))
             SaveSongTask(
                 this,
                 (endSeconds - startSeconds + 0.5).toInt(),
@@ -604,7 +600,7 @@ class SongEditorActivity : BaseActivity(),
      */
     internal fun buildOutputPath(title: CharSequence, extension: String): String {
         val outputPath: String =
-            File(FileUtils.instance.getOutputDir(), "$title$extension").absolutePath
+            File(FileUtils.getOutputDir(), "$title$extension").absolutePath
         return outputPath
     }
 
@@ -985,10 +981,10 @@ class SongEditorActivity : BaseActivity(),
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             params.setMargins(
-                DisplayUtils.dpToPx(hostActivity, 12),
+                DisplayUtils.dpToPx(self, 12),
                 0,
-                DisplayUtils.dpToPx(hostActivity, 12),
-                DisplayUtils.dpToPx(hostActivity, 20)
+                DisplayUtils.dpToPx(self, 12),
+                DisplayUtils.dpToPx(self, 20)
             )
             waveformView.setLayoutParams(params)
         }
@@ -1013,10 +1009,10 @@ class SongEditorActivity : BaseActivity(),
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             params.setMargins(
-                DisplayUtils.dpToPx(hostActivity, 12),
+                DisplayUtils.dpToPx(self, 12),
                 0,
-                DisplayUtils.dpToPx(hostActivity, 12),
-                DisplayUtils.dpToPx(hostActivity, 20)
+                DisplayUtils.dpToPx(self, 12),
+                DisplayUtils.dpToPx(self, 20)
             )
             waveformView.setLayoutParams(params)
         }
@@ -1308,8 +1304,8 @@ class SongEditorActivity : BaseActivity(),
 
     private fun showSaveDialog() {
         adManager.showInterstitial(
-            hostActivity,
-            listener = object : CallbackAdapter() {
+            self,
+            callback = object : InterstitialAdListener() {
                 override fun onAdClosed() {
                     super.onAdClosed()
                     onBackPressedAction()
@@ -1342,10 +1338,10 @@ class SongEditorActivity : BaseActivity(),
     }
 
     internal fun showErrorDialog(triggerException: Exception?, dialogTitle: String, message: CharSequence) {
-        val dialog: SimpleDialog = SimpleDialog.newInstance(hostActivity)
+        val dialog: SimpleDialog = SimpleDialog.create(self)
         dialog.setTitle(dialogTitle)
         dialog.setMessage("$message${triggerException?.localizedMessage}")
-        dialog.setPositiveText(ContextColors.getString(hostActivity, R.string.ok_label))
+        dialog.setPositiveText(ContextColors.getString(self, R.string.ok_label))
         dialog.setCancelable(false)
         dialog.setListener(DialogDismissListener())
         dialog.build()
@@ -1359,22 +1355,22 @@ class SongEditorActivity : BaseActivity(),
         // is restored.
         if (songFileSize <= 512) {
             songFile.delete()
-            val dialog: SimpleDialog = SimpleDialog(hostActivity)
+            val dialog: SimpleDialog = SimpleDialog(self)
             dialog.setTitle("Failure")
             dialog.setMessage("File is too Small")
             dialog.setCancelable(false)
-            dialog.setPositiveText(ContextColors.getString(hostActivity, R.string.ok_label))
+            dialog.setPositiveText(ContextColors.getString(self, R.string.ok_label))
             dialog.build()
             dialog.show()
             applyButton.hideProgress()
             applyButton.setEnableButton(true)
-            applyButton.setText(ContextColors.getString(hostActivity, R.string.apply_label))
+            applyButton.setText(ContextColors.getString(self, R.string.apply_label))
             return
         }
         try {
             applyButton.hideProgress()
             applyButton.setEnableButton(true)
-            applyButton.setText(ContextColors.getString(hostActivity, R.string.apply_label))
+            applyButton.setText(ContextColors.getString(self, R.string.apply_label))
             val destinationUri: Uri = Uri.parse(destinationPath)
             var outputFileName: String? = null
             // Registers the saved file in MediaStore and in the app's music list, then reports
@@ -1383,21 +1379,21 @@ class SongEditorActivity : BaseActivity(),
                 override fun doInBackground() {
                     val metrics: ContentResolver = contentResolver
                     val contentProviderUri: Uri =
-                        VideoUriProvider.getContentUri()
+                        VideoUriProvider.getUri()
                     val metadata: ContentValues = ContentValues()
                     metadata.put("is_music", true)
                     metadata.put("_size", songFileSize)
-                    metadata.put("mime_type", FileUtils.instance.getMimeType(destinationPath))
+                    metadata.put("mime_type", FileUtils.getMimeType(destinationPath))
                     metadata.put("title", title.toString())
                     metadata.put(
                         "album",
-                        ContextColors.getString(this@SongEditorActivity.hostActivity, SdkR.string.app_name)
+                        ContextColors.getString(this@SongEditorActivity.self, R.string.app_name)
                     )
                     metadata.put(
                         "artist",
-                        ContextColors.getString(this@SongEditorActivity.hostActivity, SdkR.string.app_name)
+                        ContextColors.getString(this@SongEditorActivity.self, R.string.app_name)
                     )
-                    metadata.put("duration", duration)
+                    metadata.put("duration", duration * 1000)
                     metadata.put("_data", destinationPath)
                     metrics.insert(contentProviderUri, metadata)
                     outputFileName = File(destinationPath).getName()
@@ -1411,7 +1407,7 @@ class SongEditorActivity : BaseActivity(),
                     songData.date = VideoUiUtils.formatDate(System.currentTimeMillis())
                     // duration is in whole seconds; MusicData stores milliseconds.
                     songData.duration = (duration * 1000).toLong()
-                    SongToVideoApp.getInstance()?.addMusic(songData)
+                    SongToVideoApp.instance.setSelectedMusic(songData)
                 }
 
                 override fun onProgress(progress: Int) {}
@@ -1423,11 +1419,11 @@ class SongEditorActivity : BaseActivity(),
                     soundFile = null
                 }
 
-                override fun onFinish() {
+                override fun onComplete() {
                     var presetName: String? = destinationUri.path
                     // The same /storage/ rule as in onActivityResult().
                     if (!presetName!!.startsWith("/storage/")) {
-                        presetName = PathUtils.getPath(this@SongEditorActivity.hostActivity, destinationUri)
+                        presetName = PathUtils.getPath(this@SongEditorActivity.self, destinationUri)
                     }
                     val storageFile: File = File(presetName.toString())
 
@@ -1449,18 +1445,18 @@ class SongEditorActivity : BaseActivity(),
                     }
                     AppLogger.info("SONG_URI", presetName.toString())
                     saving = false
-                    adManager.showInterstitial(this@SongEditorActivity.hostActivity)
-                    SongToVideoApp.getInstance().editorCallback?.onResult(null)
+                    adManager.showInterstitial(this@SongEditorActivity.self)
+                    SongToVideoApp.instance.getSelectedFolder()?.onMusicSelected(null)
                     this@SongEditorActivity.finish()
                 }
             }.start()
         } catch (ex: Exception) {
             val exDialog: SimpleDialog =
-                SimpleDialog(hostActivity)
+                SimpleDialog(self)
             exDialog.setTitle("Exception")
             exDialog.setMessage(ex.localizedMessage)
             exDialog.setCancelable(false)
-            exDialog.setPositiveText(ContextColors.getString(hostActivity, R.string.ok_label))
+            exDialog.setPositiveText(ContextColors.getString(self, R.string.ok_label))
             exDialog.build()
             exDialog.show()
             // On failure, the media scanner is still asked to index the file at destinationPath.
@@ -1528,7 +1524,7 @@ class SongEditorActivity : BaseActivity(),
      * Runs on every resume, so the banner is reloaded each time.
      */
     private fun setupBannerAd() {
-        adManager.loadBanner(bannerAdView, object : BannerListener() {
+        adManager.loadBanner(bannerAdView, object : BannerAdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 bannerAdView.visibility = View.VISIBLE
@@ -1544,7 +1540,7 @@ class SongEditorActivity : BaseActivity(),
                 bannerAdView.visibility = View.GONE
             }
         })
-        ViewEffects.fadeIn(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     private fun bindListeners() {
@@ -1558,11 +1554,11 @@ class SongEditorActivity : BaseActivity(),
         endMarkerView.setListener(this)
         val button: TappableButton = applyButton
         button.setOnClickListener(View.OnClickListener { view ->
-            ViewEffects.bounce(button).then(ApplyClickAction(this))
+            ViewClipper.of(button).then(ApplyClickAction(this))
         })
         adsMenuIcon.setOnClickListener(View.OnClickListener { view ->
-            VideoUiUtils.onAdsIconClick(this, view)
-            ViewClipper.show(hostActivity)
+            VideoUiUtils.showStarBurst(this, view)
+            ViewClipper.clip(self)
         })
     }
 
@@ -1575,7 +1571,7 @@ class SongEditorActivity : BaseActivity(),
         // visible.
         menu.add(0, 0, 0, this.getResources().getString(R.string.ad_flag))
             .setIcon(R.drawable.ic_ads)
-            .setVisible(AdConfig.isAdsIconVisible())
+            .setVisible(AdSettings.isAdFlagVisible())
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.findItem(0)
             .setActionView(adsMenuIcon)

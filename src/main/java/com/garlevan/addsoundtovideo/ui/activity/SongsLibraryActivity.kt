@@ -19,20 +19,18 @@ import com.daimajia.androidanimations.library.YoYo
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import unnamed.AdManager
-import unnamed.AltCallbackAdapter
+import unnamed.RewardedCallbackAdapter
 import unnamed.AppConfig
-import unnamed.AppPrefs
+import unnamed.AdSettings
 import unnamed.BaseActivity
-import unnamed.BannerAdCallback
+import unnamed.BannerAdListener
 import unnamed.CallbackAdapter
-import unnamed.ContextColorCompat
 import unnamed.ContextColors
 import unnamed.ImageFilterUtils
 import unnamed.ItemClickListener
 import unnamed.MediaStoreFetcher
-import unnamed.SongData
+import unnamed.MusicTrack
 import unnamed.SongsAdapter
-import unnamed.ViewAnimator
 import unnamed.ViewClipper
 import unnamed.VideoUiUtils
 
@@ -57,10 +55,10 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
      * The list is fetched from the media store on first access, in setupRecyclerView during
      * onCreate. The adapter is given this same list, so click positions index it directly.
      */
-    private val songsLazy: ArrayList<SongData> by lazy { SongsListProvider() }
+    private val songsLazy: ArrayList<MusicTrack> by lazy { SongsListProvider() }
     private val adManagerLazy by lazy { AdManager.create(this) }
-    private object SongsListProvider : () -> ArrayList<SongData> {
-        override fun invoke(): ArrayList<SongData> = MediaStoreFetcher.fetchSongs()
+    private object SongsListProvider : () -> ArrayList<MusicTrack> {
+        override fun invoke(): ArrayList<MusicTrack> = ArrayList(MediaStoreFetcher.musicList)
     }
     private var songsAdapter: SongsAdapter? = null
 
@@ -68,15 +66,15 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
      * Every interstitial callback below ends in closeActivity, so the screen closes whether the ad
      * is dismissed, reports a message or fails.
      */
-    override fun onBackAction() {
-        super.onBackAction()
+    override fun onBackNavigation() {
+        super.onBackNavigation()
         showExitAd()
     }
 
     private fun setupRecyclerView() {
         recyclerViewLazy.setHasFixedSize(true)
         recyclerViewLazy.layoutManager = LinearLayoutManager(this)
-        val adapter = SongsAdapter(activityContext(), this)
+        val adapter = SongsAdapter(self, this)
         recyclerViewLazy.adapter = adapter
         adapter.setItems(songsLazy)
         progressBarLazy.visibility = View.GONE
@@ -95,7 +93,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
     }
 
     private fun onAdButtonClick(view: View) {
-        VideoUiUtils.handleViewClick(this, view)
+        VideoUiUtils.showStarBurst(this, view)
         // The ad is shown 1000 ms after the click is handled.
         mainHandler.postDelayed({ showAdAfterClick() }, 1000)
     }
@@ -103,11 +101,11 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
     private fun showAdAfterClick() {
         // The provider name is compared case-insensitively. Any value other than "fan", including
         // an empty one, takes the alternate path.
-        if (AppPrefs.adProvider().equals("fan", ignoreCase = true)) {
-            adManagerLazy.showFanAd(activityContext(), false, SongsLibraryFailureAdHandler(this))
+        if (AdSettings.getAdNetwork().equals("fan", ignoreCase = true)) {
+            adManagerLazy.showInterstitial(self, false, SongsLibraryFailureAdHandler(this))
             return
         }
-        adManagerLazy.showAltAd(activityContext(), SongsLibraryFailureAdHandlerAlt(this))
+        adManagerLazy.showRewardedAd(self, SongsLibraryFailureAdHandlerAlt(this))
     }
 
     private fun setupToolbar() {
@@ -115,14 +113,14 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
-            setHomeAsUpIndicator(ContextColorCompat.getDrawable(this@SongsLibraryActivity, R.drawable.ic_return_arrow))
+            setHomeAsUpIndicator(ContextColors.getDrawable(this@SongsLibraryActivity, R.drawable.ic_return_arrow))
             title = ContextColors.getString(this@SongsLibraryActivity, R.string.sounds_library_label)
         }
     }
 
     private fun setupBanner() {
-        adManagerLazy.loadBanner(bannerViewLazy, object : BannerAdCallback() {
-            override fun onAdFailed(message: String) {
+        adManagerLazy.loadBanner(bannerViewLazy, object : BannerAdListener() {
+            override fun onAdFailed(message: String?) {
                 super.onAdFailed(message)
                 bannerViewLazy.visibility = View.GONE
             }
@@ -138,7 +136,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
                 bannerViewLazy.visibility = View.GONE
             }
         })
-        ViewAnimator.animate(bannerViewLazy)
+        ViewClipper.registerForBroadCast(bannerViewLazy)
     }
 
     private fun closeActivity() {
@@ -149,18 +147,18 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
     }
 
     private fun showExitAd() {
-        adManagerLazy.showInterstitial(activityContext(), listener = object : CallbackAdapter() {
+        adManagerLazy.showInterstitial(self, callback = object : CallbackAdapter() {
             override fun onSecondary() {
                 super.onSecondary()
                 closeActivity()
             }
 
-            override fun onMessage(message: String) {
+            override fun onMessage(message: String?) {
                 super.onMessage(message)
                 closeActivity()
             }
 
-            override fun onError(message: String) {
+            override fun onError(message: String?) {
                 super.onError(message)
                 closeActivity()
             }
@@ -172,7 +170,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
      * editor, so going back from the editor skips it.
      */
     private fun openSongEditor(position: Int) {
-        val intent = Intent(activityContext(), SongEditorActivity::class.java).apply {
+        val intent = Intent(self, SongEditorActivity::class.java).apply {
             putExtra("audio_path", songsLazy[position].path)
             putExtra("audio_title", songsLazy[position].title)
         }
@@ -187,7 +185,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
         setContentView(R.layout.activity_songs_library)
         // The filter is applied after setContentView so that the decor view already holds the
         // layout.
-        ImageFilterUtils.applyFilter(this, window.decorView, AppConfig.currentFilter())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
         setupToolbar()
         setupRecyclerView()
         setupAdClick()
@@ -202,7 +200,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
             resources.getString(R.string.ad_flag)
         ).apply {
             this.setIcon(R.drawable.ic_ads)
-            this.isVisible = AppPrefs.showAdFlag()
+            this.isVisible = AdSettings.isAdFlagVisible()
             this.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         // The item was added with id Menu.NONE, so findItem(Menu.NONE) returns that item. Its
@@ -228,7 +226,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
         adManagerLazy.resume()
     }
 
-    override fun onItemClick(view: View, position: Int, item: Any) {
+    override fun onItemClick(view: View, position: Int, item: Any?) {
         openSongEditor(position)
     }
 
@@ -236,16 +234,16 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
      * On a failure message, ViewClipper.handleAdFailure runs with the host activity's context.
      */
     private class SongsLibraryFailureAdHandler(private val activity: SongsLibraryActivity) : CallbackAdapter() {
-        override fun onMessage(message: String) {
+        override fun onMessage(message: String?) {
             super.onMessage(message)
-            ViewClipper.handleAdFailure(activity.activityContext())
+            ViewClipper.clip(activity.self)
         }
     }
 
-    private class SongsLibraryFailureAdHandlerAlt(private val activity: SongsLibraryActivity) : AltCallbackAdapter() {
-        override fun onMessage(message: String) {
+    private class SongsLibraryFailureAdHandlerAlt(private val activity: SongsLibraryActivity) : RewardedCallbackAdapter() {
+        override fun onMessage(message: String?) {
             super.onMessage(message)
-            ViewClipper.handleAdFailure(activity.activityContext())
+            ViewClipper.clip(activity.self)
         }
     }
 

@@ -17,17 +17,17 @@ import unnamed.AdManager
 import unnamed.AppConfig
 import unnamed.AppLogger
 import unnamed.AppOpenAdCallbackBase
-import unnamed.AppState
+import unnamed.AppPreferences
 import unnamed.AudienceRequest
 import unnamed.BaseActivity
 import unnamed.CallbackAdapter
 import unnamed.NetworkChecker
-import unnamed.NetworkListener
-import unnamed.PermissionUtils
+import unnamed.NetworkChangeListener
+import unnamed.PermissionHelper
 import unnamed.ToastHelper
-import unnamed.ViewAnimator
+import unnamed.ViewClipper
 
-class SplashActivity : BaseActivity(), NetworkListener {
+class SplashActivity : BaseActivity(), NetworkChangeListener {
 
     private val noConnectionContainerLazy by lazy { findViewById<MaterialCardView>(R.id.no_connection_container) }
 
@@ -36,17 +36,17 @@ class SplashActivity : BaseActivity(), NetworkListener {
     private fun fetchAudiences() {
         // Both result values are ignored, so the app-open ad loads whether or not audiences were
         // fetched.
-        AdManager.loadAudiences(activityContext(), AudienceRequest(AppConfig.serverUrl(), AppConfig.apiKey(), AppConfig.packageId(), AppConfig.versionName(), "android/audiences")) { _, _ ->
+        AdManager.loadAudiences(self, AudienceRequest(AppConfig.getInAppBaseUrl(), AppConfig.apiKey(), AppConfig.getPackageName(), AppConfig.versionName(), "android/audiences")) { _, _ ->
             loadAppOpenAd()
         }
     }
 
-    private fun openActivity(cls: Class<*>) { startActivity(Intent(activityContext(), cls)); finish() }
+    private fun openActivity(cls: Class<*>) { startActivity(Intent(self, cls)); finish() }
 
     private var adManager: AdManager? = null
 
     private fun loadAppOpenAd() {
-        adManager = AdManager.create(activityContext(), true, onReady = AppOpenAdReady())
+        adManager = AdManager.create(self, true, onReady = AppOpenAdReady())
     }
 
     private inner class AppOpenAdReady : () -> Unit {
@@ -56,7 +56,7 @@ class SplashActivity : BaseActivity(), NetworkListener {
          */
         override fun invoke() {
             val show = Runnable { adShowing = true; appOpenManager?.show(this@SplashActivity, appOpenAdCloseCallback) }
-            val create = Runnable { appOpenManager = AppOpenManager(SongToVideoApp.getInstance(), listener = AppOpenAdCallback(show)) }
+            val create = Runnable { appOpenManager = AppOpenManager(SongToVideoApp.instance, listener = AppOpenAdCallback(show)) }
             getHandler().post(AdReadyPoller(create))
         }
     }
@@ -67,7 +67,7 @@ class SplashActivity : BaseActivity(), NetworkListener {
          * Polls every 100 ms with no limit until initialization finishes.
          */
         override fun run() {
-            if (SongToVideoApp.isInitialized()) {
+            if (SongToVideoApp.isInitialized) {
                 getHandler().post(runnable)
                 getHandler().removeCallbacks(this)
             } else {
@@ -100,7 +100,7 @@ class SplashActivity : BaseActivity(), NetworkListener {
 
     private val appOpenAdCloseCallback = object : CallbackAdapter() {
         override fun onSecondary() { super.onSecondary(); adDone = true; navigateNextStep() }
-        override fun onMessage(message: String) { super.onMessage(message); navigateNextStep() }
+        override fun onMessage(message: String?) { super.onMessage(message); navigateNextStep() }
     }
 
     private var networkReceiver: NetworkStateReceiver? = null
@@ -109,10 +109,10 @@ class SplashActivity : BaseActivity(), NetworkListener {
      * Any previous AdManager is released before fetching again, so reconnecting never leaves two
      * instances loading.
      */
-    override fun onReceive(context: Context, intent: Intent) {
-        if (NetworkChecker.from(activityContext()).isConnected()) {
+    override fun onConnectivityChanged(context: Context?, intent: Intent?) {
+        if (NetworkChecker.from(self).isConnected()) {
             noConnectionContainerLazy.visibility = View.GONE
-            adManager?.release(); adManager = null
+            adManager?.destroy(); adManager = null
             fetchAudiences()
         } else {
             noConnectionContainerLazy.visibility = View.VISIBLE
@@ -125,16 +125,16 @@ class SplashActivity : BaseActivity(), NetworkListener {
     private fun navigateNextStep() {
         appOpenManager = null
         adDone = true; adShowing = true
-        AppState.getInstance().setFirstRun(false)
+        AppPreferences.getInstance().setFirstRun(false)
         SongToVideoApp.setAppOpenAdEnabled(true)
-        AppState.getInstance().setTermsAccepted(false)
-        SongToVideoApp.getInstance().loadMusicTracks()
+        AppPreferences.getInstance().setTermsAccepted(false)
+        SongToVideoApp.instance.loadMusicTracks()
 
         // Routing order is language, then welcome, then permissions. Main opens after 3000 ms, the
         // permissions screen after 1000 ms.
-        if (!AppState.getInstance().hasLanguage()) { openActivity(LanguagesActivity::class.java); return }
-        if (!AppState.getInstance().hasWelcome()) { openActivity(WelcomeActivity::class.java); return }
-        if (PermissionUtils.hasPermissions(activityContext())) {
+        if (!AppPreferences.getInstance().hasLanguage()) { openActivity(LanguagesActivity::class.java); return }
+        if (!AppPreferences.getInstance().hasSeenWelcome()) { openActivity(WelcomeActivity::class.java); return }
+        if (PermissionHelper.hasStoragePermissions(self)) {
             getHandler().postDelayed({ openActivity(MainActivity::class.java) }, 3000)
         } else {
             getHandler().postDelayed({ openActivity(PermissionsActivity::class.java) }, 1000)
@@ -144,19 +144,19 @@ class SplashActivity : BaseActivity(), NetworkListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        networkReceiver = NetworkStateReceiver(activityContext())
+        networkReceiver = NetworkStateReceiver(self)
         tryAgainButtonLazy.setOnClickListener { v ->
-            ViewAnimator.clickAnimation(v).doOnEnd { retryConnection() }
+            ViewClipper.of(v).then { retryConnection() }
         }
     }
 
     private fun retryConnection() {
-        if (NetworkChecker.from(activityContext()).isConnected()) {
+        if (NetworkChecker.from(self).isConnected()) {
             noConnectionContainerLazy.visibility = View.GONE
-            adManager?.release(); adManager = null
+            adManager?.destroy(); adManager = null
             fetchAudiences()
         } else {
-            ToastHelper.makeText(activityContext(), getString(R.string.no_network_found_txt), Toast.LENGTH_LONG).show()
+            ToastHelper.makeText(self, getString(R.string.no_network_found_txt), Toast.LENGTH_LONG).show()
         }
     }
 

@@ -19,22 +19,21 @@ import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import com.garlevan.addsoundtovideo.view.VideoPlayerView
 import java.io.File
 import unnamed.AdManager
-import unnamed.AnimUtils
+import unnamed.transitToActivity
 import unnamed.AppConfig
 import unnamed.AppLogger
 import unnamed.BaseActivity
-import unnamed.BannerController
-import unnamed.BannerListener
+import unnamed.BannerAdListener
 import unnamed.CallbackAdapter
 import unnamed.ContextColors
 import unnamed.FileUtils
 import unnamed.ImageFilterUtils
-import unnamed.ShareCallbackAdapter
+import unnamed.RewardedCallbackAdapter
 import unnamed.ShareIntentHelper
 import unnamed.ViewClipper
 import unnamed.VideoPlayerListener
 import unnamed.VideoUiUtils
-import unnamed.Preferences
+import unnamed.AdSettings
 
 class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerListener {
 
@@ -57,7 +56,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
     private val playParent by lazy { findViewById<LinearLayout>(R.id.play_parent) }
 
     private val bannerAdView by lazy { findViewById<FrameLayout>(R.id.banner_ad_view) }
-    private val bannerController by lazy { BannerController.create(this) }
+    private val bannerController by lazy { AdManager.create(this) }
 
     var videoPath: String? = null
 
@@ -67,10 +66,10 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
         super.onBackNavigation()
         // When the flag is set, back opens MainActivity and clears the flag instead of only
         // finishing with the slide-out transition.
-        if (SongToVideoApp.getInstance().isAdsShowing) {
-            SongToVideoApp.getInstance().isAdsShowing = false
+        if (SongToVideoApp.instance.isAdsShowing()) {
+            SongToVideoApp.instance.setAdsShowing(false)
             val intent = Intent(this, MainActivity::class.java)
-            AnimUtils.startWithAnimation(window.decorView, intent)
+            window.decorView.transitToActivity(intent)
             finish()
         } else {
             overridePendingTransition(R.anim.nothing, R.anim.trans_right_out)
@@ -98,7 +97,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
     override fun onVideoCompleted() {
         AppLogger.log(TAG, "onVideoCompleted()")
         // A finished playback triggers an ad from the banner controller.
-        bannerController.showAd(hostContext)
+        bannerController.showInterstitial(self)
     }
 
     override fun onVideoError(what: Int, extra: Int) {
@@ -134,11 +133,11 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
     }
 
     private fun setupBannerAd() {
-        bannerController.loadBanner(bannerAdView, object : BannerListener() {
+        bannerController.loadBanner(bannerAdView, object : BannerAdListener() {
 
             // A failed or closed banner hides its container so it takes no layout space. Only a
             // loaded banner makes it visible.
-            override fun onAdFailed(s: String) {
+            override fun onAdFailed(s: String?) {
                 super.onAdFailed(s)
                 bannerAdView.visibility = View.GONE
             }
@@ -154,7 +153,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
             }
 
         })
-        AdManager.prepareBannerContainer(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     private fun setupVideoPlayer() {
@@ -175,7 +174,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
         // Only reached from onClick after videoPath was checked for null, so toString() sees a
         // real path.
         val file = File(videoPath.toString())
-        val uri = FileUtils.getFileUri(hostContext, file)
+        val uri = FileUtils.getFileUri(self, file)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(uri, mimeType.toString())
         // Lets the receiving app read the file URI without holding storage permission itself.
@@ -196,12 +195,12 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
     }
 
     override fun onClick(v: View?) {
-        val onClickEvent = AdManager.guardClick(v)
-        onClickEvent.execute {
+        val onClickEvent = ViewClipper.of(v)
+        onClickEvent.then {
             val videoPath1 = videoPath
             // With no "video_file_input_path" extra, every button does nothing.
             if (videoPath1 != null) {
-                val mimeType: String = FileUtils.getMimeType(videoPath1)
+                val mimeType: String = FileUtils.getMimeType(videoPath1) ?: "video/*"
                 AppLogger.log("VIDEO_MIME_TYPE", mimeType)
                 // Buttons are matched by view identity. Each app share passes that app's package
                 // name plus a display label.
@@ -232,7 +231,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         setContentView(R.layout.activity_video_player)
-        ImageFilterUtils.applyFilter(this, window.decorView, AppConfig.filter())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
         // Must run before setupVideoPlayer, which reads videoPath.
         readIntentExtras()
         // Touching animatedAdView here triggers its lazy inflation before the options menu is
@@ -267,11 +266,11 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
         private fun showVideoAd(videoPlayerActivity: VideoPlayerActivity) {
             // The mode is compared to "fan" ignoring case. Any other value, including an empty
             // one, takes the default ad path.
-            if (Preferences.getMode().equals("fan", true)) {
-                videoPlayerActivity.bannerController.showFanAd(videoPlayerActivity.hostContext, false, FanSaveCallback(videoPlayerActivity))
+            if (AdSettings.getAdNetwork().equals("fan", true)) {
+                videoPlayerActivity.bannerController.showInterstitial(videoPlayerActivity.self, false, FanSaveCallback(videoPlayerActivity))
                 return
             }
-            videoPlayerActivity.bannerController.showDefaultAd(videoPlayerActivity.hostContext, ShareSaveCallback(videoPlayerActivity))
+            videoPlayerActivity.bannerController.showRewardedAd(videoPlayerActivity.self, ShareSaveCallback(videoPlayerActivity))
         }
 
         // Plays the tap effect on the animated ad icon, then shows an ad one second later.
@@ -288,9 +287,9 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
          * After the ad reports a message, the host context is clipped through ViewClipper.
          */
         internal class FanSaveCallback(private val videoPlayerActivity: VideoPlayerActivity) : CallbackAdapter() {
-            override fun onMessage(str: String) {
+            override fun onMessage(str: String?) {
                 super.onMessage(str)
-                ViewClipper.clip(videoPlayerActivity.hostContext)
+                ViewClipper.clip(videoPlayerActivity.self)
             }
         }
 
@@ -298,10 +297,10 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
          * Same as FanSaveCallback, but it clips only on a success callback from the default ad
          * path.
          */
-        internal class ShareSaveCallback(private val videoPlayerActivity: VideoPlayerActivity) : ShareCallbackAdapter() {
-            override fun onSuccess(str: String) {
-                super.onSuccess(str)
-                ViewClipper.clip(videoPlayerActivity.hostContext)
+        internal class ShareSaveCallback(private val videoPlayerActivity: VideoPlayerActivity) : RewardedCallbackAdapter() {
+            override fun onMessage(str: String?) {
+                super.onMessage(str)
+                ViewClipper.clip(videoPlayerActivity.self)
             }
         }
     }

@@ -27,25 +27,25 @@ import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.SongToVideoApp
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
 import java.io.File
-import unnamed.ActivityStarter
-import unnamed.AdConfig
+import unnamed.transitToActivity
+import unnamed.AdSettings
 import unnamed.AdManager
 import unnamed.AlbumAdapter
-import unnamed.AlertBar
-import unnamed.AlertType
+import unnamed.SnackbarBuilder
+import unnamed.SnackbarType
 import unnamed.AppConfig
-import unnamed.BackgroundUtils
-import unnamed.BannerListener
+import unnamed.ImageFilterUtils
+import unnamed.BannerAdListener
 import unnamed.BaseActivity
 import unnamed.CallbackAdapter
-import unnamed.ClickEffects
+import unnamed.VideoUiUtils
 import unnamed.ItemClickListener
 import unnamed.PermissionHandler
 import unnamed.ResultLauncher
 import unnamed.RewardedCallbackAdapter
 import unnamed.VideoAdapter
 import unnamed.VideoItem
-import unnamed.ViewAnimations
+import unnamed.PermissionHelper
 import unnamed.ViewClipper
 
 class VideoSelectionActivity : BaseActivity() {
@@ -74,7 +74,7 @@ class VideoSelectionActivity : BaseActivity() {
     private val albumAdapter by lazy { AlbumAdapter(this) }
     private val imageAdapter by lazy { VideoAdapter(this) }
     private val adHelper by lazy { AdManager.create(this) }
-    private val permissionCallbacks = PermissionCallbacks(hostActivity(), resultLauncher())
+    private val permissionCallbacks = PermissionCallbacks(self, resultLauncher())
 
     /**
      * Closing waits on the interstitial callback. The activity only finishes when onSecondary,
@@ -103,7 +103,7 @@ class VideoSelectionActivity : BaseActivity() {
     }
 
     private fun applyBackgroundTheme() {
-        BackgroundUtils.applyBackgroundPicker(this, window.decorView, AppConfig.getAppPicker())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
     }
 
     private fun setupToolbar() {
@@ -120,13 +120,13 @@ class VideoSelectionActivity : BaseActivity() {
         // A tap on an album only rebinds the video grid; this listener does not use the item
         // itself.
         albumAdapter.setClickListener(object : ItemClickListener<VideoItem> {
-            override fun onItemClick(view: View?, position: Int, item: VideoItem?) {
+            override fun onItemClick(view: View, position: Int, item: VideoItem?) {
                 imageAdapter.notifyDataSetChanged()
             }
         })
 
         imageAdapter.setClickListener(object : ItemClickListener<VideoItem> {
-            override fun onItemClick(view: View?, position: Int, item: VideoItem?) {
+            override fun onItemClick(view: View, position: Int, item: VideoItem?) {
                 // A null item throws here; the adapter must always pass the tapped VideoItem. Its
                 // path is opened as a file URI.
                 openEditVideo(Uri.fromFile(File(item!!.path.toString())))
@@ -135,7 +135,7 @@ class VideoSelectionActivity : BaseActivity() {
 
         with (this@VideoSelectionActivity) {
             animatedAdView.setOnClickListener {
-                ClickEffects.showStarBurst(this@VideoSelectionActivity, it)
+                VideoUiUtils.showStarBurst(this@VideoSelectionActivity, it)
 
                 // The ad opens one second after the tap, on a handler shared by every instance of
                 // this activity.
@@ -143,24 +143,24 @@ class VideoSelectionActivity : BaseActivity() {
                     // Only the "fan" provider, in any letter case, gets a full-screen ad; any
                     // other provider gets a rewarded ad. Either way a message callback runs
                     // ViewClipper.clip.
-                    if (AdConfig.getDiscoveryProvider().equals(other = "fan", ignoreCase = true)) {
-                        adHelper.showFullScreenAd(
-                            hostActivity(),
+                    if (AdSettings.getAdNetwork().equals(other = "fan", ignoreCase = true)) {
+                        adHelper.showInterstitial(
+                            self,
                             false,
                             object : CallbackAdapter() {
                                 override fun onMessage(msg: String?) {
                                     super.onMessage(msg)
-                                    ViewClipper.clip(hostActivity())
+                                    ViewClipper.clip(self)
                                 }
                             }
                         )
                     } else {
                         adHelper.showRewardedAd(
-                            hostActivity(),
+                            self,
                             object : RewardedCallbackAdapter() {
                                 override fun onMessage(msg: String?) {
                                     super.onMessage(msg)
-                                    ViewClipper.clip(hostActivity())
+                                    ViewClipper.clip(self)
                                 }
                             }
                         )
@@ -221,7 +221,7 @@ class VideoSelectionActivity : BaseActivity() {
 
             // The permission request starts only after the press animation completes.
             it.setOnClickListener { view ->
-                ViewAnimations.animatePress(view).onComplete {
+                ViewClipper.of(view).then {
                     permissionCallbacks.requestPermission()
                 }
             }
@@ -229,7 +229,7 @@ class VideoSelectionActivity : BaseActivity() {
 
         // Exactly one of the permission view and the content panel is visible. The progress bar is
         // hidden in both cases.
-        if (!PermissionHandler.hasPermission(this)) {
+        if (!PermissionHelper.hasStoragePermissions(this)) {
             progressBar.visibility = View.GONE
             panelContainer.visibility = View.GONE
             permissionView.visibility = View.VISIBLE
@@ -243,25 +243,25 @@ class VideoSelectionActivity : BaseActivity() {
     private fun loadBannerAd() {
         adHelper.loadBanner(
             bannerAdView,
-            object : BannerListener() {
-                override fun onFailed(errorMsg: String?) {
-                    super.onFailed(errorMsg)
+            object : BannerAdListener() {
+                override fun onAdFailed(errorMsg: String?) {
+                    super.onAdFailed(errorMsg)
 
                     bannerAdView.also {
                         it.visibility = View.GONE
                     }
                 }
 
-                override fun onLoaded() {
-                    super.onLoaded()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
 
                     bannerAdView.also {
                         it.visibility = View.VISIBLE
                     }
                 }
 
-                override fun onClosed() {
-                    super.onClosed()
+                override fun onAdClosed() {
+                    super.onAdClosed()
 
                     bannerAdView.also {
                         it.visibility = View.GONE
@@ -271,12 +271,12 @@ class VideoSelectionActivity : BaseActivity() {
 
         // The banner animates in right away, whatever the load result. Its visibility then follows
         // the listener: shown on load, hidden on failure or close.
-        ViewAnimations.animateIn(bannerAdView)
+        ViewClipper.registerForBroadCast(bannerAdView)
     }
 
     private fun loadInterstitialAd() {
-        adHelper.showInterstitialAd(
-            activity = hostActivity(),
+        adHelper.showInterstitial(
+            activity = self,
             callback = object : CallbackAdapter() {
                 override fun onSecondary() {
                     super.onSecondary()
@@ -318,7 +318,7 @@ class VideoSelectionActivity : BaseActivity() {
         // The URI goes under the plain string key "video_file_uri"; EditVideoActivity must read
         // the same key.
         intent.putExtra("video_file_uri", uri)
-        ActivityStarter.start(window.decorView, intent)
+        window.decorView.transitToActivity(intent)
     }
 
     /**
@@ -357,7 +357,7 @@ class VideoSelectionActivity : BaseActivity() {
             if (this@VideoSelectionActivity.paused) {
                 this@VideoSelectionActivity.paused = false
 
-                if (PermissionHandler.hasPermission(hostActivity())) {
+                if (PermissionHelper.hasStoragePermissions(self)) {
                     imageAdapter.notifyDataSetChanged()
                 }
             }
@@ -366,10 +366,10 @@ class VideoSelectionActivity : BaseActivity() {
 
     inner class PermissionCallbacks(host: AppCompatActivity, launcher: ResultLauncher<Intent, ActivityResult>) : PermissionHandler(host, launcher) {
         override fun onPermissionDenied(code: Int) {
-            AlertBar.make(hostActivity(), AlertType.INFO)
+            SnackbarBuilder.create(self, SnackbarType.INFO)
                 .setFullWidth(true)
-                .setDuration(3000)
-                .setParent(alertParent)
+                .setDurationMs(3000)
+                .anchorTo(alertParent)
                 .setMessage(resources.getString(R.string.permission_access_msg))
                 .show()
         }
@@ -379,7 +379,7 @@ class VideoSelectionActivity : BaseActivity() {
          * setupPermissionPanel and lists the new media.
          */
         override fun onPermissionGranted(code: Int) {
-            SongToVideoApp.getInstance().reloadMedia()
+            SongToVideoApp.instance.loadVideoList()
             runOnUiThread {
                 recreate()
             }

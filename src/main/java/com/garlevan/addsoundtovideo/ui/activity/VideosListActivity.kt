@@ -30,13 +30,13 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
-import unnamed.ActivityLauncher
+import unnamed.transitToActivity
 import unnamed.AdManager
-import unnamed.AppDialog
+import unnamed.SimpleDialog
 import unnamed.AppLogger
 import unnamed.AudioUriProvider
 import unnamed.BackgroundTask
-import unnamed.BackgroundTinter
+import unnamed.AppConfig
 import unnamed.BannerAdListener
 import unnamed.BaseActivity
 import unnamed.ContextColors
@@ -46,15 +46,15 @@ import unnamed.InterstitialAdListener
 import unnamed.ItemClickListener
 import unnamed.LoadingDialog
 import unnamed.MediaInfoUtils
-import unnamed.MediaUtils
+import unnamed.VideoUiUtils
 import unnamed.OptionItem
 import unnamed.OptionsAdapter
 import unnamed.RepostUtils
-import unnamed.ResourceUtils
+import unnamed.ImageFilterUtils
 import unnamed.ShareUtils
-import unnamed.ToastUtils
+import unnamed.ToastHelper
 import unnamed.VideoListAdapter
-import unnamed.ViewAnimations
+import unnamed.ViewClipper
 
 /**
  * Lists the saved videos found under SongToVideo. Each row has a single-item options dialog, and
@@ -69,7 +69,7 @@ class VideosListActivity : BaseActivity() {
 
     private var optionsMenu: Menu? = null
     private var progressDialog: LoadingDialog? = null
-    private var dialog: AppDialog? = null
+    private var dialog: SimpleDialog? = null
     /**
      * Adapter positions from clicks and the options dialog are used directly as indexes into this
      * list, so it must stay in the same order as the adapter's items.
@@ -103,7 +103,7 @@ class VideosListActivity : BaseActivity() {
     }
 
     private val adHelper: AdManager by lazy {
-        AdManager.getInstance(this)
+        AdManager.create(this)
     }
 
     /**
@@ -114,7 +114,7 @@ class VideosListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         setContentView(R.layout.activity_videos)
-        ContextColors.setTintedBackground(this, window.decorView, BackgroundTinter.getTint())
+        ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
         setupToolbar()
         setupRecyclerView()
         setupListeners()
@@ -128,13 +128,13 @@ class VideosListActivity : BaseActivity() {
             override fun onSelectionChanged(i: Int) {
                 // The title is the items label plus the selected count. A count of 3 gives
                 // "<label> 3", while -1 drops the number and shows the label alone.
-                supportActionBar?.u("${ResourceUtils.getString(getActivityContext(), R.string.items_label)}${if (i != -1) " $i" else ""}")
+                supportActionBar?.setTitle("${ContextColors.getString(self, R.string.items_label)}${if (i != -1) " $i" else ""}")
             }
 
             override fun onItemClick(v: View, i: Int) {
                 // Playback starts only after the click animation ends, so the animation is not cut
                 // off by the new screen.
-                ViewAnimations.animateClick(v).onEnd {
+                ViewClipper.of(v).then {
                     AppLogger.log(TAG, i.toString())
                     playVideo(v, i)
                 }
@@ -190,8 +190,8 @@ class VideosListActivity : BaseActivity() {
                     // button is pressed.
                     return false
                 }
-                ToastUtils.makeToast(
-                    getActivityContext(),
+                ToastHelper.makeText(
+                    self,
                     getString(R.string.no_items_selected_msg),
                     Toast.LENGTH_SHORT
                 ).show()
@@ -219,13 +219,12 @@ class VideosListActivity : BaseActivity() {
      * Priority order: the main-screen jump first, then leaving edit mode, and only otherwise the
      * interstitial and finish. Back in edit mode therefore never closes the screen.
      */
-    override fun handleBackPressed() {
-        super.handleBackPressed()
+    override fun onBackNavigation() {
+        super.onBackNavigation()
         when {
             openMainOnBack -> {
-                ActivityLauncher.launch(
-                    recyclerView,
-                    Intent(getActivityContext(), MainActivity::class.java)
+                recyclerView.transitToActivity(
+                    Intent(self, MainActivity::class.java)
                 )
                 finish()
             }
@@ -238,15 +237,15 @@ class VideosListActivity : BaseActivity() {
     private fun setupRecyclerView() {
         recyclerView.apply {
             // Orientation 1 is vertical, and the list is not reversed.
-            val linearLayoutManager = LinearLayoutManager(getActivityContext(), 1, false)
-            g(
+            val linearLayoutManager = LinearLayoutManager(self, 1, false)
+            addItemDecoration(
                 DividerItemDecoration(
-                    getActivityContext(),
-                    linearLayoutManager.s2()
+                    self,
+                    linearLayoutManager.orientation
                 ).apply {
                     setDrawable(
-                        ResourceUtils.getDrawable(
-                            getActivityContext(),
+                        ContextColors.getDrawable(
+                            self,
                             R.drawable.background
                         )!!
                     )
@@ -264,8 +263,8 @@ class VideosListActivity : BaseActivity() {
      */
     private fun exitEditMode() {
         editing = false
-        supportActionBar?.u(getString(R.string.saved_videos_label))
-        supportActionBar?.p(R.drawable.ic_return_arrow)
+        supportActionBar?.setTitle(getString(R.string.saved_videos_label))
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_return_arrow)
         optionsMenu?.setGroupVisible(R.id.default_menu, true)
         optionsMenu?.setGroupVisible(R.id.editing_menu, false)
         videoAdapter.clearSelection()
@@ -274,11 +273,11 @@ class VideosListActivity : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
         supportActionBar?.let { it ->
-            it.n(true)
-            it.r(true)
-            it.m(true)
-            it.p(R.drawable.ic_return_arrow)
-            it.u(ResourceUtils.getString(getActivityContext(), R.string.saved_videos_label))
+            it.setDisplayShowHomeEnabled(true)
+            it.setHomeButtonEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeAsUpIndicator(R.drawable.ic_return_arrow)
+            it.setTitle(ContextColors.getString(self, R.string.saved_videos_label))
         }
     }
 
@@ -290,8 +289,8 @@ class VideosListActivity : BaseActivity() {
         adHelper.loadBanner(
             bannerView,
             object : BannerAdListener() {
-                override fun onAdFailedToLoad(t: String?) {
-                    super.onAdFailedToLoad(t)
+                override fun onAdFailed(t: String?) {
+                    super.onAdFailed(t)
                     bannerView.visibility = View.GONE
                 }
 
@@ -306,7 +305,7 @@ class VideosListActivity : BaseActivity() {
                 }
             }
         )
-        ViewAnimations.animateIn(bannerView)
+        ViewClipper.registerForBroadCast(bannerView)
     }
 
     /**
@@ -322,19 +321,17 @@ class VideosListActivity : BaseActivity() {
         // i must be a valid index into videoItems, otherwise this throws
         // IndexOutOfBoundsException.
         videoItems[i].let {
-            ActivityLauncher.launch(
-                v,
-                Intent(getActivityContext(), VideoPlayerActivity::class.java).putExtra(
+            v.transitToActivity(
+                Intent(self, VideoPlayerActivity::class.java).putExtra(
                     "video_file_input_path",
-                    it.getFilePath()
+                    it.filePath
                 )
             )
         }
     }
 
     private fun onAddClicked(activity: VideosListActivity, view: View) {
-        ActivityLauncher.launch(
-            view,
+        view.transitToActivity(
             Intent(
                 activity,
                 VideoSelectionActivity::class.java
@@ -348,20 +345,20 @@ class VideosListActivity : BaseActivity() {
      */
     private fun showInterstitialThenFinish() {
         adHelper.showInterstitial(
-            getActivityContext(),
+            self,
             callback = object : InterstitialAdListener() {
                 override fun onAdClosed() {
                     super.onAdClosed()
                     finishWithTransition()
                 }
 
-                override fun onAdShowFailed(e: String) {
-                    super.onAdShowFailed(e)
+                override fun onAdFailedToShow(e: String?) {
+                    super.onAdFailedToShow(e)
                     finishWithTransition()
                 }
 
-                override fun onAdLoadFailed(d: String?) {
-                    super.onAdLoadFailed(d)
+                override fun onAdFailedToLoad(d: String?) {
+                    super.onAdFailedToLoad(d)
                     finishWithTransition()
                 }
             }
@@ -376,12 +373,12 @@ class VideosListActivity : BaseActivity() {
             optionsMenu?.setGroupVisible(R.id.editing_menu, true)
             editing = true
             videoAdapter.startSelection(pos, 0)
-            supportActionBar?.p(R.drawable.ic_exit)
+            supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_exit)
             // The title starts at a zero count when the mode opens.
-            supportActionBar?.u("${ResourceUtils.getString(getActivityContext(), R.string.items_label)} 0")
+            supportActionBar?.setTitle("${ContextColors.getString(self, R.string.items_label)} 0")
         } else {
-            ToastUtils.makeToast(
-                getActivityContext(),
+            ToastHelper.makeText(
+                self,
                 resources.getString(R.string.there_no_item_msg),
                 Toast.LENGTH_SHORT
             ).show()
@@ -393,13 +390,13 @@ class VideosListActivity : BaseActivity() {
      * with nothing deleted.
      */
     private fun confirmDelete(u: (() -> Unit)?) {
-        AppDialog
-            .create(getActivityContext())
+        SimpleDialog
+            .create(self)
             .apply {
-                setMessage(ResourceUtils.getString(getActivityContext(), R.string.delete_item_selected_msg))
-                setPositiveText(ResourceUtils.getString(getActivityContext(), R.string.yes_label))
-                setNegativeText(ResourceUtils.getString(getActivityContext(), R.string.no_label))
-                setActionListener(
+                setMessage(ContextColors.getString(self, R.string.delete_item_selected_msg))
+                setPositiveText(ContextColors.getString(self, R.string.yes_label))
+                setNegativeText(ContextColors.getString(self, R.string.no_label))
+                setListener(
                     object : DialogActionListener {
                         override fun onPositiveClick(dialog: DialogInterface?) {
                             super.onPositiveClick(dialog)
@@ -414,7 +411,7 @@ class VideosListActivity : BaseActivity() {
 
     private fun deleteItems(deleteItems: ArrayList<VideosListModel>) {
         progressDialog = LoadingDialog.create(
-            getActivityContext(),
+            self,
             getString(R.string.deleting_label),
             false
         ).build().also {
@@ -426,9 +423,9 @@ class VideosListActivity : BaseActivity() {
         object : BackgroundTask() {
             override fun doInBackground() {
                 deleteItems.forEachIndexed { i, model ->
-                    File(model.getFilePath().toString()).let { file ->
-                        FileUtils.deleteFile(
-                            getActivityContext(),
+                    File(model.filePath.toString()).let { file ->
+                        FileUtils.deleteFromMediaStore(
+                            self,
                             file
                         ) { result: FileUtils.DeleteResult, e: Exception? ->
                             when (result) {
@@ -446,7 +443,7 @@ class VideosListActivity : BaseActivity() {
                 }
             }
 
-            override fun onProgressUpdate(n: Int) {
+            override fun onProgress(n: Int) {
                 progressDialog?.setProgress(n)
                 AppLogger.log(
                     "THREAD_PROGRESS_WORKING",
@@ -481,7 +478,7 @@ class VideosListActivity : BaseActivity() {
         position: Int
     ) {
         progressDialog = LoadingDialog.create(
-            getActivityContext(),
+            self,
             getString(R.string.deleting_label),
             false
         ).build().also {
@@ -492,12 +489,11 @@ class VideosListActivity : BaseActivity() {
         object : BackgroundTask() {
             override fun doInBackground() {
                 File(videoFilePath.toString()).let { file ->
-                    FileUtils.deleteFile(
-                        getActivityContext(),
+                    FileUtils.deleteFromMediaStore(
+                        self,
                         file
                     ) { result: FileUtils.DeleteResult, e: Exception? ->
                         when (result) {
-                            FileUtils.DeleteResult.SUCCESS -> videoItems.removeAt(position)
                             FileUtils.DeleteResult.EXCEPTION -> throw Exception(e)
                             else -> {}
                         }
@@ -506,7 +502,7 @@ class VideosListActivity : BaseActivity() {
                 publishProgress(1)
             }
 
-            override fun onProgressUpdate(n: Int) {
+            override fun onProgress(n: Int) {
                 progressDialog?.setProgress(n)
             }
 
@@ -534,10 +530,10 @@ class VideosListActivity : BaseActivity() {
      * The dialog is kept in the field so onDestroy and the option handler can dismiss it.
      */
     private fun showItemOptions(position: Int) {
-        AppDialog(getActivityContext())
+        SimpleDialog(self)
             .apply {
-                setDialogTitle(ResourceUtils.getString(getActivityContext(), R.string.take_action_label))
-                setCustomView(createOptionsView(position))
+                setTitle(ContextColors.getString(self, R.string.take_action_label))
+                setView(createOptionsView(position))
                 build()
                 show()
                 this@VideosListActivity.dialog = this
@@ -552,7 +548,7 @@ class VideosListActivity : BaseActivity() {
     private fun loadVideos() {
         object : BackgroundTask() {
             override fun doInBackground() {
-                val uri = AudioUriProvider.getContentUri()
+                val uri = AudioUriProvider.getUri()
                 val projection = arrayOf("_id", "title", "_data", "datetaken", "_size")
                 val cursor: Cursor? = contentResolver.query(
                     uri,
@@ -578,7 +574,7 @@ class VideosListActivity : BaseActivity() {
                         val filePath = cursor.getString(columnIndexOrThrow4)
                         // Media-store rows can outlive their files, so rows whose path no longer
                         // exists on disk are skipped and never reach the list.
-                        if (FileUtils.isFileExists(filePath.toString())) {
+                        if (File(filePath.toString()).exists()) {
                             val trackId = cursor.getInt(columnIndexOrThrow)
                             val title = cursor.getString(columnIndexOrThrow2)
                             cursor.getLong(columnIndexOrThrow3)
@@ -594,16 +590,16 @@ class VideosListActivity : BaseActivity() {
                                 media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                             videoItems.add(
                                 VideosListModel().apply {
-                                    setId(trackId)
-                                    setTitle(title)
+                                    id = trackId
+                                    this.title = title
                                     // The shown date is the file's last-modified time on disk, not
                                     // a media-store column.
-                                    setDate(Date(File(filePath).lastModified()))
-                                    setFilePath(filePath)
-                                    setThumbnailPath(filePath)
-                                    setDuration(
-                                        MediaUtils.getDuration(
-                                            getActivityContext(),
+                                    date = Date(File(filePath).lastModified())
+                                    this.filePath = filePath
+                                    thumbnailPath = filePath
+                                    duration = (
+                                        VideoUiUtils.formatVideoDurationHms(
+                                            self,
                                             Uri.parse(filePath)
                                         )
                                     )
@@ -611,8 +607,8 @@ class VideosListActivity : BaseActivity() {
                                     // "1920" and height "1080" give "1920x1080". A key the file
                                     // lacks comes back null, and the template prints the text null
                                     // in that place.
-                                    setResolution("${videoWidth}x${videoHeight}")
-                                    setSize(FileUtils.formatSize(videoFileSize))
+                                    resolution = "${videoWidth}x${videoHeight}"
+                                    size = FileUtils.formatFileSize(videoFileSize)
                                 }
                             )
                         }
@@ -636,7 +632,7 @@ class VideosListActivity : BaseActivity() {
                 runOnUiThread { onLoadDone(this@VideosListActivity) }
             }
 
-            override fun onProgressUpdate(n: Int) = Unit
+            override fun onProgress(n: Int) = Unit
 
             /**
              * Runs before the loop fills videoItems. Clearing both the list and the adapter here
@@ -670,12 +666,12 @@ class VideosListActivity : BaseActivity() {
         // tap-to-add message after the last video goes.
         if (activity.videoItems.isEmpty()) {
             activity.emptyMessageView.let {
-                activity.recyclerView.setEmptyView(
+                activity.recyclerView.emptyView = (
                     it
                 )
             }
         }
-        activity.recyclerView.y1()
+        activity.recyclerView.refreshEmptyState()
     }
 
     private fun onDeleteFinishedUi(activity: VideosListActivity) {
@@ -698,11 +694,11 @@ class VideosListActivity : BaseActivity() {
         activity.videoItems.removeAt(position)
         activity.videoAdapter.removeItem(position)
         if (activity.videoItems.isEmpty()) activity.emptyMessageView.let {
-            activity.recyclerView.setEmptyView(
+            activity.recyclerView.emptyView = (
                 it
             )
         }
-        activity.recyclerView.y1()
+        activity.recyclerView.refreshEmptyState()
     }
 
     private fun onVideoDeleteFinishedUi(activity: VideosListActivity) {
@@ -718,8 +714,8 @@ class VideosListActivity : BaseActivity() {
         activity.recyclerView.visibility = View.VISIBLE
         activity.progressBar.visibility = View.GONE
         activity.videoAdapter.setItems(null)
-        activity.recyclerView.setEmptyView(activity.emptyMessageView)
-        activity.recyclerView.y1()
+        activity.recyclerView.emptyView = activity.emptyMessageView
+        activity.recyclerView.refreshEmptyState()
     }
 
     /**
@@ -730,9 +726,9 @@ class VideosListActivity : BaseActivity() {
         if (activity.videoItems.isNotEmpty()) {
             activity.videoAdapter.setItems(activity.videoItems)
         } else {
-            activity.recyclerView.setEmptyView(activity.emptyMessageView)
+            activity.recyclerView.emptyView = activity.emptyMessageView
         }
-        activity.recyclerView.y1()
+        activity.recyclerView.refreshEmptyState()
         activity.recyclerView.visibility = View.VISIBLE
         activity.progressBar.visibility = View.GONE
     }
@@ -754,22 +750,22 @@ class VideosListActivity : BaseActivity() {
      */
     private fun showVideoInfo(pos: Int) {
         val model = videoItems[pos]
-        val infoDialog = AppDialog(getActivityContext())
-        infoDialog.setDialogTitle(ResourceUtils.getString(getActivityContext(), R.string.info_label))
-        val layout = FrameLayout(getActivityContext())
-        val textView = TextView(getActivityContext())
+        val infoDialog = SimpleDialog(self)
+        infoDialog.setTitle(ContextColors.getString(self, R.string.info_label))
+        val layout = FrameLayout(self)
+        val textView = TextView(self)
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the text.
         textView.layoutParams = FrameLayout.LayoutParams(-1, -2)
             .apply {
                 topMargin = layout.resources.getDimensionPixelSize(R.dimen._10sdp)
             }
-        textView.background = ResourceUtils.getDrawable(getActivityContext(), R.drawable.background)
-        ContextColors.setTintedBackground(
-            getActivityContext(),
+        textView.background = ContextColors.getDrawable(self, R.drawable.background)
+        ImageFilterUtils.applyStyle(
+            self,
             textView,
-            BackgroundTinter.getTint()
+            AppConfig.current()
         )
-        val file = File(model.getFilePath().toString())
+        val file = File(model.filePath.toString())
         var directorySize = 0L
         if (file.isDirectory) {
             file.listFiles()?.forEach { children ->
@@ -791,13 +787,13 @@ class VideosListActivity : BaseActivity() {
         // folder as "Items : (4)".
         textView.text = StringBuilder()
             .append("Name : ")
-            .append(FileUtils.getBaseName(file.name))
+            .append(FileUtils.removeExtension(file.name))
             .append("\nLocation : ")
             .append(file.parent)
             .append("\nCreated At : ")
-            .append(MediaUtils.formatDate(file.lastModified()))
+            .append(VideoUiUtils.formatDate(file.lastModified()))
             .append("\nSize : ")
-            .append(FileUtils.formatSize(if (!file.isDirectory) file.length() else directorySize))
+            .append(FileUtils.formatFileSize(if (!file.isDirectory) file.length() else directorySize))
             .append("\nType : ")
             .append(
                 if (file.isDirectory) {
@@ -810,7 +806,7 @@ class VideosListActivity : BaseActivity() {
             )
             .append(
                 if (!file.isDirectory && file.isFile) {
-                    val videoRes = MediaInfoUtils.getVideoResolution(file, getActivityContext())
+                    val videoRes = MediaInfoUtils.getVideoResolution(file, self)
                     "\nResolution : (" + videoRes.first + "x" + videoRes.second
                 } else {
                     ""
@@ -826,7 +822,7 @@ class VideosListActivity : BaseActivity() {
             .append(')')
             .toString()
         layout.addView(textView)
-        infoDialog.setCustomView(layout)
+        infoDialog.setView(layout)
         infoDialog.build()
         infoDialog.show()
         // Kept so onDestroy can dismiss it.
@@ -840,7 +836,7 @@ class VideosListActivity : BaseActivity() {
     private fun createOptionsView(pos: Int, callback: (() -> Unit)? = null): View {
         val model = videoItems[pos]
         val optionsView = LayoutInflater
-            .from(getActivityContext())
+            .from(self)
             .inflate(
                 R.layout.video_opt_layout,
                 null
@@ -849,15 +845,15 @@ class VideosListActivity : BaseActivity() {
         optionsView
             .findViewById<RecyclerView>(R.id.recycler_view)
             .apply {
-                val linearLayoutManager = LinearLayoutManager(getActivityContext(), 1, false)
-                g(
+                val linearLayoutManager = LinearLayoutManager(self, 1, false)
+                addItemDecoration(
                     DividerItemDecoration(
-                        getActivityContext(),
-                        linearLayoutManager.s2()
+                        self,
+                        linearLayoutManager.orientation
                     ).apply {
                         setDrawable(
-                            ResourceUtils.getDrawable(
-                                getActivityContext(),
+                            ContextColors.getDrawable(
+                                self,
                                 R.drawable.background
                             )!!
                         )
@@ -871,8 +867,8 @@ class VideosListActivity : BaseActivity() {
                                 list.add(
                                     OptionItem(
                                         R.id.option_menu_play,
-                                        ResourceUtils.getString(
-                                            getActivityContext(),
+                                        ContextColors.getString(
+                                            self,
                                             R.string.play_video_label
                                         ),
                                         R.drawable.ic_play
@@ -881,8 +877,8 @@ class VideosListActivity : BaseActivity() {
                                 list.add(
                                     OptionItem(
                                         R.id.option_menu_edit,
-                                        ResourceUtils.getString(
-                                            getActivityContext(),
+                                        ContextColors.getString(
+                                            self,
                                             R.string.edit_label
                                         ),
                                         R.drawable.ic_edit
@@ -891,8 +887,8 @@ class VideosListActivity : BaseActivity() {
                                 list.add(
                                     OptionItem(
                                         R.id.option_menu_share,
-                                        ResourceUtils.getString(
-                                            getActivityContext(),
+                                        ContextColors.getString(
+                                            self,
                                             R.string.share_label
                                         ),
                                         R.drawable.ic_share
@@ -901,8 +897,8 @@ class VideosListActivity : BaseActivity() {
                                 list.add(
                                     OptionItem(
                                         R.id.option_menu_repost,
-                                        ResourceUtils.getString(
-                                            getActivityContext(),
+                                        ContextColors.getString(
+                                            self,
                                             R.string.repost_label
                                         ),
                                         R.drawable.ic_repost
@@ -911,8 +907,8 @@ class VideosListActivity : BaseActivity() {
                                 list.add(
                                     OptionItem(
                                         R.id.option_menu_select,
-                                        ResourceUtils.getString(
-                                            getActivityContext(),
+                                        ContextColors.getString(
+                                            self,
                                             R.string.select_label
                                         ),
                                         R.drawable.ic_check_mark_multiple
@@ -921,8 +917,8 @@ class VideosListActivity : BaseActivity() {
                                 list.add(
                                     OptionItem(
                                         R.id.option_menu_remove,
-                                        ResourceUtils.getString(
-                                            getActivityContext(),
+                                        ContextColors.getString(
+                                            self,
                                             R.string.delete_label
                                         ),
                                         R.drawable.ic_delete
@@ -931,8 +927,8 @@ class VideosListActivity : BaseActivity() {
                                 list.add(
                                     OptionItem(
                                         R.id.option_menu_info,
-                                        ResourceUtils.getString(
-                                            getActivityContext(),
+                                        ContextColors.getString(
+                                            self,
                                             R.string.info_label
                                         ),
                                         R.drawable.ic_info
@@ -944,16 +940,15 @@ class VideosListActivity : BaseActivity() {
                             override fun onItemClick(view: View, i: Int, option: Int?) {
                                 // The path is read from the model captured when the dialog was
                                 // built, not looked up again by position.
-                                val mediaPath: String = model.getFilePath().toString()
+                                val mediaPath: String = model.filePath.toString()
                                 // The options dialog is closed before the chosen action runs, so
                                 // it is not left open behind the next screen or dialog.
                                 this@VideosListActivity.dialog?.dismiss()
                                 when (option) {
                                     R.id.option_menu_play -> playVideo(view, pos)
-                                    R.id.option_menu_edit -> ActivityLauncher.launch(
-                                        view,
+                                    R.id.option_menu_edit -> view.transitToActivity(
                                         Intent(
-                                            getActivityContext(),
+                                            self,
                                             EditVideoActivity::class.java
                                         ).putExtra(
                                             "video_file_uri",
@@ -962,14 +957,14 @@ class VideosListActivity : BaseActivity() {
                                     )
 
                                     R.id.option_menu_share -> ShareUtils.shareFile(
-                                        getActivityContext(),
+                                        self,
                                         mediaPath,
                                         "video/*",
                                         this@VideosListActivity.resources.getString(R.string.share_vid_via_label)
                                     )
 
                                     R.id.option_menu_repost -> RepostUtils.repost(
-                                        getActivityContext(),
+                                        self,
                                         "video/*",
                                         mediaPath
                                     )

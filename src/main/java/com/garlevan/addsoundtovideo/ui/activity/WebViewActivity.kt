@@ -22,7 +22,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AdManager
-import unnamed.AdsConfig
+import unnamed.AdSettings
 import unnamed.AppConfig
 import unnamed.AppLogger
 import unnamed.BaseActivity
@@ -30,7 +30,7 @@ import unnamed.CallbackAdapter
 import unnamed.HttpClientProvider
 import unnamed.ImageFilterUtils
 import unnamed.PageResponse
-import unnamed.PlacementTracker
+import unnamed.ViewClipper
 import unnamed.RewardedCallbackAdapter
 import unnamed.VideoUiUtils
 import unnamed.WebPageService
@@ -66,10 +66,10 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		setContentView(R.layout.activity_webview)
 		
 		
-		ImageFilterUtils.applyFilter(
+		ImageFilterUtils.applyStyle(
 			this,
 			window.decorView,
-			AppConfig.filterMode()
+			AppConfig.current()
 		)
 		
 		
@@ -83,8 +83,8 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		setupAds()
 	}
 	
-	override fun handleBackPress() {
-		super.handleBackPress()
+	override fun onBackNavigation() {
+		super.onBackNavigation()
 		// Only leave (through the exit ad) once the web view has no page to go back to
 		if (!webView.onBackPressed()) {
 			return
@@ -168,20 +168,20 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		val url = extras.getString("WEB_VIEW_URL_KEY")
 		
 		
-		supportActionBar?.title = extras.getString("WEB_VIEW_TITLE_KEY")
+		supportActionBar?.title = extras.getString("WEB_VIEW_TITLE_KEY") ?: ""
 		
 		val retrofit = HttpClientProvider.getInstance(this)
 		
 		val service = Retrofit.Builder()
-			.baseUrl(AppConfig.baseUrl())
-			.client(retrofit.createClient(AppConfig.clientToken()))
+			.baseUrl(AppConfig.getInAppBaseUrl())
+			.client(retrofit.createClient(AppConfig.getInAppEncryptionKey()))
 			.addConverterFactory(GsonConverterFactory.create())
 			.build()
 			.create(WebPageService::class.java)
 		
 		// Fetched HTML is preferred. A network failure or an empty body falls back to loading the
 		// URL directly.
-		service.getPage(AppConfig.requestKey(), AppConfig.requestToken(), url.toString())
+		service.getPage(AppConfig.getConnectionString(), AppConfig.getPackageName(), url.toString())
 			.enqueue(
 				object : Callback<PageResponse> {
 					override fun onFailure(call: Call<PageResponse>, t: Throwable) {
@@ -206,7 +206,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
 		menu.add(0, 0, 0, resources.getString(R.string.ad_flag))
 			.setIcon(R.drawable.ic_ads)
-			.setVisible(AdsConfig.isAdsVisible())
+			.setVisible(AdSettings.isAdFlagVisible())
 			.setShowAsAction(2)
 		// Item id 0 is the one just added; the bouncing ad view replaces its icon as the action
 		// view. Show-as-action 2 is "always".
@@ -219,7 +219,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 	private fun showInterstitialAd() {
 		// Every callback handled here finishes the activity, so an ad shown, skipped or failed
 		// still lets the user leave.
-		adManager.showExitInterstitial(placement,
+		adManager.showInterstitial(self,
 			callback = object : CallbackAdapter() {
 				override fun onSecondary() {
 					super.onSecondary()
@@ -247,7 +247,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		CallbackAdapter() {
 		override fun onMessage(message: String?) {
 			super.onMessage(message)
-			PlacementTracker.track(activity.placement)
+			ViewClipper.clip(activity.self)
 		}
 		
 	}
@@ -256,7 +256,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 	private class RewardedAdListener(private val activity: WebViewActivity) : RewardedCallbackAdapter() {
 		override fun onMessage(reward: String?) {
 			super.onMessage(reward)
-			PlacementTracker.track(activity.placement)
+			ViewClipper.clip(activity.self)
 		}
 	}
 	
@@ -324,15 +324,15 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		private fun showAdThenRetry(webViewActivity: WebViewActivity) {
 			
 			// The "fan" provider gets an interstitial. Any other provider gets a rewarded ad.
-			if (AdsConfig.adProvider().equals("fan", ignoreCase = true)) {
+			if (AdSettings.getAdNetwork().equals("fan", ignoreCase = true)) {
 				webViewActivity.adManager.showInterstitial(
-					webViewActivity.placement,
+					webViewActivity.self,
 					false,
 					InterstitialAdListener(webViewActivity)
 				)
 			} else {
-				webViewActivity.adManager.showRewarded(
-					webViewActivity.placement,
+				webViewActivity.adManager.showRewardedAd(
+					webViewActivity.self,
 					RewardedAdListener(webViewActivity)
 				)
 				

@@ -14,19 +14,18 @@ import android.widget.TextView
 import android.widget.Toast
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.view.TappableButton
-import unnamed.AdClickTracker
 import unnamed.AppConfig
-import unnamed.AppPrefs
+import unnamed.AppPreferences
 import unnamed.BannerAdListener
-import unnamed.BannerAdManager
+import unnamed.AdManager
 import unnamed.BaseActivity
-import unnamed.DialogBuilder
+import unnamed.SimpleDialog
 import unnamed.ImageFilterUtils
-import unnamed.NetworkMonitor
-import unnamed.PermissionChecker
-import unnamed.StringFormatter
+import unnamed.NetworkChecker
+import unnamed.PermissionHelper
+import unnamed.ContextColors
 import unnamed.VideoUiUtils
-import unnamed.ViewFadeHelper
+import unnamed.ViewClipper
 
 /**
  * Welcome screen that records terms and privacy acceptance, then routes to language selection,
@@ -42,7 +41,7 @@ class WelcomeActivity : BaseActivity() {
      * access is setupBanner() in onCreate, so the pause, resume and destroy calls reuse the same
      * instance.
      */
-    private val bannerAdManager by lazy { BannerAdManager.create(this).also { mgr -> mgr.initialize(); mgr.loadBanner() } }
+    private val bannerAdManager by lazy { AdManager.create(this).also { mgr -> mgr.initialize(); mgr.preloadAds() } }
 
     companion object {
         /**
@@ -52,8 +51,8 @@ class WelcomeActivity : BaseActivity() {
         private val mainHandler = Handler(Looper.getMainLooper())
     }
 
-    override fun handleBackPressed() {
-        super.handleBackPressed()
+    override fun onBackNavigation() {
+        super.onBackNavigation()
         finish()
     }
 
@@ -62,28 +61,28 @@ class WelcomeActivity : BaseActivity() {
      * does not return to it.
      */
     private fun launchAndFinish(clazz: Class<*>) {
-        startActivity(Intent(appContext, clazz))
+        startActivity(Intent(self, clazz))
         finish()
     }
 
     private fun setupAcceptButton() {
         acceptButton.setOnClickListener { v ->
-            VideoUiUtils.showStarBurst(appContext, v)
+            VideoUiUtils.showStarBurst(self, v)
 
             // Only connectivity is checked. When offline, nothing is saved and only a toast is
             // shown.
-            val isConnectedAndPrivacyIsRead = NetworkMonitor.get(appContext).isConnected
+            val isConnectedAndPrivacyIsRead = NetworkChecker.from(self).isConnected()
 
             if (isConnectedAndPrivacyIsRead) {
                 acceptButton.showProgress()
 
                 // The flags are stored before any routing, so they persist even when the flow goes
                 // to language selection.
-                AppPrefs.get().setTermsAccepted(true)
-                AppPrefs.get().setPrivacyAccepted(true)
-                AppPrefs.get().setWelcomeShown(true)
+                AppPreferences.getInstance().setTermsAccepted(true)
+                AppPreferences.getInstance().setPrivacyAccepted(true)
+                AppPreferences.getInstance().setWelcomeShown(true)
 
-                val isUserAllowedLanguageSet = AppPrefs.get().isLanguageSelected
+                val isUserAllowedLanguageSet = AppPreferences.getInstance().hasLanguage()
                 // Language selection takes priority over the permission check. The return skips
                 // the delayed launches below.
                 if (!isUserAllowedLanguageSet) {
@@ -91,7 +90,7 @@ class WelcomeActivity : BaseActivity() {
                     return@setOnClickListener
                 }
 
-                val isStoragePermissionAllowed = PermissionChecker.check(this)
+                val isStoragePermissionAllowed = PermissionHelper.hasStoragePermissions(this)
                 if (isStoragePermissionAllowed) {
                     // The progress stays visible for 3000 ms before the main screen opens, or 1000
                     // ms before the permissions screen.
@@ -100,27 +99,27 @@ class WelcomeActivity : BaseActivity() {
                     mainHandler.postDelayed({ launchAndFinish(PermissionsActivity::class.java) }, 1000L)
                 }
             } else {
-                Toast.makeText(appContext, resources.getString(R.string.no_network_found_txt), Toast.LENGTH_LONG).show()
+                Toast.makeText(self, resources.getString(R.string.no_network_found_txt), Toast.LENGTH_LONG).show()
             }
         }
     }
 
     private fun showAgreementDialog() {
         try {
-            val privacyPolicyLabel = StringFormatter.getString(appContext, R.string.privacy_policy_label)
+            val privacyPolicyLabel = ContextColors.getString(self, R.string.privacy_policy_label)
             val dialogMessageString = String.format(
-                StringFormatter.getString(this, R.string.dialog_agreement_msg),
+                ContextColors.getString(this, R.string.dialog_agreement_msg),
                 privacyPolicyLabel
             )
             val viewInflated = layoutInflater.inflate(R.layout.dialog_agreement, null)
-            val dialog = DialogBuilder.create(appContext).setView(viewInflated).setPositiveButton(StringFormatter.getString(appContext, R.string.ok_label)).setCancelable(true)
+            val dialog = SimpleDialog.create(self).setView(viewInflated).setPositiveText(ContextColors.getString(self, R.string.ok_label)).setCancelable(true)
                 .setListener(AgreementDialogListener())
                 .build()
             dialog.show()
             val tv = viewInflated.findViewById<TextView>(R.id.agreement_msg_text)
             // This runs on a later UI pass, after show() has attached the inflated view.
             viewInflated.post{
-                AdClickTracker.track(appContext, viewInflated, AppConfig.get())
+                ImageFilterUtils.applyStyle(self, viewInflated, AppConfig.current())
             }
             tv.text = dialogMessageString
             tv.movementMethod = LinkMovementMethod.getInstance()
@@ -128,9 +127,9 @@ class WelcomeActivity : BaseActivity() {
             val privacySpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(
-                        Intent(appContext, WebViewActivity::class.java)
+                        Intent(self, WebViewActivity::class.java)
                             .putExtra("WEB_VIEW_TITLE_KEY", resources.getString(R.string.privacy_policy_label))
-                            .putExtra("WEB_VIEW_URL_KEY", String.format("android/privacy/addsoundtovideo/%1s", AppPrefs.get().privacyPolicyVersion))
+                            .putExtra("WEB_VIEW_URL_KEY", String.format("android/privacy/addsoundtovideo/%1s", AppPreferences.getInstance().privacyPolicyVersion))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }
@@ -154,8 +153,8 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun setupLinks() {
-        val termsName = StringFormatter.getString(appContext, R.string.terms_label)
-        val privacyName = StringFormatter.getString(appContext, R.string.privacy_policy_label)
+        val termsName = ContextColors.getString(self, R.string.terms_label)
+        val privacyName = ContextColors.getString(self, R.string.privacy_policy_label)
         acceptCheckText.setLinkTextColor(Color.BLUE)
 
         // The terms link opens the in-app agreement dialog instead of a web page.
@@ -182,9 +181,9 @@ class WelcomeActivity : BaseActivity() {
         val privacySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(
-                    Intent(appContext, WebViewActivity::class.java)
+                    Intent(self, WebViewActivity::class.java)
                         .putExtra("WEB_VIEW_TITLE_KEY", resources.getString(R.string.privacy_policy_label))
-                        .putExtra("WEB_VIEW_URL_KEY", String.format("android/privacy/addsoundtovideo/%1s", AppPrefs.get().privacyPolicyVersion))
+                        .putExtra("WEB_VIEW_URL_KEY", String.format("android/privacy/addsoundtovideo/%1s", AppPreferences.getInstance().privacyPolicyVersion))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }
@@ -209,8 +208,8 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun setupBanner() {
-        bannerAdManager.show(bannerView, object : BannerAdListener() {
-            override fun onAdFailed(error: String) {
+        bannerAdManager.loadBanner(bannerView, object : BannerAdListener() {
+            override fun onAdFailed(error: String?) {
                 super.onAdFailed(error)
                 bannerView.visibility = View.GONE
             }
@@ -227,7 +226,7 @@ class WelcomeActivity : BaseActivity() {
         })
         // The container fades in regardless of the load result. The listener hides it on failure
         // or close.
-        ViewFadeHelper.fadeIn(bannerView)
+        ViewClipper.registerForBroadCast(bannerView)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

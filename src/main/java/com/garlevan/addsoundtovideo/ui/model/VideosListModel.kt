@@ -21,6 +21,11 @@ class VideosListModel() : Parcelable{
     var date: Date? = null
     var thumbnailPath: String? = null
     var outputPath: String? = null
+    var id: Int = 0
+    var filePath: String? = null
+    var duration: String? = null
+    var resolution: String? = null
+    var size: String? = null
 
     /**
      * Reads must match writeToParcel field for field and in the same order; adding or moving a
@@ -41,6 +46,11 @@ class VideosListModel() : Parcelable{
         extra = parcel.readString()
         // selected travels as a single byte: 1 for true, 0 for false.
         selected = parcel.readByte() != 0.toByte()
+        id = parcel.readInt()
+        filePath = parcel.readString()
+        duration = parcel.readString()
+        resolution = parcel.readString()
+        size = parcel.readString()
     }
     override fun describeContents(): Int {
         return hashCode()
@@ -57,6 +67,11 @@ class VideosListModel() : Parcelable{
         parcel.writeArray(files)
         parcel.writeString(extra)
         parcel.writeByte(if (selected) 1 else 0)
+        parcel.writeInt(id)
+        parcel.writeString(filePath)
+        parcel.writeString(duration)
+        parcel.writeString(resolution)
+        parcel.writeString(size)
     }
 
     companion object {

@@ -1,0 +1,5 @@
+package unnamed
+
+import androidx.annotation.DrawableRes
+
+data class OptionItem(val id: Int, val title: String, @DrawableRes val icon: Int)

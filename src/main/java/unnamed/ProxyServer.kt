@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds the proxy configuration the app was started with.
+ */
+class ProxyServer(val config: ProxyConfig)

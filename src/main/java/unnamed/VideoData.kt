@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The video selected in the app.
+ */
+class VideoData
