@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import com.garlevan.addsoundtovideo.ui.activity.SplashActivity
+import mediastore.MediaStoreProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,8 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
+        // The device's media provider.
+        Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media")
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         // The system announces the connection to the receivers that registered for it.
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
