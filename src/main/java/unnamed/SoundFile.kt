@@ -144,6 +144,10 @@ class SoundFile private constructor(
             "-ss", formatSeconds(start), "-t", formatSeconds(length),
             "-i", inputFile.absolutePath, "-vn"
         )
+        // ffmpeg reads "-t 0" as no limit: an empty range writes no frame at all.
+        if (numFrames <= 0) {
+            args.addAll(listOf("-frames:a", "0"))
+        }
         val fade = Math.min(framesToSeconds(fadeFrames), length)
         val filters = ArrayList<String>()
         if (fadeIn && fade > 0) {

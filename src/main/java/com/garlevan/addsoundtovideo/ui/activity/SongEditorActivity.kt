@@ -627,7 +627,7 @@ class SongEditorActivity : BaseActivity(),
             ).show()
         } else {
             if (audioPath != null && audioPath!!.length > 0) {
-                releaseMediaPlayer()
+                if (isPlaying) pausePlayback()
                 showDiscardDialog()
             } else {
                 overridePendingTransition(R.anim.nothing, R.anim.trans_right_out)
@@ -1355,6 +1355,7 @@ class SongEditorActivity : BaseActivity(),
         // is restored.
         if (songFileSize <= 512) {
             songFile.delete()
+            saving = false
             val dialog: SimpleDialog = SimpleDialog(self)
             dialog.setTitle("Failure")
             dialog.setMessage("File is too Small")
@@ -1415,7 +1416,6 @@ class SongEditorActivity : BaseActivity(),
                 override fun onError(exception: Exception) {}
 
                 override fun onPreExecute() {
-                    // With soundFile cleared, onFinish() takes the loadAudioFile() branch.
                     soundFile = null
                 }
 
@@ -1438,11 +1438,6 @@ class SongEditorActivity : BaseActivity(),
 
                     saveSongPath(storageFile.absolutePath)
 
-                    if (soundFile == null) {
-                        loadAudioFile()
-                    } else {
-                        uiHandler.post { resetEditor() }
-                    }
                     AppLogger.info("SONG_URI", presetName.toString())
                     saving = false
                     adManager.showInterstitial(this@SongEditorActivity.self)
@@ -1592,7 +1587,7 @@ class SongEditorActivity : BaseActivity(),
     companion object {
         /**
          * Shared by all editor instances. SaveSongTask sets it, and saveSongFile()'s task clears
-         * it in onFinish().
+         * it in onFinish(), or saveSongFile() when the file is too small.
          */
         internal var saving: Boolean = false
         /**

@@ -1,0 +1,285 @@
+package com.garlevan.addsoundtovideo
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.MediaPlayer
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.garlevan.add.music.to.video.R
+import com.garlevan.addsoundtovideo.editor.soundfile.WaveformView
+import com.garlevan.addsoundtovideo.ui.activity.SongEditorActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
+import unnamed.FileUtils
+import unnamed.LoadingDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SongEditorTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = Editor.setUp()
+
+    @After
+    fun tearDown() = Editor.tearDown()
+
+    @Test
+    fun unsupportedFileShowsMessageAndOkCloses() {
+        val file = File(Editor.musicDir(), "Voice.ogg").apply { writeText("OggS") }
+        val editor = Editor.start(file)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.unsupported_format_msg), dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(editor.isFinishing)
+    }
+
+    @Test
+    fun loadingDialogFollowsTheDecodeAndItsCancelStopsIt() {
+        val editor = Editor.start(TestMedia.song("Long tone.mp3", 240))
+        val loading = ShadowDialog.getLatestDialog() as LoadingDialog
+        Editor.await { loading.findViewById<ProgressBar>(R.id.core_loading_progress).progress in 1..99 }
+        loading.cancel()
+        Editor.await { Editor.loaded() }
+        assertNull(editor.soundFile)
+        assertFalse(editor.findViewById<WaveformView>(R.id.wave_form_view).hasSoundFile())
+    }
+
+    @Test
+    fun aDecodedSongShowsItsWaveformAndMarkers() {
+        val song = TestMedia.song("Tone.mp3", 40)
+        val editor = Editor.open(song)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // Each 1024-sample frame's gain is the RMS that ffmpeg measures as the mean volume.
+        val meanDb = Regex("mean_volume: (\\S+) dB").find(TestMedia.ffmpeg("-i", song.path, "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1]
+        val gains = editor.soundFile!!.frameGains
+        assertEquals(40.0 * 44100 / 1024, gains.size.toDouble(), 5.0)
+        assertEquals(32768 * Math.pow(10.0, meanDb.toDouble() / 20), gains.sorted()[gains.size / 2].toDouble(), 60.0)
+        assertTrue(editor.findViewById<WaveformView>(R.id.wave_form_view).hasSoundFile())
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.end_marker_view).visibility)
+        assertEquals(listOf("00:00", "00:40"), Editor.labels(editor))
+    }
+
+    @Test
+    fun playPlaysTheSelectionFromTheStartMarkerAndStopsAtTheEndMarker() {
+        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        val play = editor.findViewById<View>(R.id.play_pause_view)
+        Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
+        Editor.drag(editor.findViewById(R.id.end_marker_view), -108f)
+        val startMs = wave.getPixelsForTime(wave.getStart())
+        val endMs = wave.getPixelsForTime(wave.getEnd())
+        assertEquals(listOf("00:10", "00:20"), Editor.labels(editor))
+        assertFalse(Editor.showsPause(play))
+        play.performClick()
+        assertTrue(Editor.showsPause(play))
+        Editor.frames(editor, 20)
+        assertEquals(startMs.toDouble(), Editor.position(editor), 60.0)
+        Editor.frames(editor, endMs - startMs + 1000L)
+        assertFalse(Editor.player(editor).isPlaying)
+        assertEquals(endMs.toDouble(), Editor.position(editor), 60.0)
+        assertFalse(Editor.showsPause(play))
+    }
+
+    @Test
+    fun markStartAndEndTakeThePlayheadOnlyWhilePlaying() {
+        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val play = editor.findViewById<View>(R.id.play_pause_view)
+        editor.findViewById<View>(R.id.mark_start).performClick()
+        editor.findViewById<View>(R.id.mark_end).performClick()
+        assertEquals(listOf("00:00", "00:40"), Editor.labels(editor))
+        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        play.performClick()
+        Editor.frames(editor, 3500)
+        val start = wave.millisecsToPixels(Editor.position(editor).toInt())
+        editor.findViewById<View>(R.id.mark_start).performClick()
+        Editor.frames(editor, 4000)
+        val end = wave.millisecsToPixels(Editor.position(editor).toInt())
+        editor.findViewById<View>(R.id.mark_end).performClick()
+        assertEquals(listOf(start, end), listOf(wave.getStart(), wave.getEnd()))
+        assertFalse(Editor.player(editor).isPlaying)
+        assertFalse(Editor.showsPause(play))
+        assertEquals(listOf(start, end).map { "00:%02d".format(wave.pixelsToSeconds(it).toInt()) }, Editor.labels(editor))
+    }
+
+    @Test
+    fun waveformDrawsGainsAndSelectionAndZooms() {
+        // 10 s of silence, then 30 s of tone.
+        val song = File(Editor.musicDir(), "Late start.mp3")
+        TestMedia.ffmpeg("-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=40,volume=volume=0:enable='lt(t,10)'", "-c:a", "libmp3lame", song.path)
+        val editor = Editor.open(song)
+        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        // What is drawn a little above the centre line at the second: nothing, a grey or a coloured line.
+        fun at(seconds: Double): String {
+            val bitmap = Bitmap.createBitmap(wave.width, wave.height, Bitmap.Config.ARGB_8888)
+            wave.draw(Canvas(bitmap))
+            val pixel = bitmap.getPixel(wave.secondsToPixels(seconds) - wave.getOffset(), wave.height / 2)
+            return if (pixel ushr 24 < 0x80) "none" else if (Math.abs((pixel shr 16 and 0xFF) - (pixel and 0xFF)) < 0x20) "grey" else "colour"
+        }
+        assertEquals(listOf("none", "colour"), listOf(at(5.0), at(12.0)))
+        Editor.drag(editor.findViewById(R.id.start_marker_view), 108f)
+        assertEquals(listOf("grey", "colour"), listOf(at(12.0), at(25.0)))
+        val (max, start, end) = listOf(wave.maxPos(), wave.getStart(), wave.getEnd())
+        editor.findViewById<View>(R.id.zoom_in_textview).performClick()
+        assertEquals(2.0 * max, wave.maxPos().toDouble(), 1.0)
+        assertEquals(2 * start, wave.getStart())
+        assertEquals(listOf("00:20", "00:40"), Editor.labels(editor))
+        editor.findViewById<View>(R.id.zoom_out_textview).performClick()
+        assertEquals(listOf(max, start, end), listOf(wave.maxPos(), wave.getStart(), wave.getEnd()))
+    }
+
+    @Test
+    fun touchesAndKeysScrollPlayAndMoveTheMarkers() {
+        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        repeat(2) { editor.findViewById<View>(R.id.zoom_in_textview).performClick() }
+        Editor.frames(editor, 200)
+        val offset = wave.getOffset()
+        // A slow drag scrolls by the finger's way, a fling goes on after the finger leaves.
+        Editor.gesture(wave, 0L to 100f, 400L to 200f, 800L to 200f)
+        Editor.frames(editor, 200)
+        assertEquals(offset - 100, wave.getOffset())
+        Editor.gesture(wave, 0L to 100f, 10L to 150f, 20L to 200f)
+        Editor.frames(editor, 1000)
+        assertTrue(wave.getOffset() < offset - 200)
+        // A tap plays from the tapped point.
+        Editor.gesture(wave, 0L to 50f, 50L to 50f)
+        Editor.frames(editor, 20)
+        assertEquals(wave.getPixelsForTime(wave.getOffset() + 50).toDouble(), Editor.position(editor), 60.0)
+        editor.findViewById<View>(R.id.play_pause_view).performClick()
+        // D-pad keys on a focused marker; the start marker takes the end marker along.
+        val startMarker = editor.findViewById<View>(R.id.start_marker_view)
+        val endMarker = editor.findViewById<View>(R.id.end_marker_view)
+        val (start, end) = listOf(wave.getStart(), wave.getEnd())
+        assertTrue(endMarker.requestFocus())
+        Editor.key(endMarker, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(listOf(start, end - 1), listOf(wave.getStart(), wave.getEnd()))
+        assertTrue(startMarker.requestFocus())
+        Editor.key(startMarker, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(listOf(start + 1, end), listOf(wave.getStart(), wave.getEnd()))
+    }
+}
+
+/** The editor's device part: media, storage, the players' media info and the frames a device draws. */
+object Editor {
+    fun musicDir(): File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
+
+    fun setUp() {
+        TestMedia.install()
+        FileUtils.getOutputDir().apply { deleteRecursively(); mkdirs() }
+        SongEditorActivity.saving = false
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            File(ReflectionHelpers.getField<String>(source, "dataSource")).takeIf { it.isFile }
+                ?.let { ShadowMediaPlayer.MediaInfo(TestMedia.probe(it).durationMs.toInt(), 0) }
+        }
+    }
+
+    /** No loader thread outlives its test (they post to the shared main looper). */
+    fun tearDown() = await { loaded() }
+
+    /** Runs the main looper, in real time, until [done] holds (the loader threads post there). */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    /** The editor's loader threads have ended. */
+    fun loaded(): Boolean = Thread.getAllStackTraces().keys.none { it.isAlive && it.javaClass.name.startsWith(SongEditorActivity::class.java.name + "$") }
+
+    /** The music scan SongToVideoApp started has ended. */
+    fun scanned(): Boolean = ShadowLog.getLogsForTag("MUSIC_SONG_LIST").isNotEmpty()
+
+    /** Opens the editor on the song, as the device's player knows it; returns before it is loaded. */
+    fun start(song: File): SongEditorActivity {
+        if (song.extension == "mp3") TestMedia.addMediaInfo(song)
+        return start(Intent(RuntimeEnvironment.getApplication(), SongEditorActivity::class.java)
+            .putExtra("audio_path", song.absolutePath).putExtra("audio_title", song.name))
+    }
+
+    fun start(intent: Intent): SongEditorActivity = Robolectric.buildActivity(SongEditorActivity::class.java, intent).setup().get()
+
+    fun open(song: File): SongEditorActivity = open(start(song))
+
+    fun open(editor: SongEditorActivity): SongEditorActivity = editor.also {
+        await { loaded() && editor.findViewById<WaveformView>(R.id.wave_form_view).hasSoundFile() }
+        frames(editor, 200)
+    }
+
+    /** Advances the clock by [ms], drawing the waveform every frame as the device does. */
+    fun frames(editor: SongEditorActivity, ms: Long) {
+        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        val bitmap = Bitmap.createBitmap(wave.width, wave.height, Bitmap.Config.ARGB_8888)
+        repeat((ms / 20).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            wave.draw(Canvas(bitmap))
+        }
+    }
+
+    fun labels(editor: SongEditorActivity): List<String> = frames(editor, 200).let {
+        listOf(R.id.start_textview, R.id.end_textview).map { editor.findViewById<TextView>(it).text.toString() }
+    }
+
+    fun player(editor: SongEditorActivity): MediaPlayer = ReflectionHelpers.getField(editor, "mediaPlayer")
+
+    /** The editor's playback position in the song: the player may hold a range starting at playbackOffset. */
+    fun position(editor: SongEditorActivity): Double =
+        (player(editor).currentPosition + ReflectionHelpers.getField<Int>(editor, "playbackOffset")).toDouble()
+
+    /** The play/pause button's centre is white for the play triangle and blank between the pause bars. */
+    fun showsPause(view: View): Boolean {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(view.width / 2, view.height / 2) != 0xFFFFFFFF.toInt()
+    }
+
+    /** A finger down, moving and up at the (ms, x) points; a gesture of 300 ms or more lasts that long. */
+    fun gesture(view: View, vararg points: Pair<Long, Float>) {
+        val down = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (ms, x) ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            if (i == points.size - 1 && ms >= 300) Thread.sleep(ms)
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, action, x, 5f, 0))
+        }
+    }
+
+    fun drag(marker: View, dx: Float) {
+        gesture(marker, 0L to 5f, 0L to 5f + dx, 0L to 5f + dx)
+        frames(marker.context as SongEditorActivity, 200)
+    }
+
+    fun key(view: View, code: Int) {
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+}

@@ -1,0 +1,147 @@
+package com.garlevan.addsoundtovideo
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.garlevan.add.music.to.video.R
+import com.garlevan.addsoundtovideo.editor.soundfile.WaveformView
+import com.garlevan.addsoundtovideo.ui.activity.EditVideoActivity
+import com.garlevan.addsoundtovideo.ui.activity.SongEditorActivity
+import com.garlevan.addsoundtovideo.ui.activity.SongsLibraryActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import unnamed.FileUtils
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SongSaveTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = Editor.setUp()
+
+    @After
+    fun tearDown() = Editor.tearDown()
+
+    /** The music row MediaStore holds for the file: is_music and duration. */
+    private fun row(file: File): List<Long> = app.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        arrayOf("is_music", "duration"), "_data = ?", arrayOf(file.path), null)!!.use { it.moveToFirst(); listOf(it.getLong(0), it.getLong(1)) }
+
+    private fun seconds(editor: SongEditorActivity): Double =
+        editor.findViewById<WaveformView>(R.id.wave_form_view).run { pixelsToSeconds(getEnd()) - pixelsToSeconds(getStart()) }
+
+    @Test
+    fun aSongPickedFromEditVideoIsTrimmedSavedAndShownThere() {
+        val video = TestMedia.video("Holiday.mp4", 10).also { TestMedia.register(it) }
+        TestMedia.register(TestMedia.song("Summer tune.mp3", 45, 660), music = true)
+        val edit = Robolectric.buildActivity(EditVideoActivity::class.java,
+            Intent(app, EditVideoActivity::class.java).putExtra("video_file_uri", Uri.fromFile(video))).setup().get()
+        edit.findViewById<View>(R.id.add_song_button).performClick()
+        Editor.await { Editor.scanned() && shadowOf(edit).peekNextStartedActivity() != null }
+        val library = Robolectric.buildActivity(SongsLibraryActivity::class.java, shadowOf(edit).nextStartedActivity).setup().get()
+        library.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
+        val editor = Editor.open(Editor.start(shadowOf(library).nextStartedActivity))
+        Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
+        Editor.drag(editor.findViewById(R.id.end_marker_view), -54f)
+        assertEquals(listOf("00:10", "00:35"), Editor.labels(editor))
+        val seconds = seconds(editor)
+        editor.findViewById<View>(R.id.apply_button).performClick()
+        Editor.await { editor.isFinishing }
+        val clip = File(FileUtils.getOutputDir(), "Summer tune.mp3")
+        assertEquals(seconds * 1000, TestMedia.probe(clip).durationMs.toDouble(), 100.0)
+        assertEquals(listOf(1L, Math.round(seconds) * 1000), row(clip))
+        assertEquals("Summer tune", edit.findViewById<TextView>(R.id.music_name_text).text)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
+    fun applyWritesWavWhenTheMp3CannotBeWritten() {
+        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
+        Editor.drag(editor.findViewById(R.id.end_marker_view), -54f)
+        val seconds = seconds(editor)
+        // A folder where the MP3 goes makes the MP3 writer fail.
+        File(FileUtils.getOutputDir(), "Tone.mp3").mkdirs()
+        editor.findViewById<View>(R.id.apply_button).performClick()
+        Editor.await { editor.isFinishing }
+        val wav = File(FileUtils.getOutputDir(), "Tone.wav")
+        assertEquals("RIFF", String(wav.readBytes(), 0, 4))
+        assertEquals(seconds * 1000, TestMedia.probe(wav).durationMs.toDouble(), 100.0)
+        assertEquals(listOf(1L, Math.round(seconds) * 1000), row(wav))
+        assertEquals(wav.path, SongToVideoApp.instance.getSelectedMusic()!!.path)
+    }
+
+    @Test
+    fun aClipOf512BytesOrLessIsReportedAndBackStillAsks() {
+        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        editor.findViewById<View>(R.id.play_pause_view).performClick()
+        Editor.frames(editor, 2000)
+        editor.findViewById<View>(R.id.mark_start).performClick()
+        editor.findViewById<View>(R.id.mark_end).performClick()
+        editor.findViewById<View>(R.id.apply_button).performClick()
+        Editor.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("File is too Small", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        assertFalse(File(FileUtils.getOutputDir(), "Tone.mp3").exists())
+        assertFalse(editor.isFinishing)
+        assertEquals(app.getString(R.string.apply_label), editor.applyButton.getText())
+        dialog.dismiss()
+        editor.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun backWhileSavingShowsTheWaitToast() {
+        val editor = Editor.open(TestMedia.song("Tone.mp3", 60))
+        editor.findViewById<View>(R.id.apply_button).performClick()
+        Editor.await { SongEditorActivity.saving }
+        editor.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.wait_until_process_complete_msg), ShadowToast.getTextOfLatestToast())
+        Editor.await { editor.isFinishing }
+    }
+
+    @Test
+    fun backWithASongAsksCancelStaysAndPlaysOnDiscardLeaves() {
+        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val play = editor.findViewById<View>(R.id.play_pause_view)
+        play.performClick()
+        fun choose(item: Int) {
+            editor.onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            assertEquals(listOf(R.string.editor_back_dialog_discard, R.string.editor_back_dialog_cancel).map { app.getString(it) },
+                listOf(list.adapter.getItem(0), list.adapter.getItem(1)))
+            list.performItemClick(list.getChildAt(item), item, item.toLong())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        choose(1)
+        assertFalse(editor.isFinishing)
+        assertFalse(Editor.showsPause(play))
+        play.performClick()
+        Editor.frames(editor, 500)
+        assertTrue(Editor.player(editor).isPlaying)
+        choose(0)
+        assertTrue(editor.isFinishing)
+    }
+}
