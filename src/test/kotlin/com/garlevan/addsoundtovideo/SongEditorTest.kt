@@ -63,7 +63,10 @@ class SongEditorTest {
 
     @Test
     fun loadingDialogFollowsTheDecodeAndItsCancelStopsIt() {
-        val editor = Editor.start(TestMedia.song("Long tone.mp3", 240))
+        // Ten minutes of tone: ten seconds of constant-rate MP3 frames, repeated.
+        val part = File(Editor.musicDir(), "Part.mp3")
+        TestMedia.ffmpeg("-y", "-f", "lavfi", "-i", "sine=duration=10", "-c:a", "libmp3lame", "-b:a", "64k", "-write_xing", "0", "-id3v2_version", "0", part.path)
+        val editor = Editor.start(File(Editor.musicDir(), "Long tone.mp3").apply { repeat(60) { appendBytes(part.readBytes()) } })
         val loading = ShadowDialog.getLatestDialog() as LoadingDialog
         Editor.await { loading.findViewById<ProgressBar>(R.id.core_loading_progress).progress in 1..99 }
         loading.cancel()
