@@ -94,7 +94,7 @@ class SongToVideoApp : BaseApplication() {
             return proxyServer
         }
 
-    fun loadVideoList() {
+    fun loadVideoList(onDone: (() -> Unit)? = null) {
         with(MediaStoreFetcher) {
             // The list and map are replaced before the check, so the scan starts whenever
             // permission is granted.
@@ -102,17 +102,23 @@ class SongToVideoApp : BaseApplication() {
             folderMap = HashMap()
 
             if (folderMap.isEmpty() && PermissionHelper.hasStoragePermissions(this@SongToVideoApp)) {
-                FetchVideosTask().start()
+                FetchVideosTask(onDone).start()
             }
         }
     }
 
-    inner class FetchVideosTask : BackgroundTask() {
+    /**
+     * onDone runs on the main thread once the scan has ended, whether it failed or not.
+     */
+    inner class FetchVideosTask(private val onDone: (() -> Unit)? = null) : BackgroundTask() {
         override fun onError(e: Exception) {
             AppLogger.log("GETTING_VIDEOS_LIST", "Error: " + e.message)
+            onDone?.invoke()
         }
 
-        override fun onComplete() {}
+        override fun onComplete() {
+            onDone?.invoke()
+        }
 
         override fun onProgress(progress: Int) {}
 

@@ -2,19 +2,28 @@ package com.garlevan.addsoundtovideo
 
 import android.Manifest
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.widget.VideoView
 import mediastore.MediaStoreProvider
 import org.bytedeco.javacpp.Loader
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.IOException
+import java.util.TreeMap
+import kotlin.io.path.createTempDirectory
 
 /**
  * The device's part for the media jobs: media files made with the ffmpeg program of
@@ -43,9 +52,9 @@ object TestMedia {
 
     data class Probe(val durationMs: Long, val hasAudio: Boolean, val width: Int, val height: Int, val log: String)
 
-    /** A video of a test pattern (with a tone unless [sound] is false) in the camera folder. */
-    fun video(name: String, seconds: Int, sound: Boolean = true): File {
-        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name").apply { parentFile!!.mkdirs() }
+    /** A video of a test pattern (with a tone unless [sound] is false) in a DCIM folder (the camera's by default). */
+    fun video(name: String, seconds: Int, sound: Boolean = true, folder: String = "Camera"): File {
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "$folder/$name").apply { parentFile!!.mkdirs() }
         val audio = if (sound) arrayOf("-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", "-c:a", "aac") else arrayOf()
         ffmpeg("-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=$seconds", *audio, "-c:v", "libopenh264", "-shortest", file.path)
         return file
@@ -80,9 +89,26 @@ object TestMedia {
         addMediaInfo(file, probe)
     }
 
-    /** What Robolectric's MediaPlayer and MediaMetadataRetriever report for the file's path. */
+    /**
+     * What Robolectric's MediaPlayer and MediaMetadataRetriever report for the file, opened by path
+     * or by its file:// Uri, and for a video its frames, one a second, each standing for the
+     * seconds up to the next (the retriever's closest sync frame).
+     */
     fun addMediaInfo(file: File, probe: Probe = probe(file)) {
-        val source = DataSource.toDataSource(file.absolutePath)
+        val uri = Uri.fromFile(file)
+        for (source in listOf(DataSource.toDataSource(file.absolutePath), DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri))) addMediaInfo(source, probe)
+        if (probe.width == 0) return
+        val dir = createTempDirectory("frames").toFile()
+        ffmpeg("-y", "-i", file.path, "-vf", "fps=1", File(dir, "%03d.png").path)
+        val frames = object : TreeMap<Long, Bitmap>() {
+            override fun get(key: Long): Bitmap? = (floorEntry(key) ?: firstEntry())?.value
+        }
+        dir.listFiles()!!.sorted().forEachIndexed { i, png -> frames[i * 1_000_000L] = BitmapFactory.decodeFile(png.path) }
+        ReflectionHelpers.getStaticField<MutableMap<DataSource, Map<Long, Bitmap>>>(ShadowMediaMetadataRetriever::class.java, "frames")[
+            DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri)] = frames
+    }
+
+    private fun addMediaInfo(source: DataSource, probe: Probe) {
         ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(probe.durationMs.toInt(), 0))
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, probe.durationMs.toString())
         if (probe.width > 0) {
@@ -91,5 +117,31 @@ object TestMedia {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
         }
         if (probe.hasAudio) ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
+    }
+
+    /**
+     * The device's player behind a VideoView: prepares the media the view was given, with the
+     * video's size, and tells the view's listener; returns that player.
+     */
+    fun prepare(view: VideoView): MediaPlayer {
+        val shadow = shadowOf(view)
+        val uri = Uri.parse(shadow.videoURIString)
+        val probe = probe(File(uri.path!!))
+        val player = MediaPlayer().apply { setDataSource(view.context, uri); prepare() }
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", probe.width)
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", probe.height)
+        shadow.setDuration(player.duration)
+        shadow.onPreparedListener.onPrepared(player)
+        return player
+    }
+
+    /** Runs the main looper until [done] holds (background tasks post their results there). */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
     }
 }

@@ -560,8 +560,8 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
             private val action: (() -> Unit)?
         ) : RewardedAdListener() {
             /**
-             * When the ad fails to load, the action still runs, but the watermark preference is
-             * not saved.
+             * When the ad fails to load, the action still runs; hiding the watermark stores the
+             * preference too.
              */
             override fun onAdFailedToLoad(error: String?) {
                 super.onAdFailedToLoad(error)

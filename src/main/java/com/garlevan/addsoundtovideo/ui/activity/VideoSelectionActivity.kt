@@ -379,9 +379,10 @@ class VideoSelectionActivity : BaseActivity() {
          * setupPermissionPanel and lists the new media.
          */
         override fun onPermissionGranted(code: Int) {
-            SongToVideoApp.instance.loadVideoList()
-            runOnUiThread {
-                recreate()
+            SongToVideoApp.instance.loadVideoList {
+                runOnUiThread {
+                    recreate()
+                }
             }
         }
     }
