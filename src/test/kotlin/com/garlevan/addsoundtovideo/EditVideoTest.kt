@@ -1,18 +1,33 @@
 package com.garlevan.addsoundtovideo
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
+import android.text.format.Formatter
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.trimmer.view.RangeSeekBarView
+import com.garlevan.addsoundtovideo.trimmer.view.RangeSeekBarView.Thumb
 import com.garlevan.addsoundtovideo.trimmer.view.TimeLineView
 import com.garlevan.addsoundtovideo.ui.activity.EditVideoActivity
+import com.garlevan.addsoundtovideo.ui.activity.ExportVideoActivity
+import com.garlevan.addsoundtovideo.ui.activity.SongsLibraryActivity
+import com.garlevan.addsoundtovideo.ui.model.MusicData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,107 +35,230 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import unnamed.EditMode
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class EditVideoTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var video: File
+    private lateinit var controller: ActivityController<EditVideoActivity>
+    private lateinit var activity: EditVideoActivity
+    private lateinit var videoPlayer: MediaPlayer
+    private val players = mutableListOf<MediaPlayer>()
+
     @Before
     fun setUp() {
         TestMedia.install()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        video = TestMedia.video("clip.mp4", 10)
+        TestMedia.register(video)
+    }
+
+    /** Opens the editor on the video as the selection screen does; the device's player prepares it. */
+    private fun open() {
+        val intent = Intent(app, EditVideoActivity::class.java).putExtra("video_file_uri", Uri.fromFile(video))
+        controller = Robolectric.buildActivity(EditVideoActivity::class.java, intent).setup()
+        activity = controller.get()
+        settle()
+        videoPlayer = TestMedia.prepare(view(R.id.videoView))
+    }
+
+    private fun settle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+
+    private fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun click(id: Int) = view<View>(id).performClick().also { settle() }
+
+    private fun range(start: String, end: String) = activity.getString(R.string.short_seconds).let { "$start $it - $end $it" }
+
+    private fun size(bytes: Long) = Formatter.formatShortFileSize(activity, bytes)
+
+    /** Drags a thumb of the range bar from one value to another (fractions of the track). */
+    private fun drag(thumb: Thumb, from: Float, to: Float) {
+        val bar = view<RangeSeekBarView>(R.id.range_seekbar_view)
+        val width = bar.getThumbWidth()
+        val x = { v: Float -> width * (if (thumb == Thumb.LEFT) 0.5f else 1.5f) + (bar.width - 2 * width) * v }
+        for ((action, v) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x(v), bar.height / 2f, 0))
+        }
+    }
+
+    private fun tapVideo() {
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view<View>(R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, 10f, 0))
+        }
+        settle()
+    }
+
+    private fun done(): Intent {
+        shadowOf(activity).clickMenuItem(R.id.menu_done)
+        settle()
+        return shadowOf(activity).nextStartedActivity.also { assertEquals(ExportVideoActivity::class.java.name, it.component?.className) }
+    }
+
+    /** A song chosen in the library and cut in the song editor, which hands it back as it does. */
+    private fun chooseSong(): File {
+        click(R.id.add_song_button)
+        assertEquals(SongsLibraryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        controller.pause().stop()
+        val song = TestMedia.song("tune.mp3", 40)
+        TestMedia.register(song, music = true)
+        SongToVideoApp.instance.setSelectedMusic(MusicData().apply { title = "tune"; path = song.path })
+        SongToVideoApp.instance.getSelectedFolder()!!.onMusicSelected(null)
+        controller.start().resume()
+        settle()
+        return song
+    }
+
+    private fun part(export: Intent) = export.getLongExtra("video_start_duration", -1) to export.getLongExtra("video_end_duration", -1)
+
+    private fun icon(id: Int) = shadowOf(view<ImageView>(id).drawable).createdFromResId
+
+    @Test
+    fun editorShowsTheVideoItsTimelineAndPlaysTheChosenRange() {
+        open()
+        assertEquals(size(video.length()), text(R.id.video_size_textview))
+        assertEquals(range("00:00", "00:10"), text(R.id.trim_time_range_textview))
+
+        val timeline = view<TimeLineView>(R.id.time_line_view)
+        val count = (timeline.width + timeline.height - 1) / timeline.height
+        TestMedia.await { Bitmap.createBitmap(timeline.width, timeline.height, Bitmap.Config.ARGB_8888).let { strip ->
+            timeline.draw(Canvas(strip))
+            shadowOf(strip).description.lines().count { it == "Bitmap (${timeline.height} x ${timeline.height})" } == count
+        } }
+        assertEquals((0 until count).map { 10_000_000L * it / count }, TestMedia.frames(video).asked)
+
+        drag(Thumb.LEFT, 0f, 0.2f)
+        drag(Thumb.RIGHT, 1f, 0.7f)
+        assertEquals(range("00:02", "00:07"), text(R.id.trim_time_range_textview))
+        assertEquals(size(video.length() / 2), text(R.id.video_size_textview))
+
+        val videoView = view<VideoView>(R.id.videoView)
+        tapVideo()
+        assertTrue(videoView.isPlaying)
+        assertEquals(2000, videoView.currentPosition)
+        assertEquals(View.GONE, view<View>(R.id.playIndicatorView).visibility)
+        tapVideo()
+        assertFalse(videoView.isPlaying)
+        assertEquals(View.VISIBLE, view<View>(R.id.playIndicatorView).visibility)
     }
 
     @Test
-    fun explore() {
-        val video = TestMedia.video("clip.mp4", 10)
-        TestMedia.register(video)
-        val intent = Intent(RuntimeEnvironment.getApplication(), EditVideoActivity::class.java).putExtra("video_file_uri", Uri.fromFile(video))
-        val act = Robolectric.buildActivity(EditVideoActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        fun t(id: Int) = act.findViewById<TextView>(id).text
-        println("size=" + t(R.id.video_size_textview) + " file=" + video.length())
-        val vv = act.findViewById<VideoView>(R.id.videoView)
-        val player = TestMedia.prepare(vv)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        println("range=" + t(R.id.trim_time_range_textview) + " pos=" + t(R.id.playback_time_textview) + " size=" + t(R.id.video_size_textview))
-        println("vv lp=" + vv.layoutParams.width + "x" + vv.layoutParams.height + " container=" + act.findViewById<View>(R.id.videoViewContainer).width)
-        val tl = act.findViewById<TimeLineView>(R.id.time_line_view)
-        TestMedia.await { false.also { Thread.sleep(500) } || true }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val bmp = Bitmap.createBitmap(tl.width, tl.height, Bitmap.Config.ARGB_8888)
-        tl.draw(Canvas(bmp))
-        println("timeline " + tl.width + "x" + tl.height + " desc=" + shadowOf(bmp).description)
-        val frames = org.robolectric.util.ReflectionHelpers.getField<List<Bitmap>>(tl, "frames")
-        frames.forEach { println("frame: " + shadowOf(it).description.replace("\n", " | ")) }
-        val bar = act.findViewById<RangeSeekBarView>(R.id.range_seekbar_view)
-        println("bar " + bar.width + "x" + bar.height + " thumb=" + bar.getThumbWidth())
-        fun touch(v: View, action: Int, x: Float) {
-            val now = SystemClock.uptimeMillis()
-            v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, v.height / 2f, 0))
-        }
-        val tw = bar.getThumbWidth()
-        val track = bar.width - 2 * tw
-        touch(bar, MotionEvent.ACTION_DOWN, tw / 2f)
-        touch(bar, MotionEvent.ACTION_MOVE, tw / 2f + track * 0.2f)
-        touch(bar, MotionEvent.ACTION_UP, tw / 2f + track * 0.2f)
-        touch(bar, MotionEvent.ACTION_DOWN, bar.width - tw / 2f)
-        touch(bar, MotionEvent.ACTION_MOVE, bar.width - tw / 2f - track * 0.3f)
-        touch(bar, MotionEvent.ACTION_UP, bar.width - tw / 2f - track * 0.3f)
-        println("range2=" + t(R.id.trim_time_range_textview) + " size=" + t(R.id.video_size_textview))
-        touch(vv, MotionEvent.ACTION_DOWN, 10f)
-        touch(vv, MotionEvent.ACTION_UP, 10f)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        println("playing=" + vv.isPlaying + " pos=" + vv.currentPosition + " playIcon=" + act.findViewById<View>(R.id.playIndicatorView).visibility)
-        touch(vv, MotionEvent.ACTION_DOWN, 10f)
-        touch(vv, MotionEvent.ACTION_UP, 10f)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        println("playing=" + vv.isPlaying)
-        act.findViewById<View>(R.id.watermark_view).performClick()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        println("dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog())
-        val shadowActivity = shadowOf(act)
-        shadowActivity.clickMenuItem(R.id.menu_done)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val next = shadowActivity.nextStartedActivity
-        println("next=" + next + " extras=" + next?.extras?.keySet()?.map { it + "=" + next.extras!!.get(it) })
-        println("volume=" + shadowOf(player).leftVolume)
-        act.findViewById<View>(R.id.no_thanks_button)
-        val dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        dlg.findViewById<View>(R.id.watch_ad_button).performClick()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        println("watermark=" + act.findViewById<View>(R.id.watermark_view).visibility + " pref=" + unnamed.AppPreferences.getInstance().isWatermarkRemoved() + " dialogShowing=" + dlg.isShowing)
-        // volume
-        val seek = act.findViewById<android.widget.SeekBar>(R.id.volume_seekbar)
-        seek.progress = 90
-        println("vol90=" + shadowOf(player).leftVolume + " pct=" + t(R.id.volume_percentage_textview))
-        act.findViewById<View>(R.id.sound_volume_icon).performClick()
-        println("muted=" + shadowOf(player).leftVolume + " pct=" + t(R.id.volume_percentage_textview) + " seek=" + seek.progress)
-        act.findViewById<View>(R.id.sound_volume_icon).performClick()
-        println("unmuted=" + shadowOf(player).leftVolume + " pct=" + t(R.id.volume_percentage_textview) + " seek=" + seek.progress)
-        // song
-        val song = TestMedia.song("tune.mp3", 40)
-        TestMedia.register(song, music = true)
-        act.findViewById<View>(R.id.add_song_button).performClick()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        println("next2=" + shadowActivity.nextStartedActivity)
-        val app = SongToVideoApp.instance
-        app.setSelectedMusic(com.garlevan.addsoundtovideo.ui.model.MusicData().apply { title = "tune"; path = song.path })
-        app.getSelectedFolder()?.onMusicSelected(null)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        println("music=" + t(R.id.music_name_text) + " icon=" + shadowOf(act.findViewById<android.widget.ImageView>(R.id.music_icon).drawable).createdFromResId + " ic_music=" + R.drawable.ic_music + " removeEnabled=" + act.findViewById<View>(R.id.remove_song_button).isEnabled + " audioRadio=" + act.findViewById<View>(R.id.audio_volume_radiobutton).visibility)
-        act.findViewById<View>(R.id.audio_volume_radiobutton).performClick()
-        seek.progress = 50
-        act.findViewById<View>(R.id.remove_song_button).performClick()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        println("confirm=" + shadowOf(confirm).toString())
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val c = app.contentResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", arrayOf(song.path), null)!!
-        println("after remove: exists=" + song.exists() + " rows=" + c.count + " sel=" + app.getSelectedMusic() + " music=" + t(R.id.music_name_text) + " removeEnabled=" + act.findViewById<View>(R.id.remove_song_button).isEnabled)
-        shadowActivity.clickMenuItem(R.id.menu_done)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val n3 = shadowActivity.nextStartedActivity
-        println("next3 extras=" + n3?.extras?.keySet()?.map { it + "=" + n3.extras!!.get(it) })
+    fun volumeControlsSetTheVideoAndMusicPlayers() {
+        open()
+        val seekBar = view<SeekBar>(R.id.volume_seekbar)
+        seekBar.progress = 90
+        assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
+        assertEquals("90", text(R.id.volume_percentage_textview))
+        click(R.id.sound_volume_icon)
+        assertEquals(0f, shadowOf(videoPlayer).leftVolume)
+        assertEquals(R.drawable.ic_volume_off, icon(R.id.sound_volume_icon))
+        click(R.id.sound_volume_icon)
+        assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
+        assertEquals(90, seekBar.progress)
+
+        val song = chooseSong()
+        val musicPlayer = players.last { shadowOf(it).dataSource == DataSource.toDataSource(song.path) }
+        assertEquals(View.VISIBLE, view<View>(R.id.audio_volume_radiobutton).visibility)
+        click(R.id.audio_volume_radiobutton)
+        seekBar.progress = 0
+        assertEquals(0f, shadowOf(musicPlayer).leftVolume)
+        assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
+        assertEquals(R.drawable.ic_volume_off, icon(R.id.sound_volume_icon))
+    }
+
+    @Test
+    fun removeModeHidesSongOptionsAndVolumesAndExportsSilence() {
+        SongToVideoApp.instance.setEditMode(EditMode.REMOVE)
+        open()
+        val toolbar = view<ViewGroup>(R.id.toolbar)
+        val title = activity.getString(R.string.remove_audio_from_video_label)
+        assertTrue((0 until toolbar.childCount).any { (toolbar.getChildAt(it) as? TextView)?.text == title })
+        assertEquals(View.GONE, view<View>(R.id.opt_container).visibility)
+        assertEquals(View.GONE, view<View>(R.id.volume_container).visibility)
+        val export = done()
+        assertEquals(0, export.getIntExtra("video_volume", -1))
+        assertEquals(0, export.getIntExtra("audio_volume", -1))
+    }
+
+    @Test
+    fun watermarkRewardFailureHidesItAndLaterEditorsKeepItHidden() {
+        open()
+        click(R.id.watermark_view)
+        var dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.watermark_remove_msg), dialog.findViewById<TextView>(R.id.description_textview).text)
+        dialog.findViewById<View>(R.id.no_thanks_button).performClick()
+        settle()
+        assertFalse(dialog.isShowing)
+        assertEquals(View.VISIBLE, view<View>(R.id.watermark_view).visibility)
+
+        click(R.id.watermark_view)
+        dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.watch_ad_button).performClick()
+        settle()
+        assertEquals(View.GONE, view<View>(R.id.watermark_view).visibility)
+        controller.pause().stop().destroy()
+        open()
+        assertEquals(View.GONE, view<View>(R.id.watermark_view).visibility)
+    }
+
+    @Test
+    fun chosenSongShowsAndRemovingItDeletesItEverywhere() {
+        open()
+        val song = chooseSong()
+        assertEquals("tune", text(R.id.music_name_text))
+        assertEquals(R.drawable.ic_music, icon(R.id.music_icon))
+        assertTrue(view<View>(R.id.remove_song_button).isEnabled)
+
+        click(R.id.remove_song_button)
+        var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.confirm_delete_music_msg), dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertTrue(song.exists())
+        assertTrue(done().getBooleanExtra("video_is_music_found", false))
+
+        click(R.id.remove_song_button)
+        dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertFalse(song.exists())
+        app.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", arrayOf(song.path), null)!!.use { assertEquals(0, it.count) }
+        assertEquals(null, SongToVideoApp.instance.getSelectedMusic())
+        assertEquals(activity.getString(R.string.no_music_added_yet_msg), text(R.id.music_name_text))
+        assertEquals(R.drawable.ic_no_music, icon(R.id.music_icon))
+        assertFalse(view<View>(R.id.remove_song_button).isEnabled)
+        assertFalse(done().getBooleanExtra("video_is_music_found", true))
+    }
+
+    @Test
+    fun doneHandsTheSelectedPartToTheExportScreen() {
+        open()
+        drag(Thumb.LEFT, 0f, 0.2f)
+        drag(Thumb.RIGHT, 1f, 0.7f)
+        var export = done()
+        assertEquals(mapOf("video_file_input_path" to video.path, "video_start_duration" to 2000L, "video_end_duration" to 7000L,
+            "video_file_duration" to 5000L, "video_is_music_found" to false, "video_volume" to 100, "audio_volume" to 100),
+            export.extras!!.run { keySet().associateWith { get(it) } })
+
+        // A part under a second grows to one: at its end, or else at its start.
+        drag(Thumb.RIGHT, 0.7f, 0.25f)
+        export = done()
+        assertEquals(2000L to 3000L, part(export))
+        drag(Thumb.RIGHT, 0.25f, 1f)
+        drag(Thumb.LEFT, 0.2f, 0.95f)
+        export = done()
+        assertEquals(9000L to 10000L, part(export))
+        assertEquals(1000L, export.getLongExtra("video_file_duration", -1))
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.IOException
+import java.util.Collections
 import java.util.TreeMap
 import kotlin.io.path.createTempDirectory
 
@@ -100,13 +101,21 @@ object TestMedia {
         if (probe.width == 0) return
         val dir = createTempDirectory("frames").toFile()
         ffmpeg("-y", "-i", file.path, "-vf", "fps=1", File(dir, "%03d.png").path)
-        val frames = object : TreeMap<Long, Bitmap>() {
-            override fun get(key: Long): Bitmap? = (floorEntry(key) ?: firstEntry())?.value
-        }
-        dir.listFiles()!!.sorted().forEachIndexed { i, png -> frames[i * 1_000_000L] = BitmapFactory.decodeFile(png.path) }
-        ReflectionHelpers.getStaticField<MutableMap<DataSource, Map<Long, Bitmap>>>(ShadowMediaMetadataRetriever::class.java, "frames")[
-            DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri)] = frames
+        val frames = Frames()
+        dir.listFiles()!!.sorted().forEachIndexed { i, png -> frames[i * 1_000_000L] = png.inputStream().use(BitmapFactory::decodeStream) }
+        retrieverFrames()[DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri)] = frames
     }
+
+    /** A video's frames by time (µs); [asked] keeps the times the app asked the retriever for. */
+    class Frames : TreeMap<Long, Bitmap>() {
+        val asked: MutableList<Long> = Collections.synchronizedList(ArrayList())
+        override fun get(key: Long): Bitmap? = (floorEntry(key) ?: firstEntry())?.value.also { asked += key }
+    }
+
+    private fun retrieverFrames() = ReflectionHelpers.getStaticField<MutableMap<DataSource, Map<Long, Bitmap>>>(ShadowMediaMetadataRetriever::class.java, "frames")
+
+    /** The frames the retriever has for the video opened by its file:// Uri. */
+    fun frames(file: File) = retrieverFrames()[DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file))] as Frames
 
     private fun addMediaInfo(source: DataSource, probe: Probe) {
         ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(probe.durationMs.toInt(), 0))
