@@ -156,8 +156,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
   internal companion object {
     /**
-     * The read-write request (add/remove sound) and the write-only request (library) use their own
-     * codes, so onRequestPermissionsResult opens the screen of the flow that asked.
+     * The add/remove sound request and the library request ask for the same storage permissions
+     * under their own codes, so onRequestPermissionsResult opens the screen of the flow that asked.
      */
     internal const val requestCodePermissionReadWrite = 1
     internal const val requestCodePermissionWrite = 2
@@ -537,7 +537,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         allowPermissionOfReadAndWrite()
 
       } else {
-        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"), requestCodePermissionReadWrite)
+        requestPermissions(PermissionHelper.storagePermissions(), requestCodePermissionReadWrite)
       }
     } else {
       allowPermissionOfReadAndWrite()
@@ -553,7 +553,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         allowPermissionOfWrite()
 
       } else {
-        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCodePermissionWrite)
+        requestPermissions(PermissionHelper.storagePermissions(), requestCodePermissionWrite)
       }
     } else {
       allowPermissionOfWrite()
@@ -596,14 +596,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       // rationale dialog is shown first and asks before requesting.
       if (!PermissionCompat.shouldShowRationale(self, "android.permission.READ_EXTERNAL_STORAGE")
           && !PermissionCompat.shouldShowRationale(self, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCode)
+        requestPermissions(PermissionHelper.storagePermissions(), requestCode)
       } else {
         showRationalDialog(
             arrayOf(R.string.permission_storage_rationale, R.string.ok_label, R.string.cancel_label),
             object : DialogActionListener {
               override fun onPositiveClick(dialogInterface: DialogInterface?) {
                 super.onPositiveClick(dialogInterface)
-                requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), requestCode)
+                requestPermissions(PermissionHelper.storagePermissions(), requestCode)
               }
             }
         )
