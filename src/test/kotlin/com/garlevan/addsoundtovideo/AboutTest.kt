@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AboutTest {
+class AboutTest : ScreenSteps() {
     @Test
     fun rowsContactMailAndPrivacyPage() {
         val about = homeDrawer(R.id.nav_about, AboutActivity::class.java)

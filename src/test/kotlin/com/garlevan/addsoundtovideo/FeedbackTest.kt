@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class FeedbackTest {
+class FeedbackTest : ScreenSteps() {
     private val feedback = homeDrawer(R.id.nav_issues, FeedbackActivity::class.java)
 
     private fun submit(subject: String, description: String): String? {

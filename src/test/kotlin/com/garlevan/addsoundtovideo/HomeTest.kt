@@ -1,9 +1,9 @@
 package com.garlevan.addsoundtovideo
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -26,9 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -36,19 +34,13 @@ import unnamed.EditMode
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private val app = RuntimeEnvironment.getApplication()
+class HomeTest : ScreenSteps() {
     private lateinit var main: MainActivity
 
     @Before
     fun start() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        main = home()
     }
-
-    private fun idle() = ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-
-    private fun click(view: View) = view.performClick().also { idle() }
 
     /** The device's part: the screen draws frames, which is what moves the drawer. */
     private fun frames() = repeat(20) {
@@ -56,7 +48,7 @@ class HomeTest {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
     }
 
-    private fun click(id: Int) = click(main.findViewById<View>(id))
+    private fun click(id: Int) = main.click(id)
 
     /** The next screen or page the app starts, past the system's permission request screens. */
     private fun next(): Intent? = generateSequence { shadowOf(main).nextStartedActivity }
@@ -99,7 +91,7 @@ class HomeTest {
         assertNull(next())
         val retry = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(main.getString(R.string.permissions_not_granted), retry.findViewById<TextView>(android.R.id.message)!!.text)
-        click(retry.getButton(AlertDialog.BUTTON_POSITIVE))
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).click()
         assertNotSame(first, shadowOf(main).lastRequestedPermission)
         assertEquals(2, answer(grant = true))
         opens(VideosListActivity::class.java)
@@ -123,7 +115,7 @@ class HomeTest {
         val menuButton = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         fun pick(id: Int) {
-            click(menuButton)
+            menuButton.click()
             frames()
             assertTrue(drawer.isDrawerOpen(GravityCompat.START))
             menu.performIdentifierAction(id, 0)
@@ -156,16 +148,16 @@ class HomeTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
 
         var sheet = back()!!
-        click(sheet.findViewById(R.id.negative_button))
+        sheet.findViewById<View>(R.id.negative_button).click()
         assertFalse(sheet.isShowing)
         assertFalse(main.isFinishing)
 
         sheet = back()!!
-        click(sheet.findViewById(R.id.rate_app_button))
+        sheet.findViewById<View>(R.id.rate_app_button).click()
         assertFalse(sheet.isShowing)
         opensPage("market://details?id=${main.packageName}")
 
-        click(back()!!.findViewById(R.id.positive_button))
+        back()!!.findViewById<View>(R.id.positive_button).click()
         assertTrue(main.isFinishing)
     }
 }

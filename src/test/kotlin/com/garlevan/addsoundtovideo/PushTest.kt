@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
@@ -29,8 +28,7 @@ import java.net.InetSocketAddress
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class PushTest {
-    private val app = RuntimeEnvironment.getApplication()
+class PushTest : ScreenSteps() {
     private val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val notifications = shadowOf(manager)
 
@@ -60,19 +58,23 @@ class PushTest {
 
     private fun Notification.tap() = shadowOf(contentIntent).savedIntent
 
+    /** A notification payload, as FCM hands it over. */
+    private fun deliverNews() = deliver("gcm.notification.e" to "1", "gcm.notification.title" to "New songs", "gcm.notification.body" to "Try them")
+
+    /** A data payload: another app's promotion with its picture. */
+    private fun deliverPromo() = deliver(
+        "title" to "Our new app", "body" to "Edit photos",
+        "imageUrl" to "http://localhost:${server.address.port}/promo.png", "packageName" to "com.example.photos"
+    )
+
     @Test
     fun notificationPayloadPostsTheTextNotificationThatOpensHome() {
-        deliver("gcm.notification.e" to "1", "gcm.notification.title" to "New songs", "gcm.notification.body" to "Try them")
+        deliverNews()
         val shown = posted()!!
         assertEquals("New songs", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Try them", shown.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, shown.tap().component?.className)
     }
-
-    private fun deliverPromo() = deliver(
-        "title" to "Our new app", "body" to "Edit photos",
-        "imageUrl" to "http://localhost:${server.address.port}/promo.png", "packageName" to "com.example.photos"
-    )
 
     @Test
     fun dataPayloadPostsThePictureThatOpensTheStorePage() {
@@ -95,7 +97,7 @@ class PushTest {
         val main = home()
         main.click(R.id.setting_button)
         follow(main, SettingsActivity::class.java).findViewById<SwitchCompat>(R.id.switch_push_notification).click()
-        deliver("gcm.notification.e" to "1", "gcm.notification.title" to "New songs", "gcm.notification.body" to "Try them")
+        deliverNews()
         deliverPromo()
         Thread.sleep(500)
         idle()

@@ -8,21 +8,21 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.ui.activity.SettingsActivity
+import com.google.android.material.R as MaterialR
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import unnamed.AppPreferences
 import java.io.File
-import com.google.android.material.R as MaterialR
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
+class SettingsTest : ScreenSteps() {
     private val prefs = AppPreferences.getInstance()
 
     private fun openSettings(): SettingsActivity = home().let { main ->
