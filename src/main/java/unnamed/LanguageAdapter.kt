@@ -26,7 +26,11 @@ class LanguageAdapter<A, B, C>(
         onItemClick = listener
     }
 
-    fun selectedPosition(): Int = AppPreferences.getInstance().getLanguagePosition()
+    /**
+     * No row is marked until a language was stored, so on a fresh install any row can be chosen.
+     */
+    fun selectedPosition(): Int =
+        if (AppPreferences.getInstance().hasLanguage()) AppPreferences.getInstance().getLanguagePosition() else RecyclerView.NO_POSITION
 
     override fun getItemCount(): Int = items.size
 

@@ -187,7 +187,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 					override fun onFailure(call: Call<PageResponse>, t: Throwable) {
 						AppLogger.log("RETROFIT_RESPONSE", "onFailure(${t.message})")
 						
-						webView.loadUrl(url.toString())
+						webView.loadUrl(AppConfig.getInAppBaseUrl() + url)
 					}
 					
 					override fun onResponse(call: Call<PageResponse>, response: Response<PageResponse>) {
@@ -195,7 +195,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 						response.body()?.run {
 							webView.loadHtml(string())
 						} ?: run {
-							webView?.loadUrl(url.toString())
+							webView?.loadUrl(AppConfig.getInAppBaseUrl() + url)
 						}
 					}
 				}
@@ -302,7 +302,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 					// error page.
 					onPageFinished(failingUrl)
 				}
-				description.toString().contains("net::ERR_NAME_NOT_RESOLVED") -> {
+				description.toString().contains("net::ERR_NAME_NOT_RESOLVED") || description.toString().contains("net::ERR_CONNECTION_REFUSED") -> {
 					webView.loadUrl("file:///android_asset/error_404.html")
 					onPageFinished(failingUrl)
 				}
