@@ -32,9 +32,11 @@ class MakerHandler(BaseHTTPRequestHandler):
                 return candidate
         return None
 
-    def do_GET(self):
+    def log_request(self, code="-", size="-"):
         headers = ", ".join("%s=%s" % (h, self.headers.get(h)) for h in APP_HEADERS if h in self.headers)
-        self.log_message("GET %s [%s]", self.path, headers)
+        self.log_message('"%s" %s [%s]', self.requestline, code, headers)
+
+    def do_GET(self):
         found = self.find_file()
         if found is None:
             self.send_error(404)

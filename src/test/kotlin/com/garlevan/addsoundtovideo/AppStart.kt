@@ -31,6 +31,7 @@ class AppStart {
 
     @Test
     fun start() {
+        MakerServer.start() // the stand-in of the maker's server, for the pages and the version list
         val app = RuntimeEnvironment.getApplication()
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

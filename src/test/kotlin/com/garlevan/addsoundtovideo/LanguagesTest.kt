@@ -7,13 +7,8 @@ import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.Onboard.pass
 import com.garlevan.addsoundtovideo.Onboard.started
 import com.garlevan.addsoundtovideo.Onboard.tap
-import com.garlevan.addsoundtovideo.ui.activity.LanguagesActivity
-import com.garlevan.addsoundtovideo.ui.activity.MainActivity
-import com.garlevan.addsoundtovideo.ui.activity.WelcomeActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import com.garlevan.addsoundtovideo.ui.activity.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -7,7 +7,7 @@ import java.net.URL
 /**
  * Runs the maker's-server stand-in (stubs/server/maker_server.py) on the port of the string
  * resource server_base_url, serving the folder [data] (a copy of stubs/server/data that tests may
- * write into, fresh at each start). One server for the whole test run: its process id is kept in a system property,
+ * write into). One server for the whole test run: its process id is kept in a system property,
  * since Robolectric loads this object once per sandbox; it is stopped when the JVM exits.
  */
 object MakerServer {
@@ -15,9 +15,10 @@ object MakerServer {
     val data = File("target/maker-server-data")
     private const val PID = "maker.server.pid"
 
+    /** Starts the server if it is not running, with the data folder reset to stubs/server/data. */
     fun start() {
-        if (answers()) return
         data.deleteRecursively(); File("stubs/server/data").copyRecursively(data)
+        if (answers()) return
         val process = ProcessBuilder("python3", "stubs/server/maker_server.py", "--port", "$PORT", "--data", data.path)
             .redirectErrorStream(true).redirectOutput(File("target/maker-server.log")).start()
         System.setProperty(PID, process.pid().toString())

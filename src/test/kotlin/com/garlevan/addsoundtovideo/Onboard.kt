@@ -35,6 +35,9 @@ internal object Onboard {
         error("nothing came")
     }
 
+    /** Gives answers from this machine's server time to come and be handled. */
+    fun settle() = repeat(20) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+
     /** The activities started so far, by class name. */
     fun started(): List<String> =
         generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
@@ -45,14 +48,10 @@ internal object Onboard {
     fun launch(): ActivityController<SplashActivity> =
         Robolectric.buildActivity(SplashActivity::class.java).setup().also { app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)) }
 
-    fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).run {
-        setDefaultNetworkActive(false)
-        setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
-    }
-
-    fun online() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).run {
-        setDefaultNetworkActive(true)
-        setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    fun connected(on: Boolean) = shadowOf(app.getSystemService(ConnectivityManager::class.java)).run {
+        setDefaultNetworkActive(on)
+        val state = if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+        setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state))
     }
 
     fun stored(language: Boolean = false, welcome: Boolean = false, permission: Boolean = false) {

@@ -14,11 +14,9 @@ import com.garlevan.addsoundtovideo.Onboard.app
 import com.garlevan.addsoundtovideo.Onboard.pass
 import com.garlevan.addsoundtovideo.Onboard.started
 import com.garlevan.addsoundtovideo.Onboard.tap
-import com.garlevan.addsoundtovideo.ui.activity.MainActivity
-import com.garlevan.addsoundtovideo.ui.activity.PermissionsActivity
+import com.garlevan.addsoundtovideo.ui.activity.*
 import com.garlevan.addsoundtovideo.view.TappableButton
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -5,16 +5,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.Onboard.launch
+import com.garlevan.addsoundtovideo.Onboard.pass
 import com.garlevan.addsoundtovideo.Onboard.started
 import com.garlevan.addsoundtovideo.Onboard.stored
 import com.garlevan.addsoundtovideo.Onboard.tap
-import com.garlevan.addsoundtovideo.Onboard.pass
-import com.garlevan.addsoundtovideo.ui.activity.LanguagesActivity
-import com.garlevan.addsoundtovideo.ui.activity.MainActivity
-import com.garlevan.addsoundtovideo.ui.activity.PermissionsActivity
-import com.garlevan.addsoundtovideo.ui.activity.WelcomeActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import com.garlevan.addsoundtovideo.ui.activity.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,7 +76,7 @@ class StartTest {
 
     @Test
     fun offlineSplashShowsNoConnectionAndTryAgainGoesOnOnceOnline() {
-        Onboard.offline()
+        Onboard.connected(false)
         val splash = launch().get()
         pass(100)
         val noConnection = splash.findViewById<View>(R.id.no_connection_container)
@@ -89,7 +85,7 @@ class StartTest {
         assertEquals(splash.getString(R.string.no_network_found_txt), ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), started())
 
-        Onboard.online()
+        Onboard.connected(true)
         tap(splash.findViewById(R.id.try_again_button))
         assertEquals(View.GONE, noConnection.visibility)
         assertEquals(listOf(languages), started())

@@ -10,14 +10,8 @@ import com.garlevan.addsoundtovideo.Onboard.pass
 import com.garlevan.addsoundtovideo.Onboard.started
 import com.garlevan.addsoundtovideo.Onboard.stored
 import com.garlevan.addsoundtovideo.Onboard.tap
-import com.garlevan.addsoundtovideo.ui.activity.LanguagesActivity
-import com.garlevan.addsoundtovideo.ui.activity.MainActivity
-import com.garlevan.addsoundtovideo.ui.activity.PermissionsActivity
-import com.garlevan.addsoundtovideo.ui.activity.WebViewActivity
-import com.garlevan.addsoundtovideo.ui.activity.WelcomeActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import com.garlevan.addsoundtovideo.ui.activity.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,7 +61,7 @@ class WelcomeTest {
         assertEquals(listOf(MainActivity::class.java.name), started())
 
         AppPreferences.getInstance().setWelcomeShown(false)
-        Onboard.offline()
+        Onboard.connected(false)
         accept(); pass(3000)
         assertEquals(app.getString(R.string.no_network_found_txt), ShadowToast.getTextOfLatestToast())
         assertFalse(AppPreferences.getInstance().hasSeenWelcome())
