@@ -32,6 +32,7 @@ class AppStart {
 
     @Test
     fun start() {
+        MakerServer.start() // the stand-in of the maker's server, for the pages and the version list
         val app = RuntimeEnvironment.getApplication()
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
         // The device's media provider.
