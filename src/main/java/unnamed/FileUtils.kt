@@ -291,7 +291,7 @@ object FileUtils {
   }
 
   fun isMounted(): Boolean {
-    return isStorageMounted
+    return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
   }
 
   fun isNotNull(o: Any?): Boolean {

@@ -10,6 +10,7 @@ import org.bytedeco.javacpp.Loader
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -35,13 +36,39 @@ object TestMedia {
     /** Duration in ms and the streams ffmpeg reads in the file. */
     fun probe(file: File): Probe {
         val log = try { ffmpeg("-i", file.path) } catch (e: IOException) { e.message.orEmpty() }
-        val (h, m, s) = Regex("Duration: (\\d+):(\\d+):([\\d.]+)").find(log)!!.destructured
+        // An image has no duration: 0.
+        val duration = Regex("Duration: (\\d+):(\\d+):([\\d.]+)").find(log)?.destructured
+            ?.let { (h, m, s) -> (h.toLong() * 3600 + m.toLong() * 60) * 1000 + (s.toDouble() * 1000).toLong() } ?: 0L
         val size = Regex("Video: .*?, (\\d+)x(\\d+)").find(log)?.destructured
-        return Probe(((h.toLong() * 3600 + m.toLong() * 60) * 1000 + (s.toDouble() * 1000).toLong()),
-            log.contains("Audio:"), size?.component1()?.toInt() ?: 0, size?.component2()?.toInt() ?: 0, log)
+        return Probe(duration, log.contains("Audio:"), size?.component1()?.toInt() ?: 0, size?.component2()?.toInt() ?: 0, log)
     }
 
     data class Probe(val durationMs: Long, val hasAudio: Boolean, val width: Int, val height: Int, val log: String)
+
+    /** Mean volume (dB) of the file's sound below 700 Hz ([low]) or above 2500 Hz; null without sound. */
+    fun level(file: File, low: Boolean): Double? {
+        if (!probe(file).hasAudio) return null
+        val band = (if (low) "lowpass=f=700," else "highpass=f=2500,").repeat(3)
+        val log = ffmpeg("-i", file.path, "-vn", "-af", band + "volumedetect", "-f", "null", "-")
+        return Regex("mean_volume: (-?[\\d.]+) dB").find(log)!!.groupValues[1].toDouble()
+    }
+
+    /** Gray values of the w x h region at (x, y) (ffmpeg crop expressions) of the frame at [ms]. */
+    fun pixels(file: File, w: Int, h: Int, x: String, y: String, ms: Long = 0): IntArray {
+        val raw = File.createTempFile("frame", ".raw")
+        ffmpeg("-y", "-ss", "${ms / 1000.0}", "-i", file.path, "-frames:v", "1", "-vf", "crop=$w:$h:$x:$y", "-f", "rawvideo", "-pix_fmt", "gray", raw.path)
+        return raw.readBytes().map { it.toInt() and 0xff }.toIntArray().also { raw.delete() }
+    }
+
+    /** Idles the main looper until [done] holds; fails after [seconds]. */
+    fun idleUntil(seconds: Int = 60, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+    }
 
     /** A video of a test pattern (with a tone unless [sound] is false) in the camera folder. */
     fun video(name: String, seconds: Int, sound: Boolean = true): File {
