@@ -2,7 +2,6 @@ package com.garlevan.addsoundtovideo
 
 import android.content.Intent
 import android.os.Environment
-import android.provider.MediaStore
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.services.SongToVideoService
@@ -119,6 +118,7 @@ class SongToVideoServiceTest {
     @Test
     fun savedVideosListsTheRenderedVideo() {
         val (output, _) = render(ExportType.MUSIC_MIXING)
+        assertEquals(listOf(output), TestMedia.scanned())
         val list = Robolectric.buildActivity(VideosListActivity::class.java).setup().get()
         val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
         TestMedia.idleUntil { recycler.adapter?.itemCount == 1 }
@@ -135,6 +135,6 @@ class SongToVideoServiceTest {
         val (output2, heard2) = render(ExportType.MUSIC_ONLY)
         assertEquals(listOf("started", "error"), heard2.events)
         assertFalse(output2.exists())
-        assertEquals(0, app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count })
+        assertEquals(listOf<File>(), TestMedia.scanned())
     }
 }

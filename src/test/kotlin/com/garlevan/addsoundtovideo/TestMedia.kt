@@ -10,7 +10,6 @@ import org.bytedeco.javacpp.Loader
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -45,6 +44,21 @@ object TestMedia {
 
     data class Probe(val durationMs: Long, val hasAudio: Boolean, val width: Int, val height: Int, val log: String)
 
+    /** A video of a test pattern (with a tone unless [sound] is false) in the camera folder. */
+    fun video(name: String, seconds: Int, sound: Boolean = true): File {
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name").apply { parentFile!!.mkdirs() }
+        val audio = if (sound) arrayOf("-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", "-c:a", "aac") else arrayOf()
+        ffmpeg("-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=$seconds", *audio, "-c:v", "libopenh264", "-shortest", file.path)
+        return file
+    }
+
+    /** An MP3 song of a tone in the music folder. */
+    fun song(name: String, seconds: Int, frequency: Int = 440): File {
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name).apply { parentFile!!.mkdirs() }
+        ffmpeg("-y", "-f", "lavfi", "-i", "sine=frequency=$frequency:duration=$seconds", "-c:a", "libmp3lame", file.path)
+        return file
+    }
+
     /** Mean volume (dB) of the file's sound below 700 Hz ([low]) or above 2500 Hz; null without sound. */
     fun level(file: File, low: Boolean): Double? {
         if (!probe(file).hasAudio) return null
@@ -60,29 +74,17 @@ object TestMedia {
         return raw.readBytes().map { it.toInt() and 0xff }.toIntArray().also { raw.delete() }
     }
 
+    /** The device's media scanner: the rows for the files the app asked it to scan. */
+    fun scanned(): List<File> = org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().map { File(it).also(::register) }
+
     /** Idles the main looper until [done] holds; fails after [seconds]. */
     fun idleUntil(seconds: Int = 60, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
         }
-    }
-
-    /** A video of a test pattern (with a tone unless [sound] is false) in the camera folder. */
-    fun video(name: String, seconds: Int, sound: Boolean = true): File {
-        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name").apply { parentFile!!.mkdirs() }
-        val audio = if (sound) arrayOf("-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", "-c:a", "aac") else arrayOf()
-        ffmpeg("-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=$seconds", *audio, "-c:v", "libopenh264", "-shortest", file.path)
-        return file
-    }
-
-    /** An MP3 song of a tone in the music folder. */
-    fun song(name: String, seconds: Int, frequency: Int = 440): File {
-        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name).apply { parentFile!!.mkdirs() }
-        ffmpeg("-y", "-f", "lavfi", "-i", "sine=frequency=$frequency:duration=$seconds", "-c:a", "libmp3lame", file.path)
-        return file
     }
 
     /** Registers the MediaStore stand-in and grants the media permissions. */

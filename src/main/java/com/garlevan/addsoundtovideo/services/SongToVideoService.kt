@@ -1,12 +1,11 @@
 package com.garlevan.addsoundtovideo.services
 
 import android.app.Service
-import android.content.ContentValues
 import android.content.Intent
+import android.media.MediaScannerConnection
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.provider.MediaStore
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.SongToVideoApp
 import org.bytedeco.javacpp.Loader
@@ -22,9 +21,9 @@ import java.util.Locale
 /**
  * Render service started with the "ACTION_BEGIN_EXPORT" intent of the export screen. On a worker
  * thread it runs the ffmpeg program of org.bytedeco:ffmpeg: the video cut to [start, end], the
- * sound chosen by the ExportType, the app icon as watermark unless it was removed; then it adds
- * the output to MediaStore. The export screen hears of it through the app's listener, which is
- * read at each callback because the screen can be recreated while the render runs.
+ * sound chosen by the ExportType, the app icon as watermark unless it was removed; then the media
+ * scanner adds the output to MediaStore. The export screen hears of it through the app's
+ * listener, read at each callback because the screen can be recreated while the render runs.
  */
 class SongToVideoService : Service() {
 
@@ -86,7 +85,8 @@ class SongToVideoService : Service() {
                 }
             }
             if (!output.isFile || output.length() == 0L) throw IOException(log.lines().lastOrNull { it.isNotBlank() } ?: "ffmpeg failed")
-            addToMediaStore(output, durationMs)
+            // The media scanner adds it to MediaStore, where Saved videos finds it.
+            MediaScannerConnection.scanFile(this, arrayOf(output.absolutePath), arrayOf(FileUtils.getMimeType(output.path)), null)
             finish { it.onComplete(output.absolutePath) }
         } catch (e: Exception) {
             AppLogger.log("SONG_TO_VIDEO_RENDER", e.toString())
@@ -147,19 +147,6 @@ class SongToVideoService : Service() {
         } finally {
             log.delete()
         }
-    }
-
-    private fun addToMediaStore(file: File, durationMs: Long) {
-        val values = ContentValues().apply {
-            put(MediaStore.Video.Media.DATA, file.absolutePath)
-            put(MediaStore.Video.Media.TITLE, file.nameWithoutExtension)
-            put(MediaStore.Video.Media.DISPLAY_NAME, file.name)
-            put(MediaStore.Video.Media.MIME_TYPE, FileUtils.getMimeType(file.path) ?: "video/mp4")
-            put(MediaStore.Video.Media.SIZE, file.length())
-            put(MediaStore.Video.Media.DURATION, durationMs)
-            put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis())
-        }
-        contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
     }
 
     /** Ends the render on the main thread: the state is cleared before the screen hears of it. */
