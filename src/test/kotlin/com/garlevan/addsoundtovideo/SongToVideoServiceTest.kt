@@ -37,7 +37,7 @@ class SongToVideoServiceTest {
     private class Heard : ExportCallback {
         val events = mutableListOf<String>()
         val progress = mutableListOf<Float>()
-        override fun onExportStarted() { events += "started" }
+        override fun onExportStarted() { events += if (SongToVideoService.isRunning() && SongToVideoService.isRendering()) "started" else "idle" }
         override fun onProgress(progress: Float) { this.progress += progress }
         override fun onComplete(outputPath: String) { events += "complete $outputPath" }
         override fun onError(errorMessage: String) { events += "error" }
@@ -54,7 +54,7 @@ class SongToVideoServiceTest {
     }
 
     /** Renders [start, end] ms of the video as ExportVideoActivity asks; returns the output and what was heard. */
-    private fun render(type: ExportType, videoVolume: Int = 100, audioVolume: Int = 100, input: File = video): Pair<File, Heard> {
+    private fun render(type: ExportType, videoVolume: Int = 100, audioVolume: Int = 100, input: File = video, tapTwice: Boolean = false): Pair<File, Heard> {
         val output = File(FileUtils.getOutputDirPath(), "${type.name}_$videoVolume.mp4")
         val heard = Heard().also { app.setListener(it) }
         val intent = Intent("ACTION_BEGIN_EXPORT")
@@ -62,8 +62,7 @@ class SongToVideoServiceTest {
             .putExtra("video_start_duration", 1000L).putExtra("video_end_duration", 4000L)
             .putExtra("video_volume", videoVolume).putExtra("audio_volume", audioVolume).putExtra("video_export_type", type)
         val service = Robolectric.buildService(SongToVideoService::class.java, intent).create().startCommand(0, 1)
-        assertTrue(SongToVideoService.isRunning() && SongToVideoService.isRendering())
-        service.startCommand(0, 2) // a second tap while rendering starts nothing
+        if (tapTwice) service.startCommand(0, 2) // while the render runs: starts nothing
         TestMedia.idleUntil { !SongToVideoService.isRunning() }
         return output to heard
     }
@@ -90,7 +89,7 @@ class SongToVideoServiceTest {
             ExportType.REMOVE_MUSIC to listOf(0, 0, null, null)
         )
         for ((type, case) in cases) {
-            val (output, heard) = render(type, case[0] as Int, case[1] as Int)
+            val (output, heard) = render(type, case[0] as Int, case[1] as Int, tapTwice = true)
             assertEquals(listOf("started", "complete ${output.path}"), heard.events)
             assertTrue(heard.progress.isNotEmpty() && heard.progress.all { it in 0f..100f } && heard.progress.last() > 90f)
             val probe = TestMedia.probe(output)
@@ -105,6 +104,16 @@ class SongToVideoServiceTest {
             }
             assertTrue("$type watermark", watermarkDifference(output) < 10)
         }
+    }
+
+    @Test
+    fun silentVideoGetsTheMusicAlone() {
+        val silent = TestMedia.video("silent.mp4", 6, sound = false)
+        val (mixed, _) = render(ExportType.MUSIC_MIXING, input = silent)
+        assertEquals(TestMedia.level(song, low = false)!!, TestMedia.level(mixed, low = false)!!, 1.5)
+        val (kept, heard) = render(ExportType.NON_MUSIC, input = silent)
+        assertEquals("complete ${kept.path}", heard.events.last())
+        assertFalse(TestMedia.probe(kept).hasAudio)
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.garlevan.addsoundtovideo.SongToVideoApp
 import org.bytedeco.javacpp.Loader
 import unnamed.AppLogger
 import unnamed.AppPreferences
+import unnamed.ExportCallback
 import unnamed.ExportType
 import unnamed.FileUtils
 import unnamed.StorageUtils
@@ -88,7 +89,8 @@ class SongToVideoService : Service() {
             // The media scanner adds it to MediaStore, where Saved videos finds it.
             MediaScannerConnection.scanFile(this, arrayOf(output.absolutePath), arrayOf(FileUtils.getMimeType(output.path)), null)
             finish { it.onComplete(output.absolutePath) }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            // Also errors such as a program that cannot be loaded: the screen must hear of them.
             AppLogger.log("SONG_TO_VIDEO_RENDER", e.toString())
             // A half-written file would take the name, so it goes.
             output?.takeIf { it.isFile }?.delete()
@@ -150,7 +152,7 @@ class SongToVideoService : Service() {
     }
 
     /** Ends the render on the main thread: the state is cleared before the screen hears of it. */
-    private fun finish(report: (unnamed.ExportCallback) -> Unit) {
+    private fun finish(report: (ExportCallback) -> Unit) {
         mainHandler.post {
             running = false
             SongToVideoApp.instance.getListener()?.let(report)
