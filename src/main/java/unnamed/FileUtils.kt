@@ -233,9 +233,9 @@ object FileUtils {
     }
   }
 
-  private val outputDir = File(
+  private val outputDir @JvmName("outputDirNow") get() = File(
     Environment.getExternalStorageDirectory(),
-    File(Environment.DIRECTORY_MOVIES, "SongToVideo").absolutePath
+    File(Environment.DIRECTORY_MOVIES, "SongToVideo").path
   )
 
   fun getOutputDir(): File {
@@ -291,7 +291,7 @@ object FileUtils {
   }
 
   fun isMounted(): Boolean {
-    return isStorageMounted
+    return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
   }
 
   fun isNotNull(o: Any?): Boolean {

@@ -45,10 +45,11 @@ object TestMedia {
     /** Duration in ms and the streams ffmpeg reads in the file. */
     fun probe(file: File): Probe {
         val log = try { ffmpeg("-i", file.path) } catch (e: IOException) { e.message.orEmpty() }
-        val (h, m, s) = Regex("Duration: (\\d+):(\\d+):([\\d.]+)").find(log)!!.destructured
+        // An image has no duration: 0.
+        val duration = Regex("Duration: (\\d+):(\\d+):([\\d.]+)").find(log)?.destructured
+            ?.let { (h, m, s) -> (h.toLong() * 3600 + m.toLong() * 60) * 1000 + (s.toDouble() * 1000).toLong() } ?: 0L
         val size = Regex("Video: .*?, (\\d+)x(\\d+)").find(log)?.destructured
-        return Probe(((h.toLong() * 3600 + m.toLong() * 60) * 1000 + (s.toDouble() * 1000).toLong()),
-            log.contains("Audio:"), size?.component1()?.toInt() ?: 0, size?.component2()?.toInt() ?: 0, log)
+        return Probe(duration, log.contains("Audio:"), size?.component1()?.toInt() ?: 0, size?.component2()?.toInt() ?: 0, log)
     }
 
     data class Probe(val durationMs: Long, val hasAudio: Boolean, val width: Int, val height: Int, val log: String)
@@ -66,6 +67,34 @@ object TestMedia {
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name).apply { parentFile!!.mkdirs() }
         ffmpeg("-y", "-f", "lavfi", "-i", "sine=frequency=$frequency:duration=$seconds", "-c:a", "libmp3lame", file.path)
         return file
+    }
+
+    /** Mean volume (dB) of the file's sound below 700 Hz ([low]) or above 2500 Hz; null without sound. */
+    fun level(file: File, low: Boolean): Double? {
+        if (!probe(file).hasAudio) return null
+        val band = (if (low) "lowpass=f=700," else "highpass=f=2500,").repeat(3)
+        val log = ffmpeg("-i", file.path, "-vn", "-af", band + "volumedetect", "-f", "null", "-")
+        return Regex("mean_volume: (-?[\\d.]+) dB").find(log)!!.groupValues[1].toDouble()
+    }
+
+    /** Gray values of the w x h region at (x, y) (ffmpeg crop expressions) of the frame at [ms]. */
+    fun pixels(file: File, w: Int, h: Int, x: String, y: String, ms: Long = 0): IntArray {
+        val raw = File.createTempFile("frame", ".raw")
+        ffmpeg("-y", "-ss", "${ms / 1000.0}", "-i", file.path, "-frames:v", "1", "-vf", "crop=$w:$h:$x:$y", "-f", "rawvideo", "-pix_fmt", "gray", raw.path)
+        return raw.readBytes().map { it.toInt() and 0xff }.toIntArray().also { raw.delete() }
+    }
+
+    /** The device's media scanner: the rows for the files the app asked it to scan. */
+    fun scanned(): List<File> = org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().map { File(it).also(::register) }
+
+    /** Idles the main looper until [done] holds; fails after [seconds]. */
+    fun idleUntil(seconds: Int = 60, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        }
     }
 
     /** Registers the MediaStore stand-in and grants the media permissions. */
