@@ -233,9 +233,9 @@ object FileUtils {
     }
   }
 
-  private val outputDir = File(
+  private val outputDir @JvmName("outputDirNow") get() = File(
     Environment.getExternalStorageDirectory(),
-    File(Environment.DIRECTORY_MOVIES, "SongToVideo").absolutePath
+    File(Environment.DIRECTORY_MOVIES, "SongToVideo").path
   )
 
   fun getOutputDir(): File {

@@ -3,8 +3,10 @@ package com.garlevan.addsoundtovideo
 import android.Manifest
 import android.content.ContentValues
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import mediastore.MediaStoreProvider
 import org.bytedeco.javacpp.Loader
 import org.robolectric.Robolectric
@@ -13,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import unnamed.FileUtils
 import java.io.File
 import java.io.IOException
 
@@ -61,6 +65,8 @@ object TestMedia {
     /** Registers the MediaStore stand-in and grants the media permissions. */
     fun install() {
         Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media")
+        // FileProvider keeps its roots in a static map: cleared, so they follow this test's storage.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
     }
 
@@ -91,5 +97,17 @@ object TestMedia {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
         }
         if (probe.hasAudio) ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
+    }
+
+    /** A video the app exported: in its output folder, registered, and readable by its file:// Uri. */
+    fun exported(name: String, seconds: Int = 2): File {
+        val file = File(FileUtils.getOutputDir().apply { mkdirs() }, name)
+        check(video(name, seconds).renameTo(file))
+        register(file)
+        val source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file))
+        val probe = probe(file)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, probe.width.toString())
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, probe.height.toString())
+        return file
     }
 }

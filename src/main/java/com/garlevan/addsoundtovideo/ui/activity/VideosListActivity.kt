@@ -374,8 +374,8 @@ class VideosListActivity : BaseActivity() {
             editing = true
             videoAdapter.startSelection(pos, 0)
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_exit)
-            // The title starts at a zero count when the mode opens.
-            supportActionBar?.setTitle("${ContextColors.getString(self, R.string.items_label)} 0")
+            // The title starts at the selected count: 1 from the options dialog, 0 from the menu.
+            supportActionBar?.setTitle("${ContextColors.getString(self, R.string.items_label)} ${videoAdapter.getSelectedItems().size}")
         } else {
             ToastHelper.makeText(
                 self,

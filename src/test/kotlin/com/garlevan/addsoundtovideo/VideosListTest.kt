@@ -1,0 +1,248 @@
+package com.garlevan.addsoundtovideo
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.request.SingleRequest
+import com.garlevan.add.music.to.video.R
+import com.garlevan.addsoundtovideo.ui.activity.EditVideoActivity
+import com.garlevan.addsoundtovideo.ui.activity.MainActivity
+import com.garlevan.addsoundtovideo.ui.activity.VideoPlayerActivity
+import com.garlevan.addsoundtovideo.ui.activity.VideoSelectionActivity
+import com.garlevan.addsoundtovideo.ui.activity.VideosListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** Opens My Videos from the main screen's library button, with these videos exported first. */
+internal fun openVideosList(vararg names: String): VideosListActivity {
+    TestMedia.install()
+    names.forEach { TestMedia.exported("$it.mp4") }
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<View>(R.id.library_button).performClick()
+    ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+    val intent = shadowOf(main).nextStartedActivity
+    assertEquals(VideosListActivity::class.java.name, intent.component?.className)
+    return Robolectric.buildActivity(VideosListActivity::class.java, intent).setup().get()
+        .also { list -> settle { list.findViewById<View>(R.id.pb_loading).visibility == View.GONE } }
+}
+
+/** Runs the main looper (and its animations) until [done] holds: background tasks post there. */
+internal fun settle(done: () -> Boolean = { true }) {
+    val end = System.currentTimeMillis() + 20_000
+    do {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+    } while (!done())
+}
+
+/** The row of the video titled [title]. */
+internal fun VideosListActivity.row(title: String): View {
+    val list = findViewById<RecyclerView>(R.id.recycler_view)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.video_title_text).text == title }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class VideosListTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The titles the list shows (none while it is hidden). */
+    private fun VideosListActivity.titles() = findViewById<RecyclerView>(R.id.recycler_view).let { list ->
+        (0 until if (list.isShown) list.childCount else 0).map { list.getChildAt(it).findViewById<TextView>(R.id.video_title_text).text.toString() }.sorted()
+    }
+
+    private fun VideosListActivity.title() =
+        (findViewById<ViewGroup>(R.id.toolbar).getChildAt(0) as TextView).text.toString()
+
+    /** Opens the row's options dialog and taps the option labelled [label]. */
+    private fun VideosListActivity.option(title: String, label: String) {
+        row(title).findViewById<View>(R.id.video_options_button).performClick()
+        settle()
+        val options = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view)
+        for (i in 0 until options.adapter!!.itemCount) {
+            options.scrollToPosition(i)
+            settle()
+            val option = options.findViewHolderForAdapterPosition(i)!!.itemView
+            if (option.findViewById<TextView>(R.id.option_title_text).text == label) return option.performClick().let { settle() }
+        }
+        error(label)
+    }
+
+    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun mediaRows(file: File) = app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        null, "_data = ?", arrayOf(file.absolutePath), null)!!.use { it.count }
+
+    @Test
+    fun listsExportedVideosWithTheirDetails() {
+        // A camera video and a row whose file is gone are not listed.
+        TestMedia.install()
+        TestMedia.register(TestMedia.video("camera.mp4", 1))
+        TestMedia.exported("gone.mp4").delete()
+        val list = openVideosList("first", "second")
+        assertEquals(listOf("first", "second"), list.titles())
+        val row = list.row("first")
+        val file = File(unnamed.FileUtils.getOutputDir(), "first.mp4")
+        assertEquals("00:00:02", row.findViewById<TextView>(R.id.video_duration_text).text)
+        assertEquals(unnamed.FileUtils.formatFileSize(file.length()) + "  ·  " + unnamed.VideoUiUtils.formatDate(file.lastModified()),
+            row.findViewById<TextView>(R.id.video_details_text).text)
+        val thumbnail = row.findViewById<View>(R.id.video_thumbnail_image)
+        val request = thumbnail.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as SingleRequest<*>
+        assertEquals(file.absolutePath, ReflectionHelpers.getField<Any>(request, "model"))
+    }
+
+    @Test
+    fun emptyListShowsTheMessageThatOpensVideoSelection() {
+        val list = openVideosList()
+        val empty = list.findViewById<View>(R.id.empty_message_textview)
+        assertEquals(View.VISIBLE, empty.visibility)
+        empty.performClick()
+        assertEquals(VideoSelectionActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun tappingARowPlaysThatVideo() {
+        val list = openVideosList("first", "second")
+        list.row("second").performClick()
+        settle()
+        val intent = shadowOf(list).nextStartedActivity
+        assertEquals(VideoPlayerActivity::class.java.name, intent.component?.className)
+        assertEquals(File(unnamed.FileUtils.getOutputDir(), "second.mp4").absolutePath, intent.getStringExtra("video_file_input_path"))
+    }
+
+    @Test
+    fun optionsPlayEditShareAndRepostTheVideo() {
+        val list = openVideosList("first", "second")
+        val path = File(unnamed.FileUtils.getOutputDir(), "second.mp4").absolutePath
+        val contentUri = Uri.parse("content://${app.packageName}.provider/videos/second.mp4")
+
+        list.option("second", "Play")
+        assertEquals(path, shadowOf(list).nextStartedActivity.getStringExtra("video_file_input_path"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        list.option("second", "Edit")
+        val edit = shadowOf(list).nextStartedActivity
+        assertEquals(EditVideoActivity::class.java.name, edit.component?.className)
+        assertEquals(path, edit.getParcelableExtra<Uri>("video_file_uri")?.path)
+
+        list.option("second", "Share")
+        val chooser = shadowOf(list).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("video/*", share.type)
+        assertEquals(contentUri, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+
+        list.option("second", "Repost")
+        val repost = shadowOf(list).nextStartedActivity
+        assertEquals("com.instagram.android", repost.`package`)
+        assertEquals(contentUri, repost.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun infoOptionShowsTheVideosDetails() {
+        val list = openVideosList("first")
+        list.option("first", "Info")
+        val file = File(unnamed.FileUtils.getOutputDir(), "first.mp4")
+        val info = latestAlert()
+        assertEquals("Name : first\nLocation : ${file.parent}\nCreated At : ${unnamed.VideoUiUtils.formatDate(file.lastModified())}" +
+            "\nSize : ${unnamed.FileUtils.formatFileSize(file.length())}\nType : mp4\nResolution : (320x240)",
+            (info.findViewById<ViewGroup>(R.id.custom)!!.getChildAt(0) as ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
+    }
+
+    @Test
+    fun deleteOptionRemovesTheFileItsRowAndOnlyThatRow() {
+        val list = openVideosList("first", "second", "third")
+        val second = File(unnamed.FileUtils.getOutputDir(), "second.mp4")
+        // "No" keeps it.
+        list.option("second", "Delete")
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertEquals(listOf("first", "second", "third"), list.titles())
+        // "Yes" deletes the file, its MediaStore row and its list row.
+        list.option("second", "Delete")
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { list.titles().size == 2 }
+        assertEquals(listOf("first", "third"), list.titles())
+        assertFalse(second.exists())
+        assertEquals(0, mediaRows(second))
+        // Deleting the rest, the last one too, ends on the empty view.
+        for (title in listOf("third", "first")) {
+            list.option(title, "Delete")
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle { !list.titles().contains(title) }
+        }
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.empty_message_textview).visibility)
+    }
+
+    @Test
+    fun selectionModeCountsSelectsAllAndLeavesOnBack() {
+        val list = openVideosList("first", "second", "third")
+        list.option("second", "Select")
+        assertEquals("Selected 1", list.title())
+        list.row("first").performClick()
+        settle()
+        assertEquals("Selected 2", list.title())
+        list.findViewById<View>(R.id.item_select_all).performClick()
+        settle()
+        assertEquals("Selected 3", list.title())
+        // Back leaves selection mode first, then closes the screen.
+        list.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals("My Videos", list.title())
+        assertFalse(list.isFinishing)
+        list.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertTrue(list.isFinishing)
+    }
+
+    @Test
+    fun deletingTheSelectedVideosAsksThenShowsProgress() {
+        val list = openVideosList("first", "second", "third")
+        list.findViewById<View>(R.id.item_edit).performClick()
+        settle()
+        assertEquals("Selected 0", list.title())
+        // Nothing selected: a toast, no question.
+        list.findViewById<View>(R.id.item_delete).performClick()
+        assertEquals("No items selected.", ShadowToast.getTextOfLatestToast())
+        list.row("first").performClick()
+        list.row("third").performClick()
+        settle()
+        list.findViewById<View>(R.id.item_delete).performClick()
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowDialog.getLatestDialog() is unnamed.LoadingDialog)
+        settle { list.titles() == listOf("second") }
+        assertFalse(File(unnamed.FileUtils.getOutputDir(), "first.mp4").exists())
+        assertFalse(File(unnamed.FileUtils.getOutputDir(), "third.mp4").exists())
+        assertEquals("My Videos", list.title())
+    }
+
+    @Test
+    fun editModeWithoutVideosSaysThereAreNone() {
+        val list = openVideosList()
+        list.findViewById<View>(R.id.item_edit).performClick()
+        assertEquals("There are no items.", ShadowToast.getTextOfLatestToast())
+        assertEquals("My Videos", list.title())
+    }
+}
