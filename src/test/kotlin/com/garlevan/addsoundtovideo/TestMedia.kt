@@ -3,9 +3,12 @@ package com.garlevan.addsoundtovideo
 import android.Manifest
 import android.content.ContentValues
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import android.widget.VideoView
 import androidx.core.content.FileProvider
 import mediastore.MediaStoreProvider
 import org.bytedeco.javacpp.Loader
@@ -67,6 +70,7 @@ object TestMedia {
         Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media")
         // FileProvider keeps its roots in a static map: cleared, so they follow this test's storage.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
     }
 
@@ -109,5 +113,14 @@ object TestMedia {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, probe.width.toString())
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, probe.height.toString())
         return file
+    }
+
+    /** The device's player behind a VideoView: prepares what the view was given and tells its listener. */
+    fun prepare(view: VideoView): MediaPlayer {
+        val shadow = shadowOf(view)
+        val player = MediaPlayer().apply { setDataSource(view.context, Uri.parse(shadow.videoURIString ?: shadow.videoPath)); prepare() }
+        shadow.setDuration(player.duration)
+        shadow.onPreparedListener.onPrepared(player)
+        return player
     }
 }

@@ -1,12 +1,12 @@
 package com.garlevan.addsoundtovideo
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import unnamed.FileUtils
+import unnamed.LoadingDialog
+import unnamed.VideoUiUtils
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -55,6 +58,9 @@ internal fun settle(done: () -> Boolean = { true }) {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
     } while (!done())
 }
+
+/** The saved video [name] (.mp4) in the app's output folder. */
+internal fun saved(name: String) = File(FileUtils.getOutputDir(), "$name.mp4")
 
 /** The row of the video titled [title]. */
 internal fun VideosListActivity.row(title: String): View {
@@ -103,9 +109,9 @@ class VideosListTest {
         val list = openVideosList("first", "second")
         assertEquals(listOf("first", "second"), list.titles())
         val row = list.row("first")
-        val file = File(unnamed.FileUtils.getOutputDir(), "first.mp4")
+        val file = saved("first")
         assertEquals("00:00:02", row.findViewById<TextView>(R.id.video_duration_text).text)
-        assertEquals(unnamed.FileUtils.formatFileSize(file.length()) + "  ·  " + unnamed.VideoUiUtils.formatDate(file.lastModified()),
+        assertEquals(FileUtils.formatFileSize(file.length()) + "  ·  " + VideoUiUtils.formatDate(file.lastModified()),
             row.findViewById<TextView>(R.id.video_details_text).text)
         val thumbnail = row.findViewById<View>(R.id.video_thumbnail_image)
         val request = thumbnail.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as SingleRequest<*>
@@ -128,13 +134,13 @@ class VideosListTest {
         settle()
         val intent = shadowOf(list).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, intent.component?.className)
-        assertEquals(File(unnamed.FileUtils.getOutputDir(), "second.mp4").absolutePath, intent.getStringExtra("video_file_input_path"))
+        assertEquals(saved("second").absolutePath, intent.getStringExtra("video_file_input_path"))
     }
 
     @Test
     fun optionsPlayEditShareAndRepostTheVideo() {
         val list = openVideosList("first", "second")
-        val path = File(unnamed.FileUtils.getOutputDir(), "second.mp4").absolutePath
+        val path = saved("second").absolutePath
         val contentUri = Uri.parse("content://${app.packageName}.provider/videos/second.mp4")
 
         list.option("second", "Play")
@@ -163,17 +169,17 @@ class VideosListTest {
     fun infoOptionShowsTheVideosDetails() {
         val list = openVideosList("first")
         list.option("first", "Info")
-        val file = File(unnamed.FileUtils.getOutputDir(), "first.mp4")
+        val file = saved("first")
         val info = latestAlert()
-        assertEquals("Name : first\nLocation : ${file.parent}\nCreated At : ${unnamed.VideoUiUtils.formatDate(file.lastModified())}" +
-            "\nSize : ${unnamed.FileUtils.formatFileSize(file.length())}\nType : mp4\nResolution : (320x240)",
+        assertEquals("Name : first\nLocation : ${file.parent}\nCreated At : ${VideoUiUtils.formatDate(file.lastModified())}" +
+            "\nSize : ${FileUtils.formatFileSize(file.length())}\nType : mp4\nResolution : (320x240)",
             (info.findViewById<ViewGroup>(R.id.custom)!!.getChildAt(0) as ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
     }
 
     @Test
     fun deleteOptionRemovesTheFileItsRowAndOnlyThatRow() {
         val list = openVideosList("first", "second", "third")
-        val second = File(unnamed.FileUtils.getOutputDir(), "second.mp4")
+        val second = saved("second")
         // "No" keeps it.
         list.option("second", "Delete")
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -200,6 +206,7 @@ class VideosListTest {
         val list = openVideosList("first", "second", "third")
         list.option("second", "Select")
         assertEquals("Selected 1", list.title())
+        assertTrue(list.row("second").findViewById<CheckBox>(R.id.video_select_checkbox).run { isShown && isChecked })
         list.row("first").performClick()
         settle()
         assertEquals("Selected 2", list.title())
@@ -231,10 +238,10 @@ class VideosListTest {
         list.findViewById<View>(R.id.item_delete).performClick()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertTrue(ShadowDialog.getLatestDialog() is unnamed.LoadingDialog)
+        assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
         settle { list.titles() == listOf("second") }
-        assertFalse(File(unnamed.FileUtils.getOutputDir(), "first.mp4").exists())
-        assertFalse(File(unnamed.FileUtils.getOutputDir(), "third.mp4").exists())
+        assertFalse(saved("first").exists())
+        assertFalse(saved("third").exists())
         assertEquals("My Videos", list.title())
     }
 
