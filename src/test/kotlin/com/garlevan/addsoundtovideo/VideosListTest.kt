@@ -37,9 +37,10 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Opens My Videos from the main screen's library button, with these videos exported first. */
-internal fun openVideosList(vararg names: String): VideosListActivity {
+internal fun openVideosList(vararg names: String, more: () -> Unit = {}): VideosListActivity {
     TestMedia.install()
     names.forEach { TestMedia.exported("$it.mp4") }
+    more()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     main.findViewById<View>(R.id.library_button).performClick()
     ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
@@ -90,7 +91,9 @@ class VideosListTest {
             options.scrollToPosition(i)
             settle()
             val option = options.findViewHolderForAdapterPosition(i)!!.itemView
-            if (option.findViewById<TextView>(R.id.option_title_text).text == label) return option.performClick().let { settle() }
+            if (option.findViewById<TextView>(R.id.option_title_text).text != label) continue
+            option.performClick()
+            return settle()
         }
         error(label)
     }
@@ -103,10 +106,10 @@ class VideosListTest {
     @Test
     fun listsExportedVideosWithTheirDetails() {
         // A camera video and a row whose file is gone are not listed.
-        TestMedia.install()
-        TestMedia.register(TestMedia.video("camera.mp4", 1))
-        TestMedia.exported("gone.mp4").delete()
-        val list = openVideosList("first", "second")
+        val list = openVideosList("first", "second") {
+            TestMedia.register(TestMedia.video("camera.mp4", 1))
+            TestMedia.exported("gone.mp4").delete()
+        }
         assertEquals(listOf("first", "second"), list.titles())
         val row = list.row("first")
         val file = saved("first")
