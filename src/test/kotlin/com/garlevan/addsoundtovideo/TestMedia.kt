@@ -9,7 +9,9 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import android.widget.VideoView
+import androidx.core.content.FileProvider
 import mediastore.MediaStoreProvider
 import org.bytedeco.javacpp.Loader
 import org.robolectric.Robolectric
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import unnamed.FileUtils
 import java.io.File
 import java.io.IOException
 import java.util.Collections
@@ -100,6 +103,9 @@ object TestMedia {
     /** Registers the MediaStore stand-in and grants the media permissions. */
     fun install() {
         Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media")
+        // FileProvider keeps its roots in a static map: cleared, so they follow this test's storage.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
     }
 
@@ -157,13 +163,21 @@ object TestMedia {
         if (probe.hasAudio) ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
     }
 
+    /** A video the app exported: in its output folder and registered. */
+    fun exported(name: String, seconds: Int = 2): File {
+        val file = File(FileUtils.getOutputDir().apply { mkdirs() }, name)
+        check(video(name, seconds).renameTo(file))
+        register(file)
+        return file
+    }
+
     /**
      * The device's player behind a VideoView: prepares the media the view was given, with the
      * video's size, and tells the view's listener; returns that player.
      */
     fun prepare(view: VideoView): MediaPlayer {
         val shadow = shadowOf(view)
-        val uri = Uri.parse(shadow.videoURIString)
+        val uri = Uri.parse(shadow.videoURIString ?: shadow.videoPath)
         val probe = probe(File(uri.path!!))
         val player = MediaPlayer().apply { setDataSource(view.context, uri); prepare() }
         ReflectionHelpers.setField(shadowOf(player), "videoWidth", probe.width)
