@@ -4,7 +4,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.ui.activity.SettingsActivity
@@ -40,7 +39,6 @@ class SettingsTest : ScreenSteps() {
     @After
     fun leave() {
         closeAll()
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
     }
 
     @Test
