@@ -1,3 +1,7 @@
+// Stand-in for the device's MediaStore provider (authority "media"), which Robolectric does not
+// have. One SQLite table holds the rows of content://media/external/{video,audio}/media and
+// .../file, with the columns the app queries, inserts and deletes. It is not in the manifest: the
+// tests and the start register it, as the device's part.
 package mediastore
 
 import android.content.ContentProvider
@@ -8,12 +12,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import java.io.File
 
-/**
- * Stand-in for the device's MediaStore provider (authority "media"), which Robolectric does not
- * have. One SQLite table holds the rows of content://media/external/{video,audio}/media and
- * .../file, with the columns the app queries, inserts and deletes. It is not in the manifest: the
- * tests and the start register it, as the device's part.
- */
 class MediaStoreProvider : ContentProvider() {
 
     private lateinit var db: SQLiteDatabase
@@ -84,7 +82,7 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    companion object {
+    private companion object {
         const val MEDIA_TYPE_AUDIO = 2
         const val MEDIA_TYPE_VIDEO = 3
     }

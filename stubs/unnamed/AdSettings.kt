@@ -1,10 +1,8 @@
 // Stand-in for the ad service settings: the service serves no ad, so the ad icon and the in-app
-// ad stay off and the network is never "fan".
+// ad stay off, the network is never "fan" and switching ads off changes nothing.
 package unnamed
 
 object AdSettings {
-
-    private var adsEnabled = true
 
     fun getAdNetwork(): String? = "admob"
 
@@ -12,7 +10,5 @@ object AdSettings {
 
     fun isInAppAdEnabled(): Boolean = false
 
-    fun setAdsEnabled(enabled: Boolean) {
-        adsEnabled = enabled
-    }
+    fun setAdsEnabled(enabled: Boolean) {}
 }

@@ -14,7 +14,7 @@ class AppPreferences private constructor() {
     /**
      * Version segment of the privacy-policy page path.
      */
-    val privacyPolicyVersion: String = PRIVACY_POLICY_VERSION
+    val privacyPolicyVersion: String = "1"
 
     fun setRewardUnlocked(value: Boolean) = putBoolean(KEY_REWARD_UNLOCKED, value)
 
@@ -65,7 +65,7 @@ class AppPreferences private constructor() {
         /**
          * Key of the selected language position; the language adapters are given the same key.
          */
-        const val KEY_LANGUAGE_POSITION = "KEY_APP_LANGUAGE_SELECTED"
+        private const val KEY_LANGUAGE_POSITION = "KEY_APP_LANGUAGE_SELECTED"
         private const val KEY_LANGUAGE = "KEY_APP_LANGUAGE_CODE"
         private const val KEY_REWARD_UNLOCKED = "KEY_REWARD_UNLOCKED"
         private const val KEY_DARK_MODE = "KEY_DARK_MODE_ENABLED"
@@ -75,7 +75,6 @@ class AppPreferences private constructor() {
         private const val KEY_PRIVACY_ACCEPTED = "KEY_PRIVACY_ACCEPTED"
         private const val KEY_FIRST_RUN = "KEY_FIRST_RUN"
         private const val KEY_WATERMARK_REMOVED = "KEY_WATERMARK_REMOVED"
-        private const val PRIVACY_POLICY_VERSION = "1"
 
         private val instance = AppPreferences()
 

@@ -14,7 +14,7 @@ import java.util.Locale
 
 /**
  * Base of every screen: routes system Back and the toolbar Up item to onBackNavigation(), and
- * applies the stored language and dark-mode choice.
+ * applies the stored language.
  */
 abstract class BaseActivity : AppCompatActivity() {
     val self: AppCompatActivity

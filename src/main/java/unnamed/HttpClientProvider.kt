@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * One shared OkHttp client (connection pool, timeouts); createClient derives a client from it that
  * sends the given key with every request.
  */
-class HttpClientProvider private constructor(context: Context) {
+class HttpClientProvider private constructor() {
     private val baseClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -29,16 +29,11 @@ class HttpClientProvider private constructor(context: Context) {
     }
 
     companion object {
-        const val CLIENT_KEY_HEADER = "Client-Key"
+        private const val CLIENT_KEY_HEADER = "Client-Key"
         private const val TIMEOUT_SECONDS = 30L
 
-        @Volatile
-        private var instance: HttpClientProvider? = null
+        private val instance by lazy { HttpClientProvider() }
 
-        fun getInstance(context: Context): HttpClientProvider {
-            return instance ?: synchronized(this) {
-                instance ?: HttpClientProvider(context.applicationContext).also { instance = it }
-            }
-        }
+        fun getInstance(context: Context): HttpClientProvider = instance
     }
 }

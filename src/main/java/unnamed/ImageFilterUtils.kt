@@ -1,8 +1,6 @@
 package unnamed
 
-import android.app.Activity
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,7 +29,7 @@ object ImageFilterUtils {
      */
     fun applyStyle(context: Context, view: View?, style: Int) {
         if (view == null) return
-        val activity = findActivity(context)
+        val activity = findHostActivity(context)
         if (activity != null && view === activity.window.decorView) {
             activity.window.statusBarColor = style
             return
@@ -91,14 +89,5 @@ object ImageFilterUtils {
         }
         textView.setText(spannable, TextView.BufferType.SPANNABLE)
         textView.movementMethod = LinkMovementMethod.getInstance()
-    }
-
-    private fun findActivity(context: Context): Activity? {
-        var current: Context? = context
-        while (current is ContextWrapper) {
-            if (current is Activity) return current
-            current = current.baseContext
-        }
-        return null
     }
 }

@@ -7,13 +7,18 @@ import java.io.File
 
 object ShareUtils {
     /**
-     * System chooser titled chooserTitle for sending the file (FileProvider URI, read grant).
+     * ACTION_SEND of the file as a stream (FileProvider URI, read grant).
      */
-    fun shareFile(context: Context, path: String, mimeType: String, chooserTitle: String) {
-        val intent = Intent(Intent.ACTION_SEND)
+    fun streamIntent(context: Context, path: String, mimeType: String): Intent =
+        Intent(Intent.ACTION_SEND)
             .setType(mimeType)
             .putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(context, File(path)))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(intent, chooserTitle))
+
+    /**
+     * System chooser titled chooserTitle for sending the file.
+     */
+    fun shareFile(context: Context, path: String, mimeType: String, chooserTitle: String) {
+        context.startActivity(Intent.createChooser(streamIntent(context, path, mimeType), chooserTitle))
     }
 }

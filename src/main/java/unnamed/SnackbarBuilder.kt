@@ -36,8 +36,7 @@ class SnackbarBuilder private constructor(private val activity: Activity, privat
 
     fun show() {
         val anchor: View = parent ?: activity.findViewById(android.R.id.content)
-        val snackbar = Snackbar.make(anchor, message, Snackbar.LENGTH_LONG)
-        snackbar.duration = durationMs
+        val snackbar = Snackbar.make(anchor, message, durationMs)
         snackbar.view.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, type.colorRes))
         if (!dismissible) {
             snackbar.behavior = object : BaseTransientBottomBar.Behavior() {

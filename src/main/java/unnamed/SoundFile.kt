@@ -254,7 +254,6 @@ class SoundFile private constructor(
 
         private const val BUFFER_SIZE = 64 * 1024
         private const val WAV_HEADER_SIZE = 44
-        private val SUPPORTED_EXTENSIONS = arrayOf("aac", "m4a", "amr", "mp3", "wav")
         private val DURATION_REGEX = Regex("Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)")
         private val RATE_REGEX = Regex("(\\d+) Hz")
         private val MONO_REGEX = Regex("\\bmono\\b")
@@ -282,14 +281,14 @@ class SoundFile private constructor(
         }
 
         /**
-         * Decodes the file at path. Returns null for an extension other than aac, m4a, amr, mp3 or
-         * wav, and when the listener cancels by returning false. Throws IOException when ffmpeg
-         * cannot decode the file.
+         * Decodes the file at path. Returns null for an extension not in FileUtils.AUDIO_EXTENSIONS,
+         * and when the listener cancels by returning false. Throws IOException when ffmpeg cannot
+         * decode the file.
          */
         @JvmStatic
         fun create(path: String, listener: ProgressListener?): SoundFile? {
             val file = File(path)
-            if (file.extension.lowercase(Locale.US) !in SUPPORTED_EXTENSIONS) {
+            if (FileUtils.AUDIO_EXTENSIONS.none { it.equals(file.extension, ignoreCase = true) }) {
                 return null
             }
             val process = ProcessBuilder(

@@ -20,7 +20,10 @@ fun View.transitToActivity(intent: Intent) {
     }
 }
 
-private fun findHostActivity(context: Context?): Activity? {
+/**
+ * The activity the context belongs to (unwrapping ContextWrappers), or null.
+ */
+internal fun findHostActivity(context: Context?): Activity? {
     var current: Context? = context
     while (current is ContextWrapper) {
         if (current is Activity) return current

@@ -37,7 +37,7 @@ class SongToVideoServiceTest {
     private class Heard : ExportCallback {
         val events = mutableListOf<String>()
         val progress = mutableListOf<Float>()
-        override fun onExportStarted() { events += if (SongToVideoService.isRunning() && SongToVideoService.isRendering()) "started" else "idle" }
+        override fun onExportStarted() { events += if (SongToVideoService.isRunning()) "started" else "idle" }
         override fun onProgress(progress: Float) { this.progress += progress }
         override fun onComplete(outputPath: String) { events += "complete $outputPath" }
         override fun onError(errorMessage: String) { events += "error" }

@@ -171,7 +171,7 @@ class SongToVideoService : Service() {
     )
 
     companion object {
-        const val ACTION_BEGIN_EXPORT = "ACTION_BEGIN_EXPORT"
+        private const val ACTION_BEGIN_EXPORT = "ACTION_BEGIN_EXPORT"
 
         @Volatile
         private var running = false
@@ -180,8 +180,5 @@ class SongToVideoService : Service() {
          * True while an export runs.
          */
         fun isRunning(): Boolean = running
-
-        /** Same as isRunning, the name the editor uses. */
-        fun isRendering(): Boolean = running
     }
 }

@@ -10,8 +10,8 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import com.garlevan.add.music.to.video.R
-import java.util.Locale
 import unnamed.SoundFile
+import unnamed.VideoUiUtils
 
 /**
  * Draws the gain of a SoundFile's frames as a waveform, with the selection, the playhead and a
@@ -365,7 +365,7 @@ class WaveformView(context: Context, attrs: AttributeSet?) : View(context, attrs
     }
 
     /**
-     * A line and an "m:ss" label every 1, 5, 15, 30, 60 or 300 seconds, the smallest interval
+     * A line and an "mm:ss" label every 1, 5, 15, 30, 60 or 300 seconds, the smallest interval
      * that keeps labels at least 50 dp apart.
      */
     private fun drawTimeGrid(canvas: Canvas, length: Int, width: Int, top: Float, height: Float) {
@@ -384,8 +384,7 @@ class WaveformView(context: Context, attrs: AttributeSet?) : View(context, attrs
             if (pos >= length || pos - offset > width) break
             val x = (pos - offset).toFloat()
             canvas.drawLine(x, top, x, height, gridPaint)
-            val totalSeconds = seconds.toInt()
-            val label = "${totalSeconds / 60}:${String.format(Locale.US, "%02d", totalSeconds % 60)}"
+            val label = VideoUiUtils.formatMillisShort(seconds.toInt() * 1000)
             canvas.drawText(label, x - timecodePaint.measureText(label) / 2, timecodePaint.textSize, timecodePaint)
             seconds += interval
         }

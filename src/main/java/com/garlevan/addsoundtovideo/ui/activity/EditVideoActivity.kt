@@ -198,9 +198,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
             TAG = "VIDEO_END_DURATION",
             message = "TotalDuration: $totalDuration  StartDuration: $startDuration   EndDuration: $endDuration  isMusic: $isMusicFound videoVolume: $videoVolume songVolume: $songVolume"
         )
-        // An end equal to the total length means nothing is trimmed at the end
-        val effectiveEnd = if (endDuration == totalDuration) 0L else endDuration
-        // Example: total 10000, start 2000, end 10000 gives effectiveEnd 0 and a value of 10000 -
+        // Example: start 2000, end 10000 gives a value of 10000 -
         // 2000 = 8000.
         val videoFileLength = endDuration - startDuration
         adsManager.showInterstitial(self)

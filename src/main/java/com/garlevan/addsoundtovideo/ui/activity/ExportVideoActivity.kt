@@ -191,7 +191,7 @@ class ExportVideoActivity :
 
     private fun showExportAd() {
         // The network name is compared without regard to case, so "FAN" and "fan" both choose the
-        // rewarded path for that network. The cache is cleared when either path reports a message.
+        // rewarded path for that network. The developer's apps open when either path reports a message.
         if (AdSettings.getAdNetwork().equals("fan", ignoreCase = true)) {
             adManager.showInterstitial(self, false, object : CallbackAdapter() {
                 override fun onMessage(msg: String?) {
@@ -390,7 +390,7 @@ class ExportVideoActivity :
                     }
 
                     // No ad available hides every ad slot. An error instead falls back to the
-                    // banner, and onEmpty changes nothing.
+                    // banner.
                     override fun onAdError(reason: String?) {
                         // Hide every ad view
                         loadingIndicatorView.visibility = View.GONE

@@ -203,7 +203,7 @@ class FeedbackActivity : BaseActivity() {
                 ToastHelper.makeText(this, ContextColors.getString(this,R.string.enter_valid_describe_field_required_text), Toast.LENGTH_LONG).show()
                 return
             } else if (logCheckBox.isChecked) {
-                // The button is disabled while MailSender.send runs and re-enabled once it
+                // The button is disabled while ShareIntents.sendEmail runs and re-enabled once it
                 // returns, so a second tap cannot start another send during the call.
                 setSubmitEnabled(false)
                 ShareIntents.sendEmail(this, arrayOf("feedback@support.example"), subject, description)
@@ -217,7 +217,7 @@ class FeedbackActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        // The item stays hidden unless AdSettings.isEnabled().
+        // The item stays hidden unless AdSettings.isAdFlagVisible().
         val view: MenuItem =
             menu.add(Menu.NONE, 0, Menu.NONE, resources.getString(R.string.ad_flag)).
             setIcon(R.drawable.ic_ads).setVisible(AdSettings.isAdFlagVisible())

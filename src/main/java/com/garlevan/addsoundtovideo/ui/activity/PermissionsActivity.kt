@@ -146,7 +146,7 @@ class PermissionsActivity : BaseActivity() {
 
     private fun onAllowAccessClick(view: View) = ViewClipper.of(allow_access_button).then {
             // The button is disabled before asking, so repeated taps cannot queue several
-            // requests. onDenied re-enables it, and on grant it stays disabled.
+            // requests. onPermissionDenied re-enables it, and on grant it stays disabled.
             allow_access_button.setEnableButton(false)
             allow_access_button.showProgress()
             // Already granted: continue to the main screen, otherwise ask for it
@@ -221,7 +221,7 @@ class PermissionsActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Results are passed on to the requester, which calls onGranted or onDenied.
+        // Results are passed on to the requester, which calls onPermissionGranted or onPermissionDenied.
         permissionCallbacks.onPermissionsResult(requestCode, permissions, grantResults)
     }
 

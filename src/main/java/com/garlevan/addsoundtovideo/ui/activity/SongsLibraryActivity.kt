@@ -204,7 +204,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
             this.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         // The item was added with id Menu.NONE, so findItem(Menu.NONE) returns that item. Its
-        // visibility follows AppPrefs.showAdFlag().
+        // visibility follows AdSettings.isAdFlagVisible().
         menu.findItem(Menu.NONE).actionView = adImageViewLazy
         return true
     }
@@ -231,7 +231,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
     }
 
     /**
-     * On a failure message, ViewClipper.handleAdFailure runs with the host activity's context.
+     * On a failure message, ViewClipper.clip runs with the host activity's context.
      */
     private class SongsLibraryFailureAdHandler(private val activity: SongsLibraryActivity) : CallbackAdapter() {
         override fun onMessage(message: String?) {
