@@ -294,7 +294,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
         }
 
         /**
-         * Same as FanSaveCallback, but it clips only on a success callback from the default ad
+         * Same as FanSaveCallback, for the default ad
          * path.
          */
         internal class ShareSaveCallback(private val videoPlayerActivity: VideoPlayerActivity) : RewardedCallbackAdapter() {
