@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AboutTest : ScreenSteps() {
+class AboutTest {
     @Test
     fun rowsContactMailAndPrivacyPage() {
         val about = homeDrawer(R.id.nav_about, AboutActivity::class.java)
@@ -28,13 +28,13 @@ class AboutTest : ScreenSteps() {
             titles
         )
 
-        list.getChildAt(1).click()
+        list.getChildAt(1).tap()
         val mail = shadowOf(about).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:", mail.dataString)
         assertArrayEquals(arrayOf("contact@mail.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
 
-        list.getChildAt(2).click()
+        list.getChildAt(2).tap()
         val page = shadowOf(about).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, page.component?.className)
         assertEquals("android/privacy/addsoundtovideo/1", page.getStringExtra("WEB_VIEW_URL_KEY"))

@@ -2,8 +2,6 @@ package com.garlevan.addsoundtovideo
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.SystemClock
@@ -31,22 +29,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import unnamed.EditMode
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class EditVideoTest {
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var video: File
     private lateinit var controller: ActivityController<EditVideoActivity>
     private lateinit var activity: EditVideoActivity
@@ -64,19 +57,14 @@ class EditVideoTest {
     /** Opens the editor on the video as the selection screen does; the device's player prepares it. */
     private fun open() {
         val intent = Intent(app, EditVideoActivity::class.java).putExtra("video_file_uri", Uri.fromFile(video))
-        controller = Robolectric.buildActivity(EditVideoActivity::class.java, intent).setup()
+        controller = openController(EditVideoActivity::class.java, intent)
         activity = controller.get()
-        settle()
         videoPlayer = TestMedia.prepare(view(R.id.videoView))
     }
-
-    private fun settle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     private fun text(id: Int) = view<TextView>(id).text.toString()
-
-    private fun click(id: Int) = view<View>(id).performClick().also { settle() }
 
     private fun range(start: String, end: String) = activity.getString(R.string.short_seconds).let { "$start $it - $end $it" }
 
@@ -97,26 +85,26 @@ class EditVideoTest {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             view<View>(R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, 10f, 0))
         }
-        settle()
+        passTime(1000)
     }
 
     private fun done(): Intent {
         shadowOf(activity).clickMenuItem(R.id.menu_done)
-        settle()
-        return shadowOf(activity).nextStartedActivity.also { assertEquals(ExportVideoActivity::class.java.name, it.component?.className) }
+        passTime(1000)
+        return nextStarted()!!.also { assertEquals(ExportVideoActivity::class.java.name, it.component?.className) }
     }
 
     /** A song chosen in the library and cut in the song editor, which hands it back as it does. */
     private fun chooseSong(): File {
-        click(R.id.add_song_button)
-        assertEquals(SongsLibraryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        activity.tap(R.id.add_song_button)
+        assertEquals(SongsLibraryActivity::class.java.name, nextStarted()?.component?.className)
         controller.pause().stop()
         val song = TestMedia.song("tune.mp3", 40)
         TestMedia.register(song, music = true)
         SongToVideoApp.instance.setSelectedMusic(MusicData().apply { title = "tune"; path = song.path })
         SongToVideoApp.instance.getSelectedFolder()!!.onMusicSelected(null)
         controller.start().resume()
-        settle()
+        passTime(1000)
         return song
     }
 
@@ -132,8 +120,7 @@ class EditVideoTest {
 
         val timeline = view<TimeLineView>(R.id.time_line_view)
         val count = (timeline.width + timeline.height - 1) / timeline.height
-        TestMedia.await { Bitmap.createBitmap(timeline.width, timeline.height, Bitmap.Config.ARGB_8888).let { strip ->
-            timeline.draw(Canvas(strip))
+        await { timeline.drawnBitmap().let { strip ->
             shadowOf(strip).description.lines().count { it == "Bitmap (${timeline.height} x ${timeline.height})" } == count
         } }
         assertEquals((0 until count).map { 10_000_000L * it / count }, TestMedia.frames(video).asked)
@@ -160,17 +147,17 @@ class EditVideoTest {
         seekBar.progress = 90
         assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
         assertEquals("90", text(R.id.volume_percentage_textview))
-        click(R.id.sound_volume_icon)
+        activity.tap(R.id.sound_volume_icon)
         assertEquals(0f, shadowOf(videoPlayer).leftVolume)
         assertEquals(R.drawable.ic_volume_off, icon(R.id.sound_volume_icon))
-        click(R.id.sound_volume_icon)
+        activity.tap(R.id.sound_volume_icon)
         assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
         assertEquals(90, seekBar.progress)
 
         val song = chooseSong()
         val musicPlayer = players.last { shadowOf(it).dataSource == DataSource.toDataSource(song.path) }
         assertEquals(View.VISIBLE, view<View>(R.id.audio_volume_radiobutton).visibility)
-        click(R.id.audio_volume_radiobutton)
+        activity.tap(R.id.audio_volume_radiobutton)
         seekBar.progress = 0
         assertEquals(0f, shadowOf(musicPlayer).leftVolume)
         assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
@@ -194,18 +181,16 @@ class EditVideoTest {
     @Test
     fun watermarkRewardFailureHidesItAndLaterEditorsKeepItHidden() {
         open()
-        click(R.id.watermark_view)
+        activity.tap(R.id.watermark_view)
         var dialog = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.watermark_remove_msg), dialog.findViewById<TextView>(R.id.description_textview).text)
-        dialog.findViewById<View>(R.id.no_thanks_button).performClick()
-        settle()
+        dialog.findViewById<View>(R.id.no_thanks_button).tap()
         assertFalse(dialog.isShowing)
         assertEquals(View.VISIBLE, view<View>(R.id.watermark_view).visibility)
 
-        click(R.id.watermark_view)
+        activity.tap(R.id.watermark_view)
         dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<View>(R.id.watch_ad_button).performClick()
-        settle()
+        dialog.findViewById<View>(R.id.watch_ad_button).tap()
         assertEquals(View.GONE, view<View>(R.id.watermark_view).visibility)
         controller.pause().stop().destroy()
         open()
@@ -220,18 +205,16 @@ class EditVideoTest {
         assertEquals(R.drawable.ic_music, icon(R.id.music_icon))
         assertTrue(view<View>(R.id.remove_song_button).isEnabled)
 
-        click(R.id.remove_song_button)
+        activity.tap(R.id.remove_song_button)
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.confirm_delete_music_msg), dialog.findViewById<TextView>(android.R.id.message)!!.text)
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        settle()
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).tap()
         assertTrue(song.exists())
         assertTrue(done().getBooleanExtra("video_is_music_found", false))
 
-        click(R.id.remove_song_button)
+        activity.tap(R.id.remove_song_button)
         dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         assertFalse(song.exists())
         app.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", arrayOf(song.path), null)!!.use { assertEquals(0, it.count) }
         assertEquals(null, SongToVideoApp.instance.getSelectedMusic())

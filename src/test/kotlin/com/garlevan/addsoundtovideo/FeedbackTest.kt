@@ -14,14 +14,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class FeedbackTest : ScreenSteps() {
+class FeedbackTest {
     private val feedback = homeDrawer(R.id.nav_issues, FeedbackActivity::class.java)
 
     private fun submit(subject: String, description: String): String? {
         feedback.findViewById<EditText>(R.id.subject_edittext).setText(subject)
         feedback.findViewById<EditText>(R.id.description_edittext).setText(description)
         ShadowToast.reset()
-        feedback.click(R.id.submit_button)
+        feedback.tap(R.id.submit_button)
         return ShadowToast.getTextOfLatestToast()
     }
 
@@ -36,7 +36,7 @@ class FeedbackTest : ScreenSteps() {
 
     @Test
     fun checkedLogsSendTheMail() {
-        feedback.click(R.id.log_checkbox)
+        feedback.tap(R.id.log_checkbox)
         assertNull(submit("Crash", "It stops on export"))
         val mail = shadowOf(feedback).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)

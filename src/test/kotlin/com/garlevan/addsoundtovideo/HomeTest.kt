@@ -1,9 +1,6 @@
 package com.garlevan.addsoundtovideo
 
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -23,75 +20,50 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import unnamed.EditMode
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest : ScreenSteps() {
-    private lateinit var main: MainActivity
-
-    @Before
-    fun start() {
-        main = home()
-    }
+class HomeTest {
+    private val main: MainActivity = home()
 
     /** The device's part: the screen draws frames, which is what moves the drawer. */
-    private fun frames() = repeat(20) {
-        main.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-    }
+    private fun frames() = drawFrames(main.window.decorView, 1000)
 
-    private fun click(id: Int) = main.click(id)
+    /** The user answers the last permission request; returns its request code. */
+    private fun answer(grant: Boolean): Int = main.answerPermissions(grant).requestCode.also { passTime() }
 
-    /** The next screen or page the app starts, past the system's permission request screens. */
-    private fun next(): Intent? = generateSequence { shadowOf(main).nextStartedActivity }
-        .firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+    private fun opens(expected: Class<*>) = assertEquals(expected.name, nextStarted()?.component?.className)
 
-    /** The device's part: the user answers the last permission request. */
-    private fun answer(grant: Boolean): Int {
-        val request = shadowOf(main).lastRequestedPermission
-        val permissions = request.requestedPermissions
-        if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
-        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        main.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
-        idle()
-        return request.requestCode
-    }
-
-    private fun opens(expected: Class<*>) = assertEquals(expected.name, next()?.component?.className)
-
-    private fun opensPage(prefix: String) = assertTrue(next()?.dataString.orEmpty().startsWith(prefix))
+    private fun opensPage(prefix: String) = assertTrue(nextStarted()?.dataString.orEmpty().startsWith(prefix))
 
     @Test
     fun addAndRemoveSoundAskForStorageThenOpenVideoSelection() {
-        click(R.id.add_sound_button)
+        main.tap(R.id.add_sound_button)
         assertEquals(EditMode.ADD, SongToVideoApp.instance.getEditMode())
-        assertNull(next())
+        assertNull(nextStarted())
         assertEquals(1, answer(grant = true))
         opens(VideoSelectionActivity::class.java)
 
         // With the permission held, no request: straight to the selection.
-        click(R.id.remove_sound_button)
+        main.tap(R.id.remove_sound_button)
         assertEquals(EditMode.REMOVE, SongToVideoApp.instance.getEditMode())
         opens(VideoSelectionActivity::class.java)
     }
 
     @Test
     fun libraryGrantedAfterADenialAndRetryOpensVideosList() {
-        click(R.id.library_button)
+        main.tap(R.id.library_button)
         val first = shadowOf(main).lastRequestedPermission
         assertEquals(2, answer(grant = false))
-        assertNull(next())
+        assertNull(nextStarted())
         val retry = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(main.getString(R.string.permissions_not_granted), retry.findViewById<TextView>(android.R.id.message)!!.text)
-        retry.getButton(AlertDialog.BUTTON_POSITIVE).click()
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).tap()
         assertNotSame(first, shadowOf(main).lastRequestedPermission)
         assertEquals(2, answer(grant = true))
         opens(VideosListActivity::class.java)
@@ -99,12 +71,12 @@ class HomeTest : ScreenSteps() {
 
     @Test
     fun homeButtonsOpenSettingsStorePagesAndOurApps() {
-        click(R.id.setting_button)
+        main.tap(R.id.setting_button)
         opens(SettingsActivity::class.java)
         // No Play Store here: the review flow fails and the store page opens instead.
-        click(R.id.rate_app_button)
+        main.tap(R.id.rate_app_button)
         opensPage("market://details?id=${main.packageName}")
-        click(R.id.our_apps_button)
+        main.tap(R.id.our_apps_button)
         opensPage("market://search?q=pub:")
     }
 
@@ -115,7 +87,7 @@ class HomeTest : ScreenSteps() {
         val menuButton = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         fun pick(id: Int) {
-            menuButton.click()
+            menuButton.tap()
             frames()
             assertTrue(drawer.isDrawerOpen(GravityCompat.START))
             menu.performIdentifierAction(id, 0)
@@ -127,7 +99,7 @@ class HomeTest : ScreenSteps() {
         pick(R.id.nav_moreApps); opensPage("market://search?q=pub:")
         pick(R.id.nav_rateIt); opensPage("market://details?id=${main.packageName}")
         pick(R.id.nav_share)
-        val share = next()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val share = nextStarted()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("details?id=${main.packageName}"))
         pick(R.id.nav_settings); opens(SettingsActivity::class.java)
@@ -138,7 +110,7 @@ class HomeTest : ScreenSteps() {
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
         fun back(): android.app.Dialog? {
             main.onBackPressedDispatcher.onBackPressed()
-            idle()
+            passTime()
             return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         }
         drawer.openDrawer(GravityCompat.START)
@@ -148,16 +120,16 @@ class HomeTest : ScreenSteps() {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
 
         var sheet = back()!!
-        sheet.findViewById<View>(R.id.negative_button).click()
+        sheet.findViewById<View>(R.id.negative_button).tap()
         assertFalse(sheet.isShowing)
         assertFalse(main.isFinishing)
 
         sheet = back()!!
-        sheet.findViewById<View>(R.id.rate_app_button).click()
+        sheet.findViewById<View>(R.id.rate_app_button).tap()
         assertFalse(sheet.isShowing)
         opensPage("market://details?id=${main.packageName}")
 
-        back()!!.findViewById<View>(R.id.positive_button).click()
+        back()!!.findViewById<View>(R.id.positive_button).tap()
         assertTrue(main.isFinishing)
     }
 }

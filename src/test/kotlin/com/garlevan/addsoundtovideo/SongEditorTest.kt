@@ -2,11 +2,8 @@ package com.garlevan.addsoundtovideo
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.os.Environment
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -25,9 +22,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -37,13 +32,10 @@ import org.robolectric.util.ReflectionHelpers
 import unnamed.FileUtils
 import unnamed.LoadingDialog
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SongEditorTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() = Editor.setUp()
 
@@ -57,7 +49,7 @@ class SongEditorTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.unsupported_format_msg), dialog.findViewById<TextView>(android.R.id.message)!!.text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        passTime(0)
         assertTrue(editor.isFinishing)
     }
 
@@ -68,11 +60,11 @@ class SongEditorTest {
         TestMedia.ffmpeg("-y", "-f", "lavfi", "-i", "sine=duration=10", "-c:a", "libmp3lame", "-b:a", "64k", "-write_xing", "0", "-id3v2_version", "0", part.path)
         val editor = Editor.start(File(Editor.musicDir(), "Long tone.mp3").apply { repeat(60) { appendBytes(part.readBytes()) } })
         val loading = ShadowDialog.getLatestDialog() as LoadingDialog
-        Editor.await { loading.findViewById<ProgressBar>(R.id.core_loading_progress).progress in 1..99 }
+        await { loading.findViewById<ProgressBar>(R.id.core_loading_progress).progress in 1..99 }
         loading.cancel()
-        Editor.await { Editor.loaded() }
+        await { Editor.loaded() }
         assertNull(editor.soundFile)
-        assertFalse(editor.findViewById<WaveformView>(R.id.wave_form_view).hasSoundFile())
+        assertFalse(editor.wave.hasSoundFile())
     }
 
     @Test
@@ -85,7 +77,7 @@ class SongEditorTest {
         val gains = editor.soundFile!!.frameGains
         assertEquals(40.0 * 44100 / 1024, gains.size.toDouble(), 5.0)
         assertEquals(32768 * Math.pow(10.0, meanDb.toDouble() / 20), gains.sorted()[gains.size / 2].toDouble(), 60.0)
-        assertTrue(editor.findViewById<WaveformView>(R.id.wave_form_view).hasSoundFile())
+        assertTrue(editor.wave.hasSoundFile())
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.end_marker_view).visibility)
         assertEquals(listOf("00:00", "00:40"), Editor.labels(editor))
     }
@@ -93,7 +85,7 @@ class SongEditorTest {
     @Test
     fun playPlaysTheSelectionFromTheStartMarkerAndStopsAtTheEndMarker() {
         val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
-        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        val wave = editor.wave
         val play = editor.findViewById<View>(R.id.play_pause_view)
         Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
         Editor.drag(editor.findViewById(R.id.end_marker_view), -108f)
@@ -103,9 +95,9 @@ class SongEditorTest {
         assertFalse(Editor.showsPause(play))
         play.performClick()
         assertTrue(Editor.showsPause(play))
-        Editor.frames(editor, 20)
+        drawFrames(editor.wave, 20)
         assertEquals(startMs.toDouble(), Editor.position(editor), 60.0)
-        Editor.frames(editor, endMs - startMs + 1000L)
+        drawFrames(editor.wave, endMs - startMs + 1000L)
         assertFalse(Editor.player(editor).isPlaying)
         assertEquals(endMs.toDouble(), Editor.position(editor), 60.0)
         assertFalse(Editor.showsPause(play))
@@ -118,12 +110,12 @@ class SongEditorTest {
         editor.findViewById<View>(R.id.mark_start).performClick()
         editor.findViewById<View>(R.id.mark_end).performClick()
         assertEquals(listOf("00:00", "00:40"), Editor.labels(editor))
-        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        val wave = editor.wave
         play.performClick()
-        Editor.frames(editor, 3500)
+        drawFrames(editor.wave, 3500)
         val start = wave.millisecsToPixels(Editor.position(editor).toInt())
         editor.findViewById<View>(R.id.mark_start).performClick()
-        Editor.frames(editor, 4000)
+        drawFrames(editor.wave, 4000)
         val end = wave.millisecsToPixels(Editor.position(editor).toInt())
         editor.findViewById<View>(R.id.mark_end).performClick()
         assertEquals(listOf(start, end), listOf(wave.getStart(), wave.getEnd()))
@@ -138,12 +130,10 @@ class SongEditorTest {
         val song = File(Editor.musicDir(), "Late start.mp3")
         TestMedia.ffmpeg("-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=40,volume=volume=0:enable='lt(t,10)'", "-c:a", "libmp3lame", song.path)
         val editor = Editor.open(song)
-        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        val wave = editor.wave
         // What is drawn a little above the centre line at the second: nothing, a grey or a coloured line.
         fun at(seconds: Double): String {
-            val bitmap = Bitmap.createBitmap(wave.width, wave.height, Bitmap.Config.ARGB_8888)
-            wave.draw(Canvas(bitmap))
-            val pixel = bitmap.getPixel(wave.secondsToPixels(seconds) - wave.getOffset(), wave.height / 2)
+            val pixel = wave.drawnBitmap().getPixel(wave.secondsToPixels(seconds) - wave.getOffset(), wave.height / 2)
             return if (pixel ushr 24 < 0x80) "none" else if (Math.abs((pixel shr 16 and 0xFF) - (pixel and 0xFF)) < 0x20) "grey" else "colour"
         }
         assertEquals(listOf("none", "colour"), listOf(at(5.0), at(12.0)))
@@ -161,20 +151,20 @@ class SongEditorTest {
     @Test
     fun touchesAndKeysScrollPlayAndMoveTheMarkers() {
         val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
-        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
+        val wave = editor.wave
         repeat(2) { editor.findViewById<View>(R.id.zoom_in_textview).performClick() }
-        Editor.frames(editor, 200)
+        drawFrames(editor.wave, 200)
         val offset = wave.getOffset()
         // A slow drag scrolls by the finger's way, a fling goes on after the finger leaves.
         Editor.gesture(wave, 0L to 100f, 400L to 200f, 800L to 200f)
-        Editor.frames(editor, 200)
+        drawFrames(editor.wave, 200)
         assertEquals(offset - 100, wave.getOffset())
         Editor.gesture(wave, 0L to 100f, 10L to 150f, 20L to 200f)
-        Editor.frames(editor, 1000)
+        drawFrames(editor.wave, 1000)
         assertTrue(wave.getOffset() < offset - 200)
         // A tap plays from the tapped point.
         Editor.gesture(wave, 0L to 50f, 50L to 50f)
-        Editor.frames(editor, 20)
+        drawFrames(editor.wave, 20)
         assertEquals(wave.getPixelsForTime(wave.getOffset() + 50).toDouble(), Editor.position(editor), 60.0)
         editor.findViewById<View>(R.id.play_pause_view).performClick()
         // D-pad keys on a focused marker; the start marker takes the end marker along.
@@ -189,6 +179,9 @@ class SongEditorTest {
         assertEquals(listOf(start + 1, end), listOf(wave.getStart(), wave.getEnd()))
     }
 }
+
+/** The editor's waveform. */
+internal val SongEditorActivity.wave: WaveformView get() = findViewById(R.id.wave_form_view)
 
 /** The editor's device part: media, storage, the players' media info and the frames a device draws. */
 object Editor {
@@ -205,17 +198,7 @@ object Editor {
     }
 
     /** No loader thread outlives its test (they post to the shared main looper). */
-    fun tearDown() = await { loaded() }
-
-    /** Runs the main looper, in real time, until [done] holds (the loader threads post there). */
-    fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    fun tearDown() { await { loaded() } }
 
     /** The editor's loader threads have ended. */
     fun loaded(): Boolean = Thread.getAllStackTraces().keys.none { it.isAlive && it.javaClass.name.startsWith(SongEditorActivity::class.java.name + "$") }
@@ -226,30 +209,20 @@ object Editor {
     /** Opens the editor on the song, as the device's player knows it; returns before it is loaded. */
     fun start(song: File): SongEditorActivity {
         if (song.extension == "mp3") TestMedia.addMediaInfo(song)
-        return start(Intent(RuntimeEnvironment.getApplication(), SongEditorActivity::class.java)
+        return start(Intent(app, SongEditorActivity::class.java)
             .putExtra("audio_path", song.absolutePath).putExtra("audio_title", song.name))
     }
 
-    fun start(intent: Intent): SongEditorActivity = Robolectric.buildActivity(SongEditorActivity::class.java, intent).setup().get()
+    fun start(intent: Intent): SongEditorActivity = open(SongEditorActivity::class.java, intent)
 
     fun open(song: File): SongEditorActivity = open(start(song))
 
     fun open(editor: SongEditorActivity): SongEditorActivity = editor.also {
-        await { loaded() && editor.findViewById<WaveformView>(R.id.wave_form_view).hasSoundFile() }
-        frames(editor, 200)
+        await { loaded() && editor.wave.hasSoundFile() }
+        drawFrames(editor.wave, 200)
     }
 
-    /** Advances the clock by [ms], drawing the waveform every frame as the device does. */
-    fun frames(editor: SongEditorActivity, ms: Long) {
-        val wave = editor.findViewById<WaveformView>(R.id.wave_form_view)
-        val bitmap = Bitmap.createBitmap(wave.width, wave.height, Bitmap.Config.ARGB_8888)
-        repeat((ms / 20).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            wave.draw(Canvas(bitmap))
-        }
-    }
-
-    fun labels(editor: SongEditorActivity): List<String> = frames(editor, 200).let {
+    fun labels(editor: SongEditorActivity): List<String> = drawFrames(editor.wave, 200).let {
         listOf(R.id.start_textview, R.id.end_textview).map { editor.findViewById<TextView>(it).text.toString() }
     }
 
@@ -261,9 +234,7 @@ object Editor {
 
     /** The play/pause button's centre is white for the play triangle and blank between the pause bars. */
     fun showsPause(view: View): Boolean {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        return bitmap.getPixel(view.width / 2, view.height / 2) != 0xFFFFFFFF.toInt()
+        return view.drawnBitmap().getPixel(view.width / 2, view.height / 2) != 0xFFFFFFFF.toInt()
     }
 
     /** A finger down, moving and up at the (ms, x) points; a gesture of 300 ms or more lasts that long. */
@@ -278,7 +249,7 @@ object Editor {
 
     fun drag(marker: View, dx: Float) {
         gesture(marker, 0L to 5f, 0L to 5f + dx, 0L to 5f + dx)
-        frames(marker.context as SongEditorActivity, 200)
+        drawFrames((marker.context as SongEditorActivity).wave, 200)
     }
 
     fun key(view: View, code: Int) {

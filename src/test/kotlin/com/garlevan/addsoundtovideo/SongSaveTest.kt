@@ -2,7 +2,6 @@ package com.garlevan.addsoundtovideo
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -20,9 +19,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -33,8 +30,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SongSaveTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() = Editor.setUp()
 
@@ -46,25 +41,25 @@ class SongSaveTest {
         arrayOf("is_music", "duration"), "_data = ?", arrayOf(file.path), null)!!.use { it.moveToFirst(); listOf(it.getLong(0), it.getLong(1)) }
 
     private fun seconds(editor: SongEditorActivity): Double =
-        editor.findViewById<WaveformView>(R.id.wave_form_view).run { pixelsToSeconds(getEnd()) - pixelsToSeconds(getStart()) }
+        editor.wave.run { pixelsToSeconds(getEnd()) - pixelsToSeconds(getStart()) }
 
     @Test
     fun aSongPickedFromEditVideoIsTrimmedSavedAndShownThere() {
         val video = TestMedia.video("Holiday.mp4", 10).also { TestMedia.register(it) }
         TestMedia.register(TestMedia.song("Summer tune.mp3", 45, 660), music = true)
-        val edit = Robolectric.buildActivity(EditVideoActivity::class.java,
-            Intent(app, EditVideoActivity::class.java).putExtra("video_file_uri", Uri.fromFile(video))).setup().get()
+        val edit = open(EditVideoActivity::class.java,
+            Intent(app, EditVideoActivity::class.java).putExtra("video_file_uri", Uri.fromFile(video)))
         edit.findViewById<View>(R.id.add_song_button).performClick()
-        Editor.await { Editor.scanned() && shadowOf(edit).peekNextStartedActivity() != null }
-        val library = Robolectric.buildActivity(SongsLibraryActivity::class.java, shadowOf(edit).nextStartedActivity).setup().get()
+        await { Editor.scanned() && shadowOf(app).peekNextStartedActivity() != null }
+        val library = follow(SongsLibraryActivity::class.java)
         library.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
-        val editor = Editor.open(Editor.start(shadowOf(library).nextStartedActivity))
+        val editor = Editor.open(follow(SongEditorActivity::class.java))
         Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
         Editor.drag(editor.findViewById(R.id.end_marker_view), -54f)
         assertEquals(listOf("00:10", "00:35"), Editor.labels(editor))
         val seconds = seconds(editor)
         editor.findViewById<View>(R.id.apply_button).performClick()
-        Editor.await { editor.isFinishing }
+        await { editor.isFinishing }
         val clip = File(FileUtils.getOutputDir(), "Summer tune.mp3")
         assertEquals(seconds * 1000, TestMedia.probe(clip).durationMs.toDouble(), 100.0)
         assertEquals(listOf(1L, Math.round(seconds) * 1000), row(clip))
@@ -81,7 +76,7 @@ class SongSaveTest {
         // A folder where the MP3 goes makes the MP3 writer fail.
         File(FileUtils.getOutputDir(), "Tone.mp3").mkdirs()
         editor.findViewById<View>(R.id.apply_button).performClick()
-        Editor.await { editor.isFinishing }
+        await { editor.isFinishing }
         val wav = File(FileUtils.getOutputDir(), "Tone.wav")
         assertEquals("RIFF", String(wav.readBytes(), 0, 4))
         assertEquals(seconds * 1000, TestMedia.probe(wav).durationMs.toDouble(), 100.0)
@@ -93,11 +88,11 @@ class SongSaveTest {
     fun aClipOf512BytesOrLessIsReportedAndBackStillAsks() {
         val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
         editor.findViewById<View>(R.id.play_pause_view).performClick()
-        Editor.frames(editor, 2000)
+        drawFrames(editor.wave, 2000)
         editor.findViewById<View>(R.id.mark_start).performClick()
         editor.findViewById<View>(R.id.mark_end).performClick()
         editor.findViewById<View>(R.id.apply_button).performClick()
-        Editor.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("File is too Small", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         assertFalse(File(FileUtils.getOutputDir(), "Tone.mp3").exists())
@@ -105,7 +100,7 @@ class SongSaveTest {
         assertEquals(app.getString(R.string.apply_label), editor.applyButton.getText())
         dialog.dismiss()
         editor.onBackPressedDispatcher.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        passTime(0)
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
         assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
@@ -114,11 +109,11 @@ class SongSaveTest {
     fun backWhileSavingShowsTheWaitToast() {
         val editor = Editor.open(TestMedia.song("Tone.mp3", 60))
         editor.findViewById<View>(R.id.apply_button).performClick()
-        Editor.await { SongEditorActivity.saving }
+        await { SongEditorActivity.saving }
         editor.onBackPressedDispatcher.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        passTime(0)
         assertEquals(app.getString(R.string.wait_until_process_complete_msg), ShadowToast.getTextOfLatestToast())
-        Editor.await { editor.isFinishing }
+        await { editor.isFinishing }
     }
 
     @Test
@@ -128,18 +123,18 @@ class SongSaveTest {
         play.performClick()
         fun choose(item: Int) {
             editor.onBackPressedDispatcher.onBackPressed()
-            shadowOf(Looper.getMainLooper()).idle()
+            passTime(0)
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             assertEquals(listOf(R.string.editor_back_dialog_discard, R.string.editor_back_dialog_cancel).map { app.getString(it) },
                 listOf(list.adapter.getItem(0), list.adapter.getItem(1)))
             list.performItemClick(list.getChildAt(item), item, item.toLong())
-            shadowOf(Looper.getMainLooper()).idle()
+            passTime(0)
         }
         choose(1)
         assertFalse(editor.isFinishing)
         assertFalse(Editor.showsPause(play))
         play.performClick()
-        Editor.frames(editor, 500)
+        drawFrames(editor.wave, 500)
         assertTrue(Editor.player(editor).isPlaying)
         choose(0)
         assertTrue(editor.isFinishing)

@@ -2,10 +2,8 @@ package com.garlevan.addsoundtovideo
 
 import android.content.Intent
 import android.os.Environment
-import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.services.SongToVideoService
-import com.garlevan.addsoundtovideo.ui.activity.VideosListActivity
 import com.garlevan.addsoundtovideo.ui.model.MusicData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,14 +20,13 @@ import unnamed.ExportCallback
 import unnamed.ExportType
 import unnamed.FileUtils
 import unnamed.StorageUtils
-import unnamed.VideoListAdapter
 import java.io.File
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SongToVideoServiceTest {
-    private val app get() = SongToVideoApp.instance
+    private val songToVideo get() = SongToVideoApp.instance
     private lateinit var video: File
     private lateinit var song: File
 
@@ -49,21 +46,21 @@ class SongToVideoServiceTest {
         TestMedia.install()
         video = TestMedia.video("clip.mp4", 6)
         song = TestMedia.song("high.mp3", 10, frequency = 4000)
-        app.setSelectedMusic(MusicData().apply { path = song.path })
+        songToVideo.setSelectedMusic(MusicData().apply { path = song.path })
         AppPreferences.getInstance().setWatermarkRemoved(false)
     }
 
     /** Renders [start, end] ms of the video as ExportVideoActivity asks; returns the output and what was heard. */
     private fun render(type: ExportType, videoVolume: Int = 100, audioVolume: Int = 100, input: File = video, tapTwice: Boolean = false): Pair<File, Heard> {
         val output = File(FileUtils.getOutputDirPath(), "${type.name}_$videoVolume.mp4")
-        val heard = Heard().also { app.setListener(it) }
+        val heard = Heard().also { songToVideo.setListener(it) }
         val intent = Intent("ACTION_BEGIN_EXPORT")
             .putExtra("video_file_input_path", input.path).putExtra("video_file_output_path", output.path)
             .putExtra("video_start_duration", 1000L).putExtra("video_end_duration", 4000L)
             .putExtra("video_volume", videoVolume).putExtra("audio_volume", audioVolume).putExtra("video_export_type", type)
         val service = Robolectric.buildService(SongToVideoService::class.java, intent).create().startCommand(0, 1)
         if (tapTwice) service.startCommand(0, 2) // while the render runs: starts nothing
-        TestMedia.idleUntil { !SongToVideoService.isRunning() }
+        await { !SongToVideoService.isRunning() }
         return output to heard
     }
 
@@ -119,7 +116,7 @@ class SongToVideoServiceTest {
     @Test
     fun removedWatermarkLeavesTheFrameAsItWas() {
         AppPreferences.getInstance().setWatermarkRemoved(true)
-        FileUtils.saveWatermarkToCache(app, R.drawable.ic_app) // the image to compare with
+        FileUtils.saveWatermarkToCache(songToVideo, R.drawable.ic_app) // the image to compare with
         val (output, _) = render(ExportType.NON_MUSIC)
         assertTrue(watermarkDifference(output) > 30)
     }
@@ -128,11 +125,7 @@ class SongToVideoServiceTest {
     fun savedVideosListsTheRenderedVideo() {
         val (output, _) = render(ExportType.MUSIC_MIXING)
         assertEquals(listOf(output), TestMedia.scanned())
-        val list = Robolectric.buildActivity(VideosListActivity::class.java).setup().get()
-        val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
-        TestMedia.idleUntil { recycler.adapter?.itemCount == 1 }
-        val holder = recycler.adapter!!.let { it.createViewHolder(recycler, 0).also { h -> it.bindViewHolder(h, 0) } }
-        assertEquals(output.nameWithoutExtension, (holder as VideoListAdapter.VideoViewHolder).titleView.text)
+        assertEquals(listOf(output.nameWithoutExtension), openVideosList().titles())
     }
 
     @Test
@@ -140,7 +133,7 @@ class SongToVideoServiceTest {
         val (output, heard) = render(ExportType.MUSIC_MIXING, input = File(video.parent, "missing.mp4"))
         assertEquals(listOf("started", "error"), heard.events)
         assertFalse(output.exists())
-        app.setSelectedMusic(null)
+        songToVideo.setSelectedMusic(null)
         val (output2, heard2) = render(ExportType.MUSIC_ONLY)
         assertEquals(listOf("started", "error"), heard2.events)
         assertFalse(output2.exists())

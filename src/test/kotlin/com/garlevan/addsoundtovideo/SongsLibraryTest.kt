@@ -11,9 +11,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -35,15 +33,15 @@ class SongsLibraryTest {
         TestMedia.song("Gone.mp3", 40).apply { TestMedia.register(this, music = true); delete() }
         TestMedia.register(song.copyTo(File(song.parentFile, "Other.ogg")), music = true)
         SongToVideoApp.instance.loadMusicTracks()
-        Editor.await { Editor.scanned() }
-        val library = Robolectric.buildActivity(SongsLibraryActivity::class.java).setup().get()
+        await { Editor.scanned() }
+        val library = open(SongsLibraryActivity::class.java)
         val list = library.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(1, list.adapter!!.itemCount)
         val row = list.getChildAt(0)
         assertEquals(listOf("Long tune", "Test artist", "00:30"),
             listOf(R.id.song_title_text, R.id.song_artist_text, R.id.song_duration_text).map { row.findViewById<TextView>(it).text.toString() })
-        row.performClick()
-        val intent = shadowOf(library).nextStartedActivity
+        row.tap()
+        val intent = nextStarted()!!
         assertEquals(SongEditorActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf(song.absolutePath, "Long tune"), listOf(intent.getStringExtra("audio_path"), intent.getStringExtra("audio_title")))
         assertTrue(library.isFinishing)

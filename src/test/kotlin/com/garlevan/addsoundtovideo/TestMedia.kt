@@ -1,6 +1,5 @@
 package com.garlevan.addsoundtovideo
 
-import android.Manifest
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -15,10 +14,8 @@ import androidx.core.content.FileProvider
 import mediastore.MediaStoreProvider
 import org.bytedeco.javacpp.Loader
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
@@ -90,23 +87,13 @@ object TestMedia {
     /** The device's media scanner: the rows for the files the app asked it to scan. */
     fun scanned(): List<File> = org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().map { File(it).also(::register) }
 
-    /** Idles the main looper until [done] holds; fails after [seconds]. */
-    fun idleUntil(seconds: Int = 60, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        }
-    }
-
     /** Registers the MediaStore stand-in and grants the media permissions. */
     fun install() {
         Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media")
         // FileProvider keeps its roots in a static map: cleared, so they follow this test's storage.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
+        shadowOf(app).grantPermissions(*storagePermissions)
     }
 
     /** The media scanner's row for [file] and the media info the players report for it. */
@@ -121,7 +108,7 @@ object TestMedia {
             if (!video) { put("is_music", music); put("artist", "Test artist"); put("album", "Test album") }
         }
         val uri = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-        RuntimeEnvironment.getApplication().contentResolver.insert(uri, values)
+        app.contentResolver.insert(uri, values)
         addMediaInfo(file, probe)
     }
 
@@ -132,13 +119,13 @@ object TestMedia {
      */
     fun addMediaInfo(file: File, probe: Probe = probe(file)) {
         val uri = Uri.fromFile(file)
-        for (source in listOf(DataSource.toDataSource(file.absolutePath), DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri))) addMediaInfo(source, probe)
+        for (source in listOf(DataSource.toDataSource(file.absolutePath), DataSource.toDataSource(app, uri))) addMediaInfo(source, probe)
         if (probe.width == 0) return
         val dir = createTempDirectory("frames").toFile()
         ffmpeg("-y", "-i", file.path, "-vf", "fps=1", File(dir, "%03d.png").path)
         val frames = Frames()
         dir.listFiles()!!.sorted().forEachIndexed { i, png -> frames[i * 1_000_000L] = png.inputStream().use(BitmapFactory::decodeStream) }
-        retrieverFrames()[DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri)] = frames
+        retrieverFrames()[DataSource.toDataSource(app, uri)] = frames
     }
 
     /** A video's frames by time (µs); [asked] keeps the times the app asked the retriever for. */
@@ -150,7 +137,7 @@ object TestMedia {
     private fun retrieverFrames() = ReflectionHelpers.getStaticField<MutableMap<DataSource, Map<Long, Bitmap>>>(ShadowMediaMetadataRetriever::class.java, "frames")
 
     /** The frames the retriever has for the video opened by its file:// Uri. */
-    fun frames(file: File) = retrieverFrames()[DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file))] as Frames
+    fun frames(file: File) = retrieverFrames()[DataSource.toDataSource(app, Uri.fromFile(file))] as Frames
 
     private fun addMediaInfo(source: DataSource, probe: Probe) {
         ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(probe.durationMs.toInt(), 0))
@@ -185,15 +172,5 @@ object TestMedia {
         shadow.setDuration(player.duration)
         shadow.onPreparedListener.onPrepared(player)
         return player
-    }
-
-    /** Runs the main looper until [done] holds (background tasks post their results there). */
-    fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            ShadowLooper.idleMainLooper()
-        }
     }
 }

@@ -11,35 +11,35 @@ import android.widget.VideoView
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.ui.activity.MainActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideoPlayerActivity
+import com.garlevan.addsoundtovideo.ui.activity.VideosListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val contentUri get() = Uri.parse("content://${app.packageName}.provider/videos/clip.mp4")
 
-    /** Plays the saved video "clip" from My Videos. */
-    private fun openPlayer(): VideoPlayerActivity {
-        val list = openVideosList("clip")
-        list.row("clip").performClick()
-        settle()
-        return Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+    @Before
+    fun setUp() = TestMedia.install()
+
+    /** Plays the saved video "clip" from My Videos (exported first unless given). */
+    private fun openPlayer(list: VideosListActivity = openVideosList("clip")): VideoPlayerActivity {
+        list.row("clip").tap()
+        return follow(VideoPlayerActivity::class.java)
     }
 
-    private fun VideoPlayerActivity.tap(id: Int): Intent? {
-        findViewById<View>(id).performClick()
-        settle()
-        return shadowOf(this).nextStartedActivity
+    /** Taps the icon; returns what it started. */
+    private fun VideoPlayerActivity.tapForIntent(id: Int): Intent? {
+        tap(id)
+        return nextStarted()
     }
 
     @Test
@@ -76,21 +76,21 @@ class VideoPlayerTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(whatsapp)
         shadowOf(app.packageManager).addIntentFilterForActivity(whatsapp,
             IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("video/*") })
-        val sent = player.tap(R.id.whatsapp_imageview)!!
+        val sent = player.tapForIntent(R.id.whatsapp_imageview)!!
         assertEquals("com.whatsapp", sent.`package`)
         assertEquals("video/mp4", sent.type)
         assertEquals(contentUri, sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-        assertNull(player.tap(R.id.facebook_imageview))
+        assertNull(player.tapForIntent(R.id.facebook_imageview))
         assertEquals("Facebook is not installed", ShadowToast.getTextOfLatestToast())
         shadowOf(app).checkActivities(false)
-        val chooser = player.tap(R.id.share_imageview)!!
+        val chooser = player.tapForIntent(R.id.share_imageview)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(contentUri, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test
     fun playIconOpensAnExternalPlayer() {
-        val view = openPlayer().tap(R.id.play_imageview)!!
+        val view = openPlayer().tapForIntent(R.id.play_imageview)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(contentUri, view.data)
         assertEquals("video/mp4", view.type)
@@ -99,15 +99,16 @@ class VideoPlayerTest {
 
     @Test
     fun backGoesToTheMainScreenAfterAnExportOtherwiseCloses() {
-        val player = openPlayer()
+        val list = openVideosList("clip")
+        val player = openPlayer(list)
         player.onBackPressedDispatcher.onBackPressed()
         assertTrue(player.isFinishing)
-        assertNull(shadowOf(player).nextStartedActivity)
+        assertNull(nextStarted())
         // An export sets the app's flag (ExportVideoActivity.ExportFinishedRunnable).
-        val exported = openPlayer()
+        val exported = openPlayer(list)
         SongToVideoApp.instance.setAdsShowing(true)
         exported.onBackPressedDispatcher.onBackPressed()
-        assertEquals(MainActivity::class.java.name, shadowOf(exported).nextStartedActivity.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
         assertTrue(exported.isFinishing)
     }
 }

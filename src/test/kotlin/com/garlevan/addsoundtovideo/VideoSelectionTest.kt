@@ -1,8 +1,5 @@
 package com.garlevan.addsoundtovideo
 
-import android.Manifest
-import android.app.Activity
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -10,27 +7,18 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.ui.activity.EditVideoActivity
-import com.garlevan.addsoundtovideo.ui.activity.MainActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideoSelectionActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import unnamed.MediaStoreFetcher
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class VideoSelectionTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val media = arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
-
     @Before
     fun setUp() {
         TestMedia.install()
@@ -47,21 +35,20 @@ class VideoSelectionTest {
 
     private fun scanned() = MediaStoreFetcher.folderMap.values.sumOf { it.size }
 
-    private fun settle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-
-    private fun texts(list: RecyclerView, id: Int) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
+    /** The texts of the view [id] in the list's rows. */
+    private fun rowTexts(list: RecyclerView, id: Int) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
 
     @Test
     fun scanListsValidVideosByFolderWithTheirDurations() {
         val (a, b, _, d) = makeVideos()
-        shadowOf(app).denyPermissions(*media)
+        shadowOf(app).denyPermissions(*storagePermissions)
         SongToVideoApp.instance.loadVideoList()
-        settle()
+        passTime(1000)
         assertEquals(0, scanned())
 
-        shadowOf(app).grantPermissions(*media)
+        shadowOf(app).grantPermissions(*storagePermissions)
         SongToVideoApp.instance.loadVideoList()
-        TestMedia.await { scanned() == 3 }
+        await { scanned() == 3 }
         val (camera, trips) = MediaStoreFetcher.videoList
         assertEquals(camera, MediaStoreFetcher.defaultFolderId)
         assertEquals(listOf(a.path, b.path), MediaStoreFetcher.getVideos(camera).map { it.path })
@@ -74,25 +61,20 @@ class VideoSelectionTest {
     fun albumsAndGridLeadFromMainToTheEditor() {
         val videos = makeVideos()
         SongToVideoApp.instance.loadVideoList()
-        TestMedia.await { scanned() == 3 }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.add_sound_button).performClick()
-        settle()
-        val activity = follow(main, VideoSelectionActivity::class.java)
-        settle()
+        await { scanned() == 3 }
+        val activity = homeButton(R.id.add_sound_button, VideoSelectionActivity::class.java)
         val albums = activity.findViewById<RecyclerView>(R.id.album_recyclerview)
         val grid = activity.findViewById<RecyclerView>(R.id.images_recyclerview)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.permission_view).visibility)
-        assertEquals(listOf("Camera", "Trips"), texts(albums, R.id.album_name_text))
-        assertEquals(listOf("2", "1"), texts(albums, R.id.album_count_text))
+        assertEquals(listOf("Camera", "Trips"), rowTexts(albums, R.id.album_name_text))
+        assertEquals(listOf("2", "1"), rowTexts(albums, R.id.album_count_text))
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
-        assertEquals(listOf(" 01:05", " 00:02"), texts(grid, R.id.progress_message))
+        assertEquals(listOf(" 01:05", " 00:02"), rowTexts(grid, R.id.progress_message))
 
-        albums.getChildAt(1).performClick()
-        settle()
-        assertEquals(listOf(" 00:03"), texts(grid, R.id.progress_message))
+        albums.getChildAt(1).tap()
+        assertEquals(listOf(" 00:03"), rowTexts(grid, R.id.progress_message))
         grid.getChildAt(0).findViewById<View>(R.id.clicker_view).performClick()
-        val edit = shadowOf(activity).nextStartedActivity
+        val edit = nextStarted()!!
         assertEquals(EditVideoActivity::class.java.name, edit.component?.className)
         assertEquals(Uri.fromFile(videos[3]), edit.getParcelableExtra<Uri>("video_file_uri"))
     }
@@ -100,34 +82,24 @@ class VideoSelectionTest {
     @Test
     fun permissionPanelAsksAndRebuildsTheScreenOnceGranted() {
         makeVideos()
-        shadowOf(app).denyPermissions(*media)
-        val controller = Robolectric.buildActivity(VideoSelectionActivity::class.java).setup()
+        shadowOf(app).denyPermissions(*storagePermissions)
+        val controller = openController(VideoSelectionActivity::class.java)
         val activity = controller.get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.permission_view).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.panel_container).visibility)
         assertEquals(activity.getString(R.string.allow_access_label), activity.findViewById<TextView>(R.id.btn_permission_denied).text)
 
-        activity.findViewById<View>(R.id.btn_permission_denied).performClick()
-        settle()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(media.toList(), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
-        settle()
+        activity.tap(R.id.btn_permission_denied)
+        assertEquals(storagePermissions.toList(), activity.answerPermissions(grant = false).requestedPermissions.toList())
+        passTime(1000)
         val bar = activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         assertEquals(activity.getString(R.string.permission_access_msg), bar.text)
 
-        shadowOf(app).grantPermissions(*media)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED })
-        TestMedia.await { controller.get() !== activity }
-        settle()
+        activity.answerPermissions(grant = true)
+        await { controller.get() !== activity }
+        passTime(1000)
         val rebuilt = controller.get()
         assertEquals(View.VISIBLE, rebuilt.findViewById<View>(R.id.panel_container).visibility)
-        assertEquals(listOf(" 01:05", " 00:02"), texts(rebuilt.findViewById(R.id.images_recyclerview), R.id.progress_message))
-    }
-
-    private fun follow(from: Activity, to: Class<out Activity>): Activity {
-        val intent = shadowOf(from).nextStartedActivity
-        assertTrue(intent.toString(), intent.component?.className == to.name)
-        return Robolectric.buildActivity(to, intent).setup().get()
+        assertEquals(listOf(" 01:05", " 00:02"), rowTexts(rebuilt.findViewById(R.id.images_recyclerview), R.id.progress_message))
     }
 }

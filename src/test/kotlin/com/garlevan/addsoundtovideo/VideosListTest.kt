@@ -13,51 +13,29 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.request.SingleRequest
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.ui.activity.EditVideoActivity
-import com.garlevan.addsoundtovideo.ui.activity.MainActivity
-import com.garlevan.addsoundtovideo.ui.activity.VideoPlayerActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideoSelectionActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideosListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import unnamed.FileUtils
 import unnamed.LoadingDialog
 import unnamed.VideoUiUtils
 import java.io.File
-import java.util.concurrent.TimeUnit
 
-/** Opens My Videos from the main screen's library button, with these videos exported first. */
-internal fun openVideosList(vararg names: String, more: () -> Unit = {}): VideosListActivity {
-    TestMedia.install()
-    names.forEach { TestMedia.exported("$it.mp4") }
-    more()
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    main.findViewById<View>(R.id.library_button).performClick()
-    ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-    val intent = shadowOf(main).nextStartedActivity
-    assertEquals(VideosListActivity::class.java.name, intent.component?.className)
-    return Robolectric.buildActivity(VideosListActivity::class.java, intent).setup().get()
-        .also { list -> settle { list.findViewById<View>(R.id.pb_loading).visibility == View.GONE } }
-}
-
-/** Runs the main looper (and its animations) until [done] holds: background tasks post there. */
-internal fun settle(done: () -> Boolean = { true }) {
-    val end = System.currentTimeMillis() + 20_000
-    do {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(10)
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-    } while (!done())
+/** Opens My Videos from the home screen's library button, with these videos exported first (MediaStore stand-in installed). */
+internal fun openVideosList(vararg exported: String): VideosListActivity {
+    exported.forEach { TestMedia.exported("$it.mp4") }
+    val list = homeButton(R.id.library_button, VideosListActivity::class.java)
+    await { list.findViewById<View>(R.id.pb_loading).visibility == View.GONE }
+    return list
 }
 
 /** The saved video [name] (.mp4) in the app's output folder. */
@@ -70,30 +48,29 @@ internal fun VideosListActivity.row(title: String): View {
         .first { it.findViewById<TextView>(R.id.video_title_text).text == title }
 }
 
+/** The titles the list shows (none while it is hidden). */
+internal fun VideosListActivity.titles() = findViewById<RecyclerView>(R.id.recycler_view).let { list ->
+    (0 until if (list.isShown) list.childCount else 0).map { list.getChildAt(it).findViewById<TextView>(R.id.video_title_text).text.toString() }.sorted()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class VideosListTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The titles the list shows (none while it is hidden). */
-    private fun VideosListActivity.titles() = findViewById<RecyclerView>(R.id.recycler_view).let { list ->
-        (0 until if (list.isShown) list.childCount else 0).map { list.getChildAt(it).findViewById<TextView>(R.id.video_title_text).text.toString() }.sorted()
-    }
+    @Before
+    fun setUp() = TestMedia.install()
 
     private fun VideosListActivity.title() =
         (findViewById<ViewGroup>(R.id.toolbar).getChildAt(0) as TextView).text.toString()
 
     /** Opens the row's options dialog and taps the option labelled [label]. */
     private fun VideosListActivity.option(title: String, label: String) {
-        row(title).findViewById<View>(R.id.video_options_button).performClick()
-        settle()
+        row(title).findViewById<View>(R.id.video_options_button).tap()
         val options = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view)
         for (i in 0 until options.adapter!!.itemCount) {
             options.scrollToPosition(i)
-            settle()
+            passTime()
             val option = options.findViewHolderForAdapterPosition(i)!!.itemView
             if (option.findViewById<TextView>(R.id.option_title_text).text != label) continue
-            option.performClick()
-            return settle()
+            return option.tap()
         }
         error(label)
     }
@@ -106,10 +83,9 @@ class VideosListTest {
     @Test
     fun listsExportedVideosWithTheirDetails() {
         // A camera video and a row whose file is gone are not listed.
-        val list = openVideosList("first", "second") {
-            TestMedia.register(TestMedia.video("camera.mp4", 1))
-            TestMedia.exported("gone.mp4").delete()
-        }
+        TestMedia.register(TestMedia.video("camera.mp4", 1))
+        TestMedia.exported("gone.mp4").delete()
+        val list = openVideosList("first", "second")
         assertEquals(listOf("first", "second"), list.titles())
         val row = list.row("first")
         val file = saved("first")
@@ -122,61 +98,49 @@ class VideosListTest {
     }
 
     @Test
-    fun emptyListShowsTheMessageThatOpensVideoSelection() {
+    fun emptyListShowsTheMessageThatOpensVideoSelectionAndHasNothingToEdit() {
         val list = openVideosList()
+        list.tap(R.id.item_edit)
+        assertEquals("There are no items.", ShadowToast.getTextOfLatestToast())
+        assertEquals("My Videos", list.title())
         val empty = list.findViewById<View>(R.id.empty_message_textview)
         assertEquals(View.VISIBLE, empty.visibility)
-        empty.performClick()
-        assertEquals(VideoSelectionActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
+        empty.tap()
+        assertEquals(VideoSelectionActivity::class.java.name, nextStarted()?.component?.className)
     }
 
+    /** A tap on a row plays the video: VideoPlayerTest. */
     @Test
-    fun tappingARowPlaysThatVideo() {
+    fun optionsPlayEditShareRepostAndInfo() {
         val list = openVideosList("first", "second")
-        list.row("second").performClick()
-        settle()
-        val intent = shadowOf(list).nextStartedActivity
-        assertEquals(VideoPlayerActivity::class.java.name, intent.component?.className)
-        assertEquals(saved("second").absolutePath, intent.getStringExtra("video_file_input_path"))
-    }
-
-    @Test
-    fun optionsPlayEditShareAndRepostTheVideo() {
-        val list = openVideosList("first", "second")
-        val path = saved("second").absolutePath
+        val file = saved("second")
         val contentUri = Uri.parse("content://${app.packageName}.provider/videos/second.mp4")
 
         list.option("second", "Play")
-        assertEquals(path, shadowOf(list).nextStartedActivity.getStringExtra("video_file_input_path"))
+        assertEquals(file.absolutePath, nextStarted()!!.getStringExtra("video_file_input_path"))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         list.option("second", "Edit")
-        val edit = shadowOf(list).nextStartedActivity
+        val edit = nextStarted()!!
         assertEquals(EditVideoActivity::class.java.name, edit.component?.className)
-        assertEquals(path, edit.getParcelableExtra<Uri>("video_file_uri")?.path)
+        assertEquals(file.absolutePath, edit.getParcelableExtra<Uri>("video_file_uri")?.path)
 
         list.option("second", "Share")
-        val chooser = shadowOf(list).nextStartedActivity
+        val chooser = nextStarted()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("video/*", share.type)
         assertEquals(contentUri, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
 
         list.option("second", "Repost")
-        val repost = shadowOf(list).nextStartedActivity
+        val repost = nextStarted()!!
         assertEquals("com.instagram.android", repost.`package`)
         assertEquals(contentUri, repost.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-    }
 
-    @Test
-    fun infoOptionShowsTheVideosDetails() {
-        val list = openVideosList("first")
-        list.option("first", "Info")
-        val file = saved("first")
-        val info = latestAlert()
-        assertEquals("Name : first\nLocation : ${file.parent}\nCreated At : ${VideoUiUtils.formatDate(file.lastModified())}" +
+        list.option("second", "Info")
+        assertEquals("Name : second\nLocation : ${file.parent}\nCreated At : ${VideoUiUtils.formatDate(file.lastModified())}" +
             "\nSize : ${FileUtils.formatFileSize(file.length())}\nType : mp4\nResolution : (320x240)",
-            (info.findViewById<ViewGroup>(R.id.custom)!!.getChildAt(0) as ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
+            texts(latestAlert().findViewById<ViewGroup>(R.id.custom)!!).first())
     }
 
     @Test
@@ -185,13 +149,12 @@ class VideosListTest {
         val second = saved("second")
         // "No" keeps it.
         list.option("second", "Delete")
-        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        settle()
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).tap()
         assertEquals(listOf("first", "second", "third"), list.titles())
         // "Yes" deletes the file, its MediaStore row and its list row.
         list.option("second", "Delete")
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { list.titles().size == 2 }
+        await { list.titles().size == 2 }
         assertEquals(listOf("first", "third"), list.titles())
         assertFalse(second.exists())
         assertEquals(0, mediaRows(second))
@@ -199,7 +162,7 @@ class VideosListTest {
         for (title in listOf("third", "first")) {
             list.option(title, "Delete")
             latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            settle { !list.titles().contains(title) }
+            await { !list.titles().contains(title) }
         }
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.empty_message_textview).visibility)
     }
@@ -210,49 +173,37 @@ class VideosListTest {
         list.option("second", "Select")
         assertEquals("Selected 1", list.title())
         assertTrue(list.row("second").findViewById<CheckBox>(R.id.video_select_checkbox).run { isShown && isChecked })
-        list.row("first").performClick()
-        settle()
+        list.row("first").tap()
         assertEquals("Selected 2", list.title())
-        list.findViewById<View>(R.id.item_select_all).performClick()
-        settle()
+        list.tap(R.id.item_select_all)
         assertEquals("Selected 3", list.title())
         // Back leaves selection mode first, then closes the screen.
         list.onBackPressedDispatcher.onBackPressed()
-        settle()
+        passTime()
         assertEquals("My Videos", list.title())
         assertFalse(list.isFinishing)
         list.onBackPressedDispatcher.onBackPressed()
-        settle()
+        passTime()
         assertTrue(list.isFinishing)
     }
 
     @Test
     fun deletingTheSelectedVideosAsksThenShowsProgress() {
         val list = openVideosList("first", "second", "third")
-        list.findViewById<View>(R.id.item_edit).performClick()
-        settle()
+        list.tap(R.id.item_edit)
         assertEquals("Selected 0", list.title())
         // Nothing selected: a toast, no question.
         list.findViewById<View>(R.id.item_delete).performClick()
         assertEquals("No items selected.", ShadowToast.getTextOfLatestToast())
         list.row("first").performClick()
-        list.row("third").performClick()
-        settle()
+        list.row("third").tap()
         list.findViewById<View>(R.id.item_delete).performClick()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        passTime(0)
         assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
-        settle { list.titles() == listOf("second") }
+        await { list.titles() == listOf("second") }
         assertFalse(saved("first").exists())
         assertFalse(saved("third").exists())
-        assertEquals("My Videos", list.title())
-    }
-
-    @Test
-    fun editModeWithoutVideosSaysThereAreNone() {
-        val list = openVideosList()
-        list.findViewById<View>(R.id.item_edit).performClick()
-        assertEquals("There are no items.", ShadowToast.getTextOfLatestToast())
         assertEquals("My Videos", list.title())
     }
 }

@@ -1,14 +1,9 @@
 package com.garlevan.addsoundtovideo
 
 import android.content.Intent
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.TextView
 import com.garlevan.add.music.to.video.R
-import com.garlevan.addsoundtovideo.Onboard.app
-import com.garlevan.addsoundtovideo.Onboard.await
-import com.garlevan.addsoundtovideo.Onboard.pass
 import com.garlevan.addsoundtovideo.ui.activity.*
 import org.junit.After
 import org.junit.Assert.*
@@ -26,7 +21,7 @@ class WebViewTest {
     @Before @After
     fun serverUp() = MakerServer.start()
 
-    private fun page(): WebViewActivity = Onboard.open(WebViewActivity::class.java,
+    private fun page(): WebViewActivity = open(WebViewActivity::class.java,
         Intent(app, WebViewActivity::class.java).putExtra("WEB_VIEW_TITLE_KEY", "Privacy").putExtra("WEB_VIEW_URL_KEY", path))
 
     private val WebViewActivity.web get() = findViewById<WebView>(R.id.web_view)
@@ -34,14 +29,13 @@ class WebViewTest {
     @Test
     fun privacyLinkShowsTheServersPage() {
         MakerServer.serve("$path.html", "<h1>Privacy, as served</h1>")
-        val welcome = Onboard.open(WelcomeActivity::class.java)
-        val text = welcome.findViewById<TextView>(R.id.accept_check_text)
-        (text.text as Spanned).run { getSpans(indexOf("Privacy"), indexOf("Privacy") + 1, ClickableSpan::class.java).single().onClick(text) }
-        val screen = Onboard.open(WebViewActivity::class.java, shadowOf(app).nextStartedActivity)
+        val welcome = open(WelcomeActivity::class.java)
+        clickLink(welcome.findViewById<TextView>(R.id.accept_check_text), welcome.getString(R.string.privacy_policy_label))
+        val screen = follow(WebViewActivity::class.java)
         val shown = await { shadowOf(screen.web).lastLoadDataWithBaseURL }
         assertEquals("<h1>Privacy, as served</h1>", shown.data)
         assertEquals(base, shown.baseUrl)
-        assertTrue(app.getString(R.string.privacy_policy_label) in Onboard.texts(screen.findViewById(R.id.toolbar)))
+        assertTrue(app.getString(R.string.privacy_policy_label) in texts(screen.findViewById(R.id.toolbar)))
     }
 
     @Test
@@ -78,7 +72,7 @@ class WebViewTest {
         assertFalse(screen.isFinishing)
 
         shadowOf(screen.web).setCanGoBack(false)
-        screen.onBackPressedDispatcher.onBackPressed(); pass(100)
+        screen.onBackPressedDispatcher.onBackPressed(); passTime(100)
         assertTrue(screen.isFinishing)
     }
 }
