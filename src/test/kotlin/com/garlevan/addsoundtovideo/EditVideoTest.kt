@@ -4,10 +4,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.text.format.Formatter
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -55,7 +53,7 @@ class EditVideoTest {
     }
 
     /** Opens the editor on the video as the selection screen does; the device's player prepares it. */
-    private fun open() {
+    private fun openEditor() {
         val intent = Intent(app, EditVideoActivity::class.java).putExtra("video_file_uri", Uri.fromFile(video))
         controller = openController(EditVideoActivity::class.java, intent)
         activity = controller.get()
@@ -75,16 +73,11 @@ class EditVideoTest {
         val bar = view<RangeSeekBarView>(R.id.range_seekbar_view)
         val width = bar.getThumbWidth()
         val x = { v: Float -> width * (if (thumb == Thumb.LEFT) 0.5f else 1.5f) + (bar.width - 2 * width) * v }
-        for ((action, v) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x(v), bar.height / 2f, 0))
-        }
+        bar.gesture(0L to x(from), 0L to x(to), 0L to x(to), y = bar.height / 2f)
     }
 
     private fun tapVideo() {
-        val now = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view<View>(R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, 10f, 0))
-        }
+        view<View>(R.id.videoView).gesture(0L to 10f, 0L to 10f, y = 10f)
         passTime(1000)
     }
 
@@ -114,7 +107,7 @@ class EditVideoTest {
 
     @Test
     fun editorShowsTheVideoItsTimelineAndPlaysTheChosenRange() {
-        open()
+        openEditor()
         assertEquals(size(video.length()), text(R.id.video_size_textview))
         assertEquals(range("00:00", "00:10"), text(R.id.trim_time_range_textview))
 
@@ -142,7 +135,7 @@ class EditVideoTest {
 
     @Test
     fun volumeControlsSetTheVideoAndMusicPlayers() {
-        open()
+        openEditor()
         val seekBar = view<SeekBar>(R.id.volume_seekbar)
         seekBar.progress = 90
         assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
@@ -167,7 +160,7 @@ class EditVideoTest {
     @Test
     fun removeModeHidesSongOptionsAndVolumesAndExportsSilence() {
         SongToVideoApp.instance.setEditMode(EditMode.REMOVE)
-        open()
+        openEditor()
         val toolbar = view<ViewGroup>(R.id.toolbar)
         val title = activity.getString(R.string.remove_audio_from_video_label)
         assertTrue((0 until toolbar.childCount).any { (toolbar.getChildAt(it) as? TextView)?.text == title })
@@ -180,7 +173,7 @@ class EditVideoTest {
 
     @Test
     fun watermarkRewardFailureHidesItAndLaterEditorsKeepItHidden() {
-        open()
+        openEditor()
         activity.tap(R.id.watermark_view)
         var dialog = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.watermark_remove_msg), dialog.findViewById<TextView>(R.id.description_textview).text)
@@ -193,13 +186,13 @@ class EditVideoTest {
         dialog.findViewById<View>(R.id.watch_ad_button).tap()
         assertEquals(View.GONE, view<View>(R.id.watermark_view).visibility)
         controller.pause().stop().destroy()
-        open()
+        openEditor()
         assertEquals(View.GONE, view<View>(R.id.watermark_view).visibility)
     }
 
     @Test
     fun chosenSongShowsAndRemovingItDeletesItEverywhere() {
-        open()
+        openEditor()
         val song = chooseSong()
         assertEquals("tune", text(R.id.music_name_text))
         assertEquals(R.drawable.ic_music, icon(R.id.music_icon))
@@ -226,7 +219,7 @@ class EditVideoTest {
 
     @Test
     fun doneHandsTheSelectedPartToTheExportScreen() {
-        open()
+        openEditor()
         drag(Thumb.LEFT, 0f, 0.2f)
         drag(Thumb.RIGHT, 1f, 0.7f)
         var export = done()

@@ -49,7 +49,7 @@ class ExportVideoActivityTest {
     }
 
     /** The export screen as the editor opens it: 1 s..4 s of the video selected. */
-    private fun open(mode: EditMode = EditMode.ADD, music: Boolean = true, input: File = video): ExportVideoActivity {
+    private fun openExport(mode: EditMode = EditMode.ADD, music: Boolean = true, input: File = video): ExportVideoActivity {
         songToVideo.setEditMode(mode)
         val intent = Intent(app, ExportVideoActivity::class.java)
             .putExtra(Args.VIDEO_FILE_INPUT_PATH, input.path).putExtra(Args.VIDEO_START_DURATION, 1000L)
@@ -79,7 +79,7 @@ class ExportVideoActivityTest {
     @Test
     fun showsTheLengthAndDefaultNameAndOptionLabelsAndExportTypeFollowTheEditMode() {
         repeat(2) { File(FileUtils.getOutputDirPath(), "old$it.mp4").writeText("") }
-        val add = open()
+        val add = openExport()
         assertEquals("Your video is ready to export. Duration: 00:03", add.findViewById<TextView>(R.id.progress_label).text)
         val name = add.findViewById<EditText>(R.id.video_name_edit_text).text.toString()
         assertTrue(name, Regex("Video_\\d{13}_3").matches(name))
@@ -89,11 +89,11 @@ class ExportVideoActivityTest {
         add.findViewById<View>(R.id.rb_music_only).performClick()
         assertEquals(ExportType.MUSIC_ONLY, add.export()!!.getSerializableExtra("video_export_type"))
 
-        val noMusic = open(music = false)
+        val noMusic = openExport(music = false)
         assertEquals(View.GONE, noMusic.findViewById<View>(R.id.opt_container).visibility)
         assertEquals(ExportType.NON_MUSIC, noMusic.export()!!.getSerializableExtra("video_export_type"))
 
-        val remove = open(EditMode.REMOVE)
+        val remove = openExport(EditMode.REMOVE)
         assertEquals("Remove sound", remove.findViewById<TextView>(R.id.rb_mix_music).text)
         assertEquals("Keep sound", remove.findViewById<TextView>(R.id.rb_music_only).text)
         assertEquals(ExportType.REMOVE_MUSIC, remove.export()!!.getSerializableExtra("video_export_type"))
@@ -103,7 +103,7 @@ class ExportVideoActivityTest {
 
     @Test
     fun invalidNameShowsItsToastAndStartsNothing() {
-        val activity = open()
+        val activity = openExport()
         val name = activity.findViewById<EditText>(R.id.video_name_edit_text)
         name.setText(" ")
         assertNull(activity.export())
@@ -122,7 +122,7 @@ class ExportVideoActivityTest {
 
     @Test
     fun exportLocksTheScreenShowsProgressAndBackWaitsForIt() {
-        val activity = open()
+        val activity = openExport()
         val button = activity.findViewById<TappableButton>(R.id.export_video_button)
         // The button's fill sits behind its text; each text set is noted with the fill's state.
         val fill = ((button.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
@@ -155,7 +155,7 @@ class ExportVideoActivityTest {
 
     @Test
     fun finishedExportSharesAndPlaysTheVideo() {
-        val activity = open()
+        val activity = openExport()
         render(activity.export()!!)
         val output = File(FileUtils.getOutputDirPath()).listFiles()!!.single()
         val targets = mapOf(R.id.facebook_imageview to "com.facebook.katana", R.id.whatsapp_imageview to "com.whatsapp",
@@ -179,7 +179,7 @@ class ExportVideoActivityTest {
 
     @Test
     fun failingRenderUnlocksTheScreen() {
-        val activity = open(input = File(video.parent, "gone.mp4"))
+        val activity = openExport(input = File(video.parent, "gone.mp4"))
         render(activity.export()!!)
         assertTrue(activity.findViewById<View>(R.id.video_name_edit_text).isEnabled)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.export_video_container).visibility)

@@ -10,8 +10,10 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -73,6 +75,16 @@ internal fun View.drawnBitmap(): Bitmap =
 internal fun View.tap() { performClick(); passTime() }
 
 internal fun Activity.tap(id: Int) = findViewById<View>(id).tap()
+
+/** A finger down, moving and up at the (ms, x) points at height [y]; a gesture of 300 ms or more lasts that long. */
+internal fun View.gesture(vararg points: Pair<Long, Float>, y: Float = 5f) {
+    val down = SystemClock.uptimeMillis()
+    points.forEachIndexed { i, (ms, x) ->
+        val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+        if (i == points.size - 1 && ms >= 300) Thread.sleep(ms)
+        dispatchTouchEvent(MotionEvent.obtain(down, down + ms, action, x, y, 0))
+    }
+}
 
 /** The texts shown in a view tree (a toolbar's, a snackbar's). */
 internal fun texts(view: View): List<String> = when (view) {

@@ -4,9 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Environment
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -70,7 +68,7 @@ class SongEditorTest {
     @Test
     fun aDecodedSongShowsItsWaveformAndMarkers() {
         val song = TestMedia.song("Tone.mp3", 40)
-        val editor = Editor.open(song)
+        val editor = Editor.openLoaded(song)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         // Each 1024-sample frame's gain is the RMS that ffmpeg measures as the mean volume.
         val meanDb = Regex("mean_volume: (\\S+) dB").find(TestMedia.ffmpeg("-i", song.path, "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1]
@@ -84,7 +82,7 @@ class SongEditorTest {
 
     @Test
     fun playPlaysTheSelectionFromTheStartMarkerAndStopsAtTheEndMarker() {
-        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
         val wave = editor.wave
         val play = editor.findViewById<View>(R.id.play_pause_view)
         Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
@@ -105,7 +103,7 @@ class SongEditorTest {
 
     @Test
     fun markStartAndEndTakeThePlayheadOnlyWhilePlaying() {
-        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
         val play = editor.findViewById<View>(R.id.play_pause_view)
         editor.findViewById<View>(R.id.mark_start).performClick()
         editor.findViewById<View>(R.id.mark_end).performClick()
@@ -129,7 +127,7 @@ class SongEditorTest {
         // 10 s of silence, then 30 s of tone.
         val song = File(Editor.musicDir(), "Late start.mp3")
         TestMedia.ffmpeg("-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=40,volume=volume=0:enable='lt(t,10)'", "-c:a", "libmp3lame", song.path)
-        val editor = Editor.open(song)
+        val editor = Editor.openLoaded(song)
         val wave = editor.wave
         // What is drawn a little above the centre line at the second: nothing, a grey or a coloured line.
         fun at(seconds: Double): String {
@@ -150,20 +148,20 @@ class SongEditorTest {
 
     @Test
     fun touchesAndKeysScrollPlayAndMoveTheMarkers() {
-        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
         val wave = editor.wave
         repeat(2) { editor.findViewById<View>(R.id.zoom_in_textview).performClick() }
         drawFrames(editor.wave, 200)
         val offset = wave.getOffset()
         // A slow drag scrolls by the finger's way, a fling goes on after the finger leaves.
-        Editor.gesture(wave, 0L to 100f, 400L to 200f, 800L to 200f)
+        wave.gesture(0L to 100f, 400L to 200f, 800L to 200f)
         drawFrames(editor.wave, 200)
         assertEquals(offset - 100, wave.getOffset())
-        Editor.gesture(wave, 0L to 100f, 10L to 150f, 20L to 200f)
+        wave.gesture(0L to 100f, 10L to 150f, 20L to 200f)
         drawFrames(editor.wave, 1000)
         assertTrue(wave.getOffset() < offset - 200)
         // A tap plays from the tapped point.
-        Editor.gesture(wave, 0L to 50f, 50L to 50f)
+        wave.gesture(0L to 50f, 50L to 50f)
         drawFrames(editor.wave, 20)
         assertEquals(wave.getPixelsForTime(wave.getOffset() + 50).toDouble(), Editor.position(editor), 60.0)
         editor.findViewById<View>(R.id.play_pause_view).performClick()
@@ -209,15 +207,13 @@ object Editor {
     /** Opens the editor on the song, as the device's player knows it; returns before it is loaded. */
     fun start(song: File): SongEditorActivity {
         if (song.extension == "mp3") TestMedia.addMediaInfo(song)
-        return start(Intent(app, SongEditorActivity::class.java)
+        return open(SongEditorActivity::class.java, Intent(app, SongEditorActivity::class.java)
             .putExtra("audio_path", song.absolutePath).putExtra("audio_title", song.name))
     }
 
-    fun start(intent: Intent): SongEditorActivity = open(SongEditorActivity::class.java, intent)
+    fun openLoaded(song: File): SongEditorActivity = awaitLoaded(start(song))
 
-    fun open(song: File): SongEditorActivity = open(start(song))
-
-    fun open(editor: SongEditorActivity): SongEditorActivity = editor.also {
+    fun awaitLoaded(editor: SongEditorActivity): SongEditorActivity = editor.also {
         await { loaded() && editor.wave.hasSoundFile() }
         drawFrames(editor.wave, 200)
     }
@@ -233,22 +229,10 @@ object Editor {
         (player(editor).currentPosition + ReflectionHelpers.getField<Int>(editor, "playbackOffset")).toDouble()
 
     /** The play/pause button's centre is white for the play triangle and blank between the pause bars. */
-    fun showsPause(view: View): Boolean {
-        return view.drawnBitmap().getPixel(view.width / 2, view.height / 2) != 0xFFFFFFFF.toInt()
-    }
-
-    /** A finger down, moving and up at the (ms, x) points; a gesture of 300 ms or more lasts that long. */
-    fun gesture(view: View, vararg points: Pair<Long, Float>) {
-        val down = SystemClock.uptimeMillis()
-        points.forEachIndexed { i, (ms, x) ->
-            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-            if (i == points.size - 1 && ms >= 300) Thread.sleep(ms)
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, action, x, 5f, 0))
-        }
-    }
+    fun showsPause(view: View): Boolean = view.drawnBitmap().getPixel(view.width / 2, view.height / 2) != 0xFFFFFFFF.toInt()
 
     fun drag(marker: View, dx: Float) {
-        gesture(marker, 0L to 5f, 0L to 5f + dx, 0L to 5f + dx)
+        marker.gesture(0L to 5f, 0L to 5f + dx, 0L to 5f + dx)
         drawFrames((marker.context as SongEditorActivity).wave, 200)
     }
 

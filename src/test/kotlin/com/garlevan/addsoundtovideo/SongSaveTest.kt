@@ -53,7 +53,7 @@ class SongSaveTest {
         await { Editor.scanned() && shadowOf(app).peekNextStartedActivity() != null }
         val library = follow(SongsLibraryActivity::class.java)
         library.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
-        val editor = Editor.open(follow(SongEditorActivity::class.java))
+        val editor = Editor.awaitLoaded(follow(SongEditorActivity::class.java))
         Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
         Editor.drag(editor.findViewById(R.id.end_marker_view), -54f)
         assertEquals(listOf("00:10", "00:35"), Editor.labels(editor))
@@ -69,7 +69,7 @@ class SongSaveTest {
 
     @Test
     fun applyWritesWavWhenTheMp3CannotBeWritten() {
-        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
         Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
         Editor.drag(editor.findViewById(R.id.end_marker_view), -54f)
         val seconds = seconds(editor)
@@ -86,7 +86,7 @@ class SongSaveTest {
 
     @Test
     fun aClipOf512BytesOrLessIsReportedAndBackStillAsks() {
-        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
         editor.findViewById<View>(R.id.play_pause_view).performClick()
         drawFrames(editor.wave, 2000)
         editor.findViewById<View>(R.id.mark_start).performClick()
@@ -107,7 +107,7 @@ class SongSaveTest {
 
     @Test
     fun backWhileSavingShowsTheWaitToast() {
-        val editor = Editor.open(TestMedia.song("Tone.mp3", 60))
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 60))
         editor.findViewById<View>(R.id.apply_button).performClick()
         await { SongEditorActivity.saving }
         editor.onBackPressedDispatcher.onBackPressed()
@@ -118,7 +118,7 @@ class SongSaveTest {
 
     @Test
     fun backWithASongAsksCancelStaysAndPlaysOnDiscardLeaves() {
-        val editor = Editor.open(TestMedia.song("Tone.mp3", 40))
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
         val play = editor.findViewById<View>(R.id.play_pause_view)
         play.performClick()
         fun choose(item: Int) {

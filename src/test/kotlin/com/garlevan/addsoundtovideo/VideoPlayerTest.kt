@@ -68,7 +68,7 @@ class VideoPlayerTest {
     }
 
     @Test
-    fun shareIconsSendTheVideoToTheirApps() {
+    fun shareIconsSendTheVideoToTheirAppsAndThePlayIconToAnExternalPlayer() {
         val player = openPlayer()
         // WhatsApp is installed, Facebook is not.
         shadowOf(app).checkActivities(true)
@@ -86,11 +86,8 @@ class VideoPlayerTest {
         val chooser = player.tapForIntent(R.id.share_imageview)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(contentUri, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-    }
 
-    @Test
-    fun playIconOpensAnExternalPlayer() {
-        val view = openPlayer().tapForIntent(R.id.play_imageview)!!
+        val view = player.tapForIntent(R.id.play_imageview)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(contentUri, view.data)
         assertEquals("video/mp4", view.type)
