@@ -84,13 +84,15 @@ class SoundFile private constructor(
             "-f", "s16le", "-acodec", "pcm_s16le",
             "-ac", channels.toString(), "-ar", sampleRate.toString(), "pipe:1"
         ))
+        // Opened before ffmpeg starts, so an output that can't be written leaves no process behind.
+        val output = RandomAccessFile(outputFile!!, "rw")
         val process = ProcessBuilder(command).start()
         val log = LogReader(process.errorStream)
         val logThread = Thread(log)
         logThread.start()
 
         var dataSize = 0L
-        RandomAccessFile(outputFile!!, "rw").use { out ->
+        output.use { out ->
             out.setLength(0)
             out.write(ByteArray(WAV_HEADER_SIZE))
             val buffer = ByteArray(BUFFER_SIZE)

@@ -85,6 +85,21 @@ class SongSaveTest {
     }
 
     @Test
+    fun applyWithAnUnwritableFolderShowsTheWriteErrorAndGivesApplyBack() {
+        val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
+        // A plain file where the output folder goes: neither the MP3 nor the WAV can be written.
+        FileUtils.getOutputDir().apply { deleteRecursively(); createNewFile() }
+        editor.findViewById<View>(R.id.apply_button).performClick()
+        val title = app.getString(R.string.write_error_label)
+        await { !SongEditorActivity.saving && ShadowDialog.getShownDialogs().any {
+            it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title } }
+        assertTrue(editor.applyButton.isEnabled)
+        assertEquals(app.getString(R.string.apply_label), editor.applyButton.getText())
+        assertFalse(editor.isFinishing)
+        assertTrue(ProcessHandle.current().descendants().noneMatch { it.info().command().orElse("").contains("ffmpeg") })
+    }
+
+    @Test
     fun aClipOf512BytesOrLessIsReportedAndBackStillAsks() {
         val editor = Editor.openLoaded(TestMedia.song("Tone.mp3", 40))
         editor.findViewById<View>(R.id.play_pause_view).performClick()

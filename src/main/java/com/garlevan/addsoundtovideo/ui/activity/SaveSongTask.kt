@@ -58,9 +58,11 @@ class SaveSongTask(
                     val soundFile2 = activity.soundFile
                     soundFile2?.writeWavFile(activity.outputFile, startFrame, numFrames, false, false, fadeFrames)
                 } catch (ex: Exception) {
-                    activity.applyButton.hideProgress()
-                    activity.applyButton.setEnableButton(true)
-                    activity.applyButton.setText(activity.applyButton.getText())
+                    SongEditorActivity.uiHandler.post {
+                        activity.applyButton.hideProgress()
+                        activity.applyButton.setEnableButton(true)
+                        activity.applyButton.setText(activity.applyButton.getText())
+                    }
                     if (activity.outputFile!!.exists()) {
                         activity.outputFile?.delete()
                     }
