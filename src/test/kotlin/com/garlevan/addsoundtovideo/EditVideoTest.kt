@@ -47,7 +47,7 @@ class EditVideoTest {
     @Before
     fun setUp() {
         TestMedia.install()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        ShadowMediaPlayer.setCreateListener { player, shadow -> TestMedia.noLengthYet.onCreate(player, shadow); players += player }
         video = TestMedia.video("clip.mp4", 10)
         TestMedia.register(video)
     }

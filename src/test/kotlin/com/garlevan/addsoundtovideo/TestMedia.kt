@@ -94,7 +94,11 @@ object TestMedia {
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
         shadowOf(app).grantPermissions(*storagePermissions)
+        ShadowMediaPlayer.setCreateListener(noLengthYet)
     }
+
+    /** A device's new MediaPlayer has length 0 until it has a source (Robolectric's shadow has no media info and throws). */
+    val noLengthYet = ShadowMediaPlayer.CreateListener { _, shadow -> ReflectionHelpers.setField(shadow, "mediaInfo", ShadowMediaPlayer.MediaInfo(0, 0)) }
 
     /** The media scanner's row for [file] and the media info the players report for it. */
     fun register(file: File, music: Boolean = false) {
