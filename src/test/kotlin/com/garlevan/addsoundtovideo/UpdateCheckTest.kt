@@ -10,6 +10,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,6 +44,14 @@ class UpdateCheckTest {
         dialog.findViewById<View>(R.id.no_thanks_button).tap()
         assertFalse(dialog.isShowing)
         assertNull(nextStarted())
+    }
+
+    @Test
+    fun aNewerVersionAnsweredAfterTheHomeScreenClosedShowsNoDialog() {
+        versions(app.packageName to 12)
+        Robolectric.buildActivity(MainActivity::class.java).create().start().resume().pause().stop().destroy()
+        passRealTime(2000)
+        assertNull(updateDialog())
     }
 
     @Test

@@ -75,6 +75,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     private val musicNameText by lazy { findViewById<TextView>(R.id.music_name_text) }
     private val bannerAdView by lazy { findViewById<FrameLayout>(R.id.banner_ad_view) }
     private var selectedSongPath: String? = null
+    private var adBounce: YoYo.YoYoString? = null
 
     object AppProvider : () -> SongToVideoApp {
         override fun invoke(): SongToVideoApp = SongToVideoApp.instance
@@ -104,7 +105,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         ImageFilterUtils.applyStyle(self, window.decorView, AppConfig.current())
         // A failure in the bounce animation is only logged, so setup continues.
         try {
-            YoYo.with(Techniques.Bounce)
+            adBounce = YoYo.with(Techniques.Bounce)
                 .duration(700)
                 .repeat(YoYo.INFINITE)
                 .playOn(animatedAdView)
@@ -138,6 +139,9 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     override fun onDestroy() {
         super.onDestroy()
         videoTrimmerView.pauseAudio()
+        adBounce?.stop()
+        // The ad posted by a tap on the ad icon is dropped with the screen.
+        mainHandler.removeCallbacksAndMessages(null)
         adsManager.destroy()
         app.setSelectedFolder(null)
     }

@@ -81,6 +81,8 @@ class ExportVideoActivity :
 
     private var exportType: ExportType = ExportType.REMOVE_MUSIC
 
+    private var adBounce: YoYo.YoYoString? = null
+
     // Toolbar and Views
     private val toolbar: CenteredToolbar by
             lazy { findViewById(R.id.toolbar) }
@@ -258,9 +260,9 @@ class ExportVideoActivity :
 
         // 1. Animate the Ad View
         try {
-            // A repeat count of -1 keeps the bounce going for as long as the view lives. A failure
+            // A repeat count of -1 keeps the bounce going until onDestroy stops it. A failure
             // here is only logged so the rest of the setup still runs.
-            YoYo.with(Techniques.Bounce)
+            adBounce = YoYo.with(Techniques.Bounce)
                     .duration(700)
                     .repeat(-1)
                     .playOn(animatedAdView)
@@ -573,6 +575,9 @@ class ExportVideoActivity :
         // The activity is registered as the app's listener in onResume and cleared only here, so
         // callbacks can still arrive while it is paused.
         songToVideoApp.setListener(null)
+        adBounce?.stop()
+        // The ad posted by a tap on the ad icon is dropped with the screen.
+        mainHandler.removeCallbacksAndMessages(null)
         adManager.destroy()
     }
 

@@ -135,6 +135,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    */
   private var updateManager: AppUpdater? = null
 
+  private var adBounce: YoYo.YoYoString? = null
+
   private val loadingView by lazy {
     findViewById<View>(R.id.loading_indicator_view)
   }
@@ -410,7 +412,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     ImageFilterUtils.applyStyle(self, window.decorView, AppConfig.current())
     try {
       // repeat(-1) makes the bounce run without end.
-      YoYo.with(Techniques.Bounce)
+      adBounce = YoYo.with(Techniques.Bounce)
           .duration(700)
           .repeat(-1)
           .playOn(animatedAdView)
@@ -746,6 +748,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    */
   private fun checkLatestVersion() {
     val updateDialogTask = Runnable {
+      // A response that arrives after the screen has closed has no window to show the dialog in.
+      if (isFinishing || isDestroyed) return@Runnable
       val view = LayoutInflater.from(this).inflate(R.layout.update_latest_version_layout, null)
       // This dialog is not cancelable, so only its two buttons close it.
       val dialog = SimpleDialog.create(this)
@@ -830,6 +834,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
   override fun onDestroy() {
     super.onDestroy()
+    adBounce?.stop()
     adManager.destroy()
   }
 

@@ -211,6 +211,8 @@ class PermissionsActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A navigation still pending when the screen closes (Back during the delay) is dropped.
+        mainHandler.removeCallbacksAndMessages(null)
         bannerAdManager.destroy()
     }
 

@@ -62,6 +62,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
 
     var fromProgress = false
 
+    private var adBounce: YoYo.YoYoString? = null
+
     override fun onBackNavigation() {
         super.onBackNavigation()
         // When the flag is set, back opens MainActivity and clears the flag instead of only
@@ -79,6 +81,9 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
 
     override fun onDestroy() {
         super.onDestroy()
+        adBounce?.stop()
+        // The ad posted by a tap on the ad icon is dropped with the screen.
+        mainHandler.removeCallbacksAndMessages(null)
         bannerController.destroy()
     }
 
@@ -123,7 +128,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
 
     private fun startBounceAnimation() {
         try {
-            YoYo.with(Techniques.Bounce)
+            adBounce = YoYo.with(Techniques.Bounce)
                     .duration(700)
                     .repeat(YoYo.INFINITE)
                     .playOn(animatedAdView)
@@ -277,7 +282,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
         public fun onShareButtonClick(videoPlayerActivity: VideoPlayerActivity, v: View) {
             VideoUiUtils.showStarBurst(videoPlayerActivity, v)
             // Waits 1000 ms so the star-burst effect plays before the ad appears. The runnable
-            // holds the activity until it runs.
+            // holds the activity until it runs or onDestroy removes it.
             mainHandler.postDelayed(Runnable {
                 showVideoAd(videoPlayerActivity)
             }, 1000)

@@ -588,6 +588,7 @@ class VideosListActivity : BaseActivity() {
                                 media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                             val videoWidth: String? =
                                 media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                            media.release()
                             videoItems.add(
                                 VideosListModel().apply {
                                     id = trackId
@@ -613,8 +614,8 @@ class VideosListActivity : BaseActivity() {
                             )
                         }
                     } while (cursor.moveToNext())
-                    cursor.close()
                 }
+                cursor?.close()
             }
 
             override fun onError(e: Exception) {
@@ -944,6 +945,7 @@ class VideosListActivity : BaseActivity() {
                                 // The options dialog is closed before the chosen action runs, so
                                 // it is not left open behind the next screen or dialog.
                                 this@VideosListActivity.dialog?.dismiss()
+                                this@VideosListActivity.dialog = null
                                 when (option) {
                                     R.id.option_menu_play -> playVideo(view, pos)
                                     R.id.option_menu_edit -> view.transitToActivity(
@@ -977,7 +979,6 @@ class VideosListActivity : BaseActivity() {
 
                                     R.id.option_menu_info -> showVideoInfo(pos)
                                 }
-                                this@VideosListActivity.dialog = null
                             }
                         })
                     }
