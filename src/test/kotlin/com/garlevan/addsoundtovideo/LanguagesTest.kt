@@ -52,4 +52,19 @@ class LanguagesTest {
         passTime(300)
         assertEquals(listOf(MainActivity::class.java.name), started())
     }
+
+    @Test
+    fun continueTwiceOpensMainOnceAndBackBeforeItOpensNothing() {
+        AppPreferences.getInstance().setWelcomeShown(true)
+        val languages = screen.get()
+        repeat(2) { languages.findViewById<View>(R.id.continue_button).performClick(); passTime(1000) }
+        passTime(3000)
+        assertEquals(listOf(MainActivity::class.java.name), started())
+        languages.findViewById<View>(R.id.continue_button).performClick()
+        passTime(1000)
+        languages.onBackPressedDispatcher.onBackPressed()
+        screen.pause().stop().destroy()
+        passTime(3000)
+        assertEquals(emptyList<String>(), started())
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -63,6 +64,15 @@ class SongEditorTest {
         await { Editor.loaded() }
         assertNull(editor.soundFile)
         assertFalse(editor.wave.hasSoundFile())
+    }
+
+    @Test
+    fun closingTheEditorReleasesItsPlayerAndStopsRefreshingItsLabels() {
+        val screen = Editor.startController(TestMedia.song("Tone.mp3", 40))
+        val player = Editor.player(Editor.awaitLoaded(screen.get()))
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        assertFalse(SongEditorActivity.uiHandler.hasCallbacks(ReflectionHelpers.getField(screen.get(), "progressUpdater")))
     }
 
     @Test
@@ -205,9 +215,12 @@ object Editor {
     fun scanned(): Boolean = ShadowLog.getLogsForTag("MUSIC_SONG_LIST").isNotEmpty()
 
     /** Opens the editor on the song, as the device's player knows it; returns before it is loaded. */
-    fun start(song: File): SongEditorActivity {
+    fun start(song: File): SongEditorActivity = startController(song).get()
+
+    /** The same, with the controller that closes it as the system does. */
+    fun startController(song: File): ActivityController<SongEditorActivity> {
         if (song.extension == "mp3") TestMedia.addMediaInfo(song)
-        return open(SongEditorActivity::class.java, Intent(app, SongEditorActivity::class.java)
+        return openController(SongEditorActivity::class.java, Intent(app, SongEditorActivity::class.java)
             .putExtra("audio_path", song.absolutePath).putExtra("audio_title", song.name))
     }
 

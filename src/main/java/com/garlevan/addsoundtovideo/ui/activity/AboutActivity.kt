@@ -56,6 +56,8 @@ class AboutActivity : BaseActivity() {
 
     private val adManager: AdManager by lazy { AdManager.create(this) }
 
+    private var bounce: YoYo.YoYoString? = null
+
     // Leaving the screen first goes through the interstitial flow; the activity closes when it ends.
     override fun onBackNavigation() {
         super.onBackNavigation()
@@ -175,7 +177,7 @@ class AboutActivity : BaseActivity() {
 
     private fun showContent() {
         try {
-            YoYo.with(Techniques.Bounce)
+            bounce = YoYo.with(Techniques.Bounce)
                 .duration(700)
                 .repeat(YoYo.INFINITE)
                 .playOn(adView)
@@ -252,6 +254,8 @@ class AboutActivity : BaseActivity() {
         super.onDestroy()
         // The ad manager is released only after the activity's own teardown has run.
         adManager.destroy()
+        bounce?.stop()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {

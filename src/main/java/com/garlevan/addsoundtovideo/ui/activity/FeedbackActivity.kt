@@ -56,6 +56,8 @@ class FeedbackActivity : BaseActivity() {
 
     private val adHelper by lazy { AdManager.create(this) }
 
+    private var bounce: YoYo.YoYoString? = null
+
     /**
      * Back does not finish here. The activity closes only once the interstitial reports secondary,
      * message or error.
@@ -135,7 +137,7 @@ class FeedbackActivity : BaseActivity() {
 
         // An animation failure is only printed, so the screen still opens.
         try {
-            YoYo.with(Techniques.Bounce)
+            bounce = YoYo.with(Techniques.Bounce)
                 .duration(700)
                 .repeat(YoYo.INFINITE)
                 .playOn(animatedAdView)
@@ -213,6 +215,7 @@ class FeedbackActivity : BaseActivity() {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            setSubmitEnabled(true)
         }
     }
 
@@ -233,6 +236,8 @@ class FeedbackActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         adHelper.destroy()
+        bounce?.stop()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {

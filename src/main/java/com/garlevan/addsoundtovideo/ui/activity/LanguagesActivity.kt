@@ -94,6 +94,7 @@ class LanguagesActivity : BaseActivity() {
             if (!AppPreferences.getInstance().hasSeenWelcome()) {
                 launchActivity(WelcomeActivity::class.java)
             } else {
+                handler.removeCallbacksAndMessages(null)
                 val runnable = Runnable {
                     launchActivity(MainActivity::class.java)
                 }
@@ -131,6 +132,7 @@ class LanguagesActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         adHelper.destroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {

@@ -89,6 +89,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
 
     private val inAppNativeAdView: InAppNativeAdView by lazy { findViewById<InAppNativeAdView>(R.id.inapp_native_view) }
 
+    private var bounce: YoYo.YoYoString? = null
+
     /**
      * The screen is not finished here directly: finishActivity runs only from the interstitial's
      * secondary, message or error callbacks.
@@ -149,6 +151,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         super.onDestroy()
         // The ad manager is paused, resumed and destroyed along with this activity's lifecycle.
         adManager.destroy()
+        bounce?.stop()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {
@@ -183,7 +187,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         try {
             // repeat(-1) bounces the ad icon without end. Any failure is caught so the rest of the
             // screen setup still completes.
-            YoYo.with(Techniques.Bounce).duration(700).repeat(-1).playOn(adImageView)
+            bounce = YoYo.with(Techniques.Bounce).duration(700).repeat(-1).playOn(adImageView)
         } catch (e: Throwable) {
             e.printStackTrace()
         }

@@ -288,6 +288,9 @@ class SongEditorActivity : BaseActivity(),
         super.onDestroy()
         adManager.destroy()
         releaseMediaPlayer()
+        // releaseMediaPlayer() leaves a paused or idle player; it is released here.
+        mediaPlayer?.release()
+        uiHandler.removeCallbacks(progressUpdater)
         loadingDialog = null
         soundFile = null
     }
@@ -407,6 +410,7 @@ class SongEditorActivity : BaseActivity(),
                         val inputStream: FileInputStream = FileInputStream(File(streamPath))
                         mediaPlayer = MediaPlayer()
                         mediaPlayer?.setDataSource(inputStream.fd)
+                        inputStream.close()
                         mediaPlayer?.setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
@@ -422,11 +426,12 @@ class SongEditorActivity : BaseActivity(),
         object : Thread() {
             override fun run() {
                 try {
-                    // If decoding throws, the loading dialog is dismissed and nothing is posted.
-                    // The waveform then stays empty.
+                    // If decoding throws, the loading dialog is dismissed and the load error is
+                    // shown, with a retry via the picker.
                     soundFile = SoundFile.create(audioFile!!.absolutePath, listener)
                 } catch (ex: Exception) {
                     loadingDialog?.dismiss()
+                    uiHandler.post { showLoadError(this@SongEditorActivity) }
                     return
                 }
                 // showLoadError() resets the editor when soundFile was produced, or shows an error
@@ -760,6 +765,7 @@ class SongEditorActivity : BaseActivity(),
                         startByte.toLong(),
                         (endByte - startByte).toLong()
                     )
+                    inputStream.close()
                     mediaPlayer?.prepare()
                     playbackOffset = playbackStartMs
                 } catch (ex: Exception) {
@@ -1001,7 +1007,7 @@ class SongEditorActivity : BaseActivity(),
     }
 
     override fun onZoomOut() {
-        if (!waveformView.isInitialized()) {
+        if (waveformView.isInitialized()) {
             markerPaddingPx = DisplayUtils.dpToPx(this, 12)
 
             val params = FrameLayout.LayoutParams(
@@ -1247,9 +1253,9 @@ class SongEditorActivity : BaseActivity(),
                 propertyPhase2.propertyName
             ) as Float
             startPixels = waveformView.secondsToPixels(phase2Value.toDouble())
-            startTimeView.text =
-                "${(phaseValue % 3600f / 60f).toInt()}:${(phaseValue % 60f).toInt()}"
             endTimeView.text =
+                "${(phaseValue % 3600f / 60f).toInt()}:${(phaseValue % 60f).toInt()}"
+            startTimeView.text =
                 "${(phase2Value % 3600f / 60f).toInt()}:${(phase2Value % 60f).toInt()}"
             updateUi()
         }

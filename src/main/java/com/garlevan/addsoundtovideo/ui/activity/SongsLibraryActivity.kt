@@ -57,6 +57,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
      */
     private val songsLazy: ArrayList<MusicTrack> by lazy { SongsListProvider() }
     private val adManagerLazy by lazy { AdManager.create(this) }
+    private var bounce: YoYo.YoYoString? = null
     private object SongsListProvider : () -> ArrayList<MusicTrack> {
         override fun invoke(): ArrayList<MusicTrack> = ArrayList(MediaStoreFetcher.musicList)
     }
@@ -82,7 +83,7 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
         this.songsAdapter = adapter
         // A failing bounce animation is only logged, so the list stays shown.
         runCatching {
-            YoYo.with(Techniques.Bounce).duration(700).repeat(YoYo.INFINITE).playOn(adImageViewLazy)
+            bounce = YoYo.with(Techniques.Bounce).duration(700).repeat(YoYo.INFINITE).playOn(adImageViewLazy)
         }.onFailure { it.printStackTrace() }
     }
 
@@ -213,6 +214,8 @@ class SongsLibraryActivity : BaseActivity(), ItemClickListener<Any> {
         super.onDestroy()
         adManagerLazy.destroy()
         songsAdapter?.release()
+        bounce?.stop()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {

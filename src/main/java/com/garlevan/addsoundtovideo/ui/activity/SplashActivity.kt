@@ -164,6 +164,7 @@ class SplashActivity : BaseActivity(), NetworkChangeListener {
         super.onDestroy()
         networkReceiver?.unregister()
         appOpenManager = null
+        getHandler().removeCallbacksAndMessages(null)
     }
 
     /**

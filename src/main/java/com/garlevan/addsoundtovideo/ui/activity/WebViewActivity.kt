@@ -58,6 +58,8 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		AdManager.create(this)
 	}
 	
+	private var bounce: YoYo.YoYoString? = null
+	
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		
@@ -130,7 +132,7 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		
 		// An animation failure is only logged, so the menu item still works without the bounce.
 		try {
-			YoYo.with(Techniques.Bounce)
+			bounce = YoYo.with(Techniques.Bounce)
 				.duration(700)
 				.repeat(YoYo.INFINITE)
 				.playOn(adImageView)
@@ -272,6 +274,8 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		super.onDestroy()
 		webView.onDestroy()
 		adManager.destroy()
+		bounce?.stop()
+		mainHandler.removeCallbacksAndMessages(null)
 	}
 	
 	override fun onPause() {

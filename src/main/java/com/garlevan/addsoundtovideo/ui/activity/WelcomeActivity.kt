@@ -91,6 +91,7 @@ class WelcomeActivity : BaseActivity() {
                 }
 
                 val isStoragePermissionAllowed = PermissionHelper.hasStoragePermissions(this)
+                mainHandler.removeCallbacksAndMessages(null)
                 if (isStoragePermissionAllowed) {
                     // The progress stays visible for 3000 ms before the main screen opens, or 1000
                     // ms before the permissions screen.
@@ -243,6 +244,7 @@ class WelcomeActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         bannerAdManager.destroy()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {
