@@ -147,8 +147,8 @@ class SongToVideoApp : BaseApplication() {
                         if (list == null) {
                             list = ArrayList()
                         }
-                        // A null or non-numeric duration throws here.
-                        videoItem.duration = VideoUiUtils.formatDuration((duration.toLong() / 1000).toString())
+                        // A null or non-numeric duration leaves the duration blank.
+                        videoItem.duration = VideoUiUtils.formatDuration(duration?.toLongOrNull()?.div(1000)?.toString().orEmpty())
                         videoItem.folderName = folderName
                         list.add(videoItem)
                         MediaStoreFetcher.folderMap[folderId] = list

@@ -1,10 +1,14 @@
 package com.garlevan.addsoundtovideo
 
 import android.content.Intent
+import android.graphics.Color
+import android.text.TextPaint
 import android.view.View
+import android.view.View.MeasureSpec
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.garlevan.add.music.to.video.R
@@ -14,6 +18,11 @@ import com.garlevan.addsoundtovideo.ui.activity.MainActivity
 import com.garlevan.addsoundtovideo.ui.activity.SettingsActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideoSelectionActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideosListActivity
+import com.garlevan.addsoundtovideo.view.CenteredToolbar
+import com.garlevan.addsoundtovideo.view.HorizontalProgressView
+import com.garlevan.addsoundtovideo.view.ScaleCardLayout
+import com.garlevan.addsoundtovideo.view.TappableButton
+import com.norriro.utils.CustomTypefaceSpan
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +31,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import unnamed.EditMode
 
@@ -131,5 +142,25 @@ class HomeTest {
 
         back()!!.findViewById<View>(R.id.positive_button).tap()
         assertTrue(main.isFinishing)
+    }
+
+    /** The home screen's button and toolbar, and the app's other views and text span, as a caller or layout sets them (density 2). */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun viewsAndSpanTakeTheSizesTitleAndColoursTheyAreGiven() {
+        val button = main.findViewById<TappableButton>(R.id.add_sound_button).apply { setTextSize(14) }
+        assertEquals(28f, button.first(TextView::class.java)!!.textSize)
+        fun attrs(vararg set: Pair<Int, String>) =
+            Robolectric.buildAttributeSet().apply { set.forEach { addAttribute(it.first, it.second) } }.build()
+        val toolbar = CenteredToolbar(main, attrs(R.attr.title to "My Videos"))
+        assertEquals("My Videos", toolbar.first(TextView::class.java)!!.text.toString())
+        val progress = HorizontalProgressView(main, attrs(R.attr.progressCompatPadding to "true"))
+        assertTrue((progress.getChildAt(0) as CardView).useCompatPadding)
+        val card = ScaleCardLayout(main, attrs())
+        card.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        assertEquals(720 to 480, card.measuredWidth to card.measuredHeight)
+        val paint = TextPaint().apply { color = Color.BLACK }
+        CustomTypefaceSpan("sans-serif", Color.RED, 0f, null).updateDrawState(paint)
+        assertEquals(Color.RED, paint.color)
     }
 }

@@ -3,6 +3,7 @@ package com.garlevan.addsoundtovideo
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -15,8 +16,11 @@ import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.ui.activity.EditVideoActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideoSelectionActivity
 import com.garlevan.addsoundtovideo.ui.activity.VideosListActivity
+import com.garlevan.addsoundtovideo.ui.model.VideosListModel
+import com.garlevan.addsoundtovideo.server.retrofit.model.ResponseSentMail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -205,5 +209,19 @@ class VideosListTest {
         assertFalse(saved("first").exists())
         assertFalse(saved("third").exists())
         assertEquals("My Videos", list.title())
+    }
+
+    /** A list item, and the server's mail reply, travel in a parcel as a bundle or intent carries them. */
+    @Test
+    fun itemsCrossAParcelAndHoldNoFileDescriptors() {
+        val item = VideosListModel().apply { title = "Trip"; files = arrayOf(saved("Trip")) }
+        val parcel = Parcel.obtain().apply { item.writeToParcel(this, 0); setDataPosition(0) }
+        val copy = VideosListModel.CREATOR.createFromParcel(parcel)
+        assertEquals("Trip", copy.title)
+        assertNull(copy.date)
+        assertEquals(listOf(saved("Trip")), copy.files!!.toList())
+        assertEquals(0, item.describeContents())
+        val reply = Parcel.obtain().apply { writeValue(true); writeString("session"); setDataPosition(0) }
+        assertEquals(0, ResponseSentMail.CREATOR.createFromParcel(reply).describeContents())
     }
 }

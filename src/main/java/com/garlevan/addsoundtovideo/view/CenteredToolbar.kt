@@ -23,6 +23,11 @@ class CenteredToolbar @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         }
         addView(titleView, LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT))
+        // The base constructor passed the layout's title to setTitle before titleView existed.
+        context.obtainStyledAttributes(attrs, intArrayOf(R.attr.title), defStyleAttr, 0).apply {
+            titleView.text = getText(0)
+            recycle()
+        }
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -36,6 +41,9 @@ class CenteredToolbar @JvmOverloads constructor(context: Context, attrs: Attribu
      * Only the custom title view gets the text.
      */
     override fun setTitle(title: CharSequence?) {
+        // Called by the base constructor, before titleView is set; init shows that title.
+        @Suppress("SENSELESS_COMPARISON")
+        if (titleView == null) return
         titleView.text = title
     }
 }

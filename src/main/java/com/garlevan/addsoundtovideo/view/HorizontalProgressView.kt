@@ -122,7 +122,7 @@ class HorizontalProgressView(context: Context?, attributeSet: AttributeSet?) : R
                         ContextColors.getDrawable(context, R.drawable.background_color)
                     }
                     useCompatPadding = getBoolean(2, false)
-                    progressPadding = getDimensionPixelSize(2, DisplayUtils.dpToPx(context, 0f))
+                    progressPadding = getDimensionPixelSize(8, DisplayUtils.dpToPx(context, 0f))
                 }
             } finally {
                 recycle()

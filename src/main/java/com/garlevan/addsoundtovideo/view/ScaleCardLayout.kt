@@ -37,6 +37,8 @@ class ScaleCardLayout(context: Context, attributeSet: AttributeSet) : CardView(c
         // Despite the names, verticalSize holds the width and horizontalSize the height.
         var verticalSize = MeasureSpec.getSize(widthMeasureSpec)
         var horizontalSize = MeasureSpec.getSize(heightMeasureSpec)
+        // An unspecified height (as in a scrolling container) bounds nothing, so it follows the width.
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) horizontalSize = Int.MAX_VALUE
         // Height follows width: at 720:480, a width of 900 gives 600. If that exceeds the offered
         // height of 400, the width shrinks to 600 instead.
         val scaledHeight = (ratioHeight * verticalSize / ratioWidth.toFloat()).toInt()

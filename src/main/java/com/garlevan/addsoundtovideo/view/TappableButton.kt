@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -119,6 +120,8 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
   private var cachedHeight = 0
   
   private var scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
+  
+  private var iconAnimation: YoYo.YoYoString? = null
   
   init {
     init(context, attributeSet)
@@ -269,9 +272,9 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
     containerView!!.addView(backgroundProgressView)
     indeterminateProgressBar = ProgressBar(context).apply {
       visibility = indeterminateVisibility
-      // MULTIPLY tints the spinner drawable with indeterminateColor.
+      // SRC_IN tints the spinner drawable with indeterminateColor.
       indeterminateDrawable.setColorFilter(
-        indeterminateColor, PorterDuff.Mode.MULTIPLY
+        indeterminateColor, PorterDuff.Mode.SRC_IN
       )
       layoutParams = FrameLayout.LayoutParams(
         if (indeterminateSize <= 0) ViewGroup.LayoutParams.WRAP_CONTENT else indeterminateSize,
@@ -479,7 +482,7 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
   }
   
   fun setTextSize(textSize: Int) {
-    textView?.setTextSize(AppHolder.dpToPx(textSize))
+    textView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppHolder.dpToPx(textSize))
   }
   
   @SuppressLint("WrongConstant")
@@ -501,6 +504,8 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
     // no more coroutines.
     scope = CoroutineScope(Dispatchers.Main)
     scope.launch {
+      // Disabled first: it sets the unchecked background, which the gray one replaces.
+      setHasEnabled(false)
       containerView?.background = ColorDrawable(Color.LTGRAY)
       backgroundProgressView?.visibility = VISIBLE
       backgroundProgressView?.updateLayoutParams {
@@ -511,7 +516,6 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
       if (iconView!!.visibility == VISIBLE && iconDrawable != null) {
         iconView?.visibility = GONE
       }
-      setHasEnabled(false)
     }
   }
   
@@ -565,7 +569,7 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
       if (isAnimate) {
         runCatching {
           // Bounce repeats forever (-1) at 700 ms per cycle. Failures are printed and ignored.
-          YoYo.with(Techniques.Bounce)
+          iconAnimation = YoYo.with(Techniques.Bounce)
             .duration(700)
             .repeat(-1)
             .playOn(it)
@@ -574,6 +578,12 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
         }.getOrNull()
       }
     }
+  }
+  
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    // The endless bounce would keep the view and its screen alive.
+    iconAnimation?.stop()
   }
   
   private fun setHasEnabled(hasEnabled: Boolean) {

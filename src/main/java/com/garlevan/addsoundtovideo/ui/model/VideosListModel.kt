@@ -34,7 +34,7 @@ class VideosListModel() : Parcelable{
     constructor(parcel: Parcel) : this() {
         index = parcel.readInt()
         title = parcel.readString()
-        date = parcel.readSerializable() as Date
+        date = parcel.readSerializable() as Date?
         position = parcel.readInt()
         subtitle = parcel.readString()
         thumbnailPath = parcel.readString()
@@ -42,7 +42,7 @@ class VideosListModel() : Parcelable{
         artist = parcel.readString()
         // The File class loader is passed so the array elements can be rebuilt on the reading
         // side.
-        files = parcel.readArray(File::class.java.classLoader) as Array<File>?
+        files = parcel.readArray(File::class.java.classLoader)?.map { it as File }?.toTypedArray()
         extra = parcel.readString()
         // selected travels as a single byte: 1 for true, 0 for false.
         selected = parcel.readByte() != 0.toByte()
@@ -53,7 +53,7 @@ class VideosListModel() : Parcelable{
         size = parcel.readString()
     }
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(index)

@@ -22,7 +22,7 @@ class ResponseSentMail : Parcelable {
 	}
 
 	override fun describeContents(): Int {
-		return hashCode()
+		return 0
 	}
 
 	override fun writeToParcel(dest: Parcel, flags: Int) {
