@@ -103,6 +103,7 @@ object FileUtils {
   }
 
   // Deletes the file or directory tree, adding the removed sizes to totalSize.
+  @Synchronized
   fun deleteWithSize(f: File?): Boolean {
     if(f == null) return false
     return if(f.exists()) {
@@ -110,7 +111,6 @@ object FileUtils {
         val files = f.listFiles()
         if(files != null && files.isNotEmpty()) {
           for(m in files) {
-            totalSize += m.length()
             deleteWithSize(m)
           }
         }

@@ -33,6 +33,7 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 
+import kotlin.math.abs
 import kotlin.math.ln
 
 abstract class VideoVolumeView(
@@ -115,7 +116,7 @@ abstract class VideoVolumeView(
             veev.notifySeekListeners(true)
             // Keeps polling every 100 ms only while the video plays. A paused video ends the loop.
             if (veev.videoView!!.isPlaying) {
-                sendEmptyMessageDelayed(0, 100)
+                sendEmptyMessageDelayed(2, 100)
             }
         }
 
@@ -483,7 +484,7 @@ abstract class VideoVolumeView(
             val isLeft = leftOrRight == RangeSeekBarView.Thumb.LEFT.index
             val from = if (isLeft) startPosition else endPosition
             val to = if (isLeft) endPosition else startPosition
-            updateLengthInfo((from - to) * fileSize / duration)
+            updateLengthInfo(abs(from - to) * fileSize / duration)
         }
         selectedDuration = endPosition - startPosition
         listener?.onVolumeChanged(leftOrRight, percentage)
@@ -513,7 +514,7 @@ abstract class VideoVolumeView(
         }
         videoView?.seekTo(startPosition)
         seekAudio(startPosition)
-        selectedDuration = duration
+        selectedDuration = endPosition - startPosition
         rangeSeekBar?.updateThumbs()
 
     }
@@ -547,6 +548,7 @@ abstract class VideoVolumeView(
         val metaData = MediaMetadataRetriever()
         metaData.setDataSource(context, videoUri)
         var durationVideo = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        metaData.release()
         // Ensures a selection of at least VALID_REGION ms. It extends the end when enough clip
         // remains after it, or else moves the start earlier. For example, a 400 ms selection
         // ending at 5000 in a 10000 ms clip ends at 5600.
@@ -593,10 +595,9 @@ abstract class VideoVolumeView(
         // updateRangeBounds, which divides by duration.
         duration = videoView!!.duration
         // A value above 1 is read as a percentage of the clip. For example, 30 with a 60000 ms
-        // clip gives 18000 ms. After this, the field holds milliseconds.
+        // clip gives 18000 ms. The field keeps the percentage, so a new prepare reads it again.
         if (maxDurationInAmount > 1) {
-            maxDurationInAmount = maxDurationInAmount * duration / 100
-            maxDurationInMs = maxDurationInAmount
+            maxDurationInMs = maxDurationInAmount * duration / 100
             updateLengthInfo(fileSize * endPosition / duration)
         } else {
             maxDurationInMs = duration
@@ -636,6 +637,7 @@ abstract class VideoVolumeView(
         audioPath = path
         if (path == null) return
         try {
+            audioPlayer?.release()
             audioPlayer = MediaPlayer()
             audioPlayer!!.setDataSource(audioPath.toString())
             audioPlayer?.setAudioAttributes(
@@ -646,9 +648,16 @@ abstract class VideoVolumeView(
             // Prepares synchronously on the calling thread. The audio volume option becomes
             // visible only if this succeeds.
             audioPlayer?.prepare()
+            // A new player starts at full volume, so the chosen music level is applied again.
+            val level = (1 - (if (audioVolume < 100) ln((100 - audioVolume).toDouble()) else 0.0) / ln(100.0)).toFloat()
+            audioPlayer?.setVolume(level, level)
             audioVolumeRadioButton?.visibility = View.VISIBLE
         } catch (e: IOException) {
             e.printStackTrace()
+            // A player that could not be prepared can't play; without it there is no audio to export.
+            audioPlayer?.release()
+            audioPlayer = null
+            audioPath = null
         }
     }
 
@@ -668,6 +677,7 @@ abstract class VideoVolumeView(
     fun releaseAudio() {
         synchronized(this) {
             stopAudio()
+            audioPlayer?.release()
             audioPlayer = null
         }
     }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import unnamed.EditMode
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class EditVideoTest {
@@ -87,13 +88,14 @@ class EditVideoTest {
         return nextStarted()!!.also { assertEquals(ExportVideoActivity::class.java.name, it.component?.className) }
     }
 
-    /** A song chosen in the library and cut in the song editor, which hands it back as it does. */
-    private fun chooseSong(): File {
+    /** A song chosen in the library and cut in the song editor, which hands it back as it does; an [unreadable] one the player can't open. */
+    private fun chooseSong(unreadable: Boolean = false): File {
         activity.tap(R.id.add_song_button)
         assertEquals(SongsLibraryActivity::class.java.name, nextStarted()?.component?.className)
         controller.pause().stop()
         val song = TestMedia.song("tune.mp3", 40)
         TestMedia.register(song, music = true)
+        if (unreadable) ShadowMediaPlayer.addException(DataSource.toDataSource(song.path), IOException("unreadable"))
         SongToVideoApp.instance.setSelectedMusic(MusicData().apply { title = "tune"; path = song.path })
         SongToVideoApp.instance.getSelectedFolder()!!.onMusicSelected(null)
         controller.start().resume()
@@ -155,6 +157,16 @@ class EditVideoTest {
         assertEquals(0f, shadowOf(musicPlayer).leftVolume)
         assertEquals(0.5f, shadowOf(videoPlayer).leftVolume, 0.001f)
         assertEquals(R.drawable.ic_volume_off, icon(R.id.sound_volume_icon))
+        // The video's end prepares the music again, releasing the player before.
+        shadowOf(view<VideoView>(R.id.videoView)).onCompletionListener.onCompletion(videoPlayer)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(musicPlayer).state)
+    }
+
+    @Test
+    fun songThePlayerCannotOpenIsNotExported() {
+        openEditor()
+        chooseSong(unreadable = true)
+        assertFalse(done().getBooleanExtra("video_is_music_found", true))
     }
 
     @Test
