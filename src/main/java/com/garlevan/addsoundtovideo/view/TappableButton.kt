@@ -580,6 +580,12 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
     }
   }
   
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    // A bounce stopped by a detach starts again when the view is shown again.
+    if (iconAnimation?.isRunning == false) setIconAnimate(isIconAnimate)
+  }
+  
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     // The endless bounce would keep the view and its screen alive.
