@@ -1,6 +1,8 @@
 package com.garlevan.addsoundtovideo
 
+import android.content.ContentValues
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -55,6 +57,15 @@ class VideoSelectionTest {
         assertEquals(listOf("01:05", "00:02"), MediaStoreFetcher.getVideos(camera).map { it.duration })
         assertEquals(listOf("Trips" to "00:03"), MediaStoreFetcher.getVideos(trips).map { it.folderName to it.duration })
         assertEquals(d.path, MediaStoreFetcher.getVideos(trips).single().path)
+    }
+
+    @Test
+    fun aVideoRowWithoutADurationIsListedBlankAndTheScanGoesOn() {
+        val (a) = listOf(TestMedia.video("a.mp4", 2), TestMedia.video("b.mp4", 3)).onEach { TestMedia.register(it) }
+        app.contentResolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { putNull("duration") }, "_data = ?", arrayOf(a.path))
+        SongToVideoApp.instance.loadVideoList()
+        await { scanned() == 2 }
+        assertEquals(listOf("", "00:03"), MediaStoreFetcher.getVideos(null).map { it.duration })
     }
 
     @Test
