@@ -1,5 +1,6 @@
 package unnamed
 
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -16,5 +17,5 @@ interface WebPageService {
         @Header("Connection-String") key: String,
         @Header("Package-Name") token: String,
         @Path("path", encoded = true) path: String
-    ): Call<PageResponse>
+    ): Call<ResponseBody>
 }

@@ -9,6 +9,9 @@ import android.os.StrictMode
 import android.provider.MediaStore
 
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.multidex.MultiDex
+import com.birbit.android.jobqueue.JobManager
+import com.birbit.android.jobqueue.config.Configuration
 
 import com.garlevan.addsoundtovideo.ui.model.MusicData
 import com.garlevan.adsmanager.AppOpenManager
@@ -25,11 +28,8 @@ import unnamed.ExportCallback
 import unnamed.FileUtils
 import unnamed.SelectionListener
 import unnamed.MediaStoreFetcher
-import unnamed.MultiDexHelper
 import unnamed.MusicTrack
 import unnamed.PermissionHelper
-import unnamed.ProxyConfig
-import unnamed.ProxyServer
 import unnamed.RemoteConfig
 import unnamed.VideoData
 import unnamed.VideoItem
@@ -42,7 +42,7 @@ import unnamed.VideoUriProvider
  */
 class SongToVideoApp : BaseApplication() {
     private var isMusicPending = false
-    private var proxyServer: ProxyServer? = null
+    private var jobManager: JobManager? = null
     private var selectedVideo: VideoData? = null
     private var selectedMusic: MusicData? = null
     private var selectedFolder: SelectionListener? = null
@@ -52,13 +52,13 @@ class SongToVideoApp : BaseApplication() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        MultiDexHelper.install(this)
+        MultiDex.install(this)
     }
 
-    fun createProxyServer() {
+    fun createJobManager() {
         val config =
-            ProxyConfig.Builder(this).minConsumerCount(1).maxConsumerCount(1).loadFactor(1).consumerKeepAlive(120).build()
-        proxyServer = ProxyServer(config)
+            Configuration.Builder(this).minConsumerCount(1).maxConsumerCount(1).loadFactor(1).consumerKeepAlive(120).build()
+        jobManager = JobManager(config)
     }
 
     fun getEditMode(): EditMode = editMode
@@ -83,15 +83,15 @@ class SongToVideoApp : BaseApplication() {
     }
 
     /**
-     * Created lazily under the lock, so concurrent first callers get one shared server.
+     * Created lazily under the lock, so concurrent first callers get one shared job manager.
      */
     @get:Synchronized
-    val proxy: ProxyServer?
+    val jobQueue: JobManager?
         get() {
-            if (proxyServer == null) {
-                createProxyServer()
+            if (jobManager == null) {
+                createJobManager()
             }
-            return proxyServer
+            return jobManager
         }
 
     fun loadVideoList(onDone: (() -> Unit)? = null) {

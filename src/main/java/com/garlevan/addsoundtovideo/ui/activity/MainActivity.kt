@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.cardview.widget.CardView
+import androidx.core.app.ActivityCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.daimajia.androidanimations.library.Techniques
@@ -31,11 +32,15 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.SongToVideoApp
 import com.garlevan.addsoundtovideo.server.retrofit.model.CheckVersion
@@ -54,8 +59,6 @@ import unnamed.SimpleDialog
 import unnamed.AppLogger
 import unnamed.AppPreferences
 import unnamed.ToastHelper
-import unnamed.AppUpdater
-import unnamed.AppUpdaterFactory
 import unnamed.BannerAdListener
 import unnamed.BaseActivity
 import unnamed.ContextColors
@@ -63,14 +66,11 @@ import unnamed.DialogActionListener
 import unnamed.HttpClientProvider
 import unnamed.ImageFilterUtils
 import unnamed.InAppAdRequest
-import unnamed.InstallStateListener
 import unnamed.InterstitialAdListener
 import com.garlevan.addsoundtovideo.ui.activity.NativeAdListener
 import unnamed.OurAppsLauncher
-import unnamed.PermissionCompat
 import unnamed.PermissionHelper
 import unnamed.RegularClickListener
-import unnamed.ReviewLauncherFactory
 import unnamed.RewardedAdListener
 import unnamed.ShapeBuilder
 import unnamed.ShareData
@@ -81,7 +81,7 @@ import unnamed.VideoUiUtils
 import unnamed.ViewClipper
 import unnamed.transitToActivity
 
-class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, InstallStateListener {
+class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, InstallStateUpdatedListener {
 
   /**
    * Every lazy view here resolves on first access, which must come after setContentView in
@@ -133,7 +133,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   /**
    * This stays null until the first onStart.
    */
-  private var updateManager: AppUpdater? = null
+  private var updateManager: AppUpdateManager? = null
 
   private var adBounce: YoYo.YoYoString? = null
 
@@ -596,8 +596,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // When neither permission needs a rationale, the request goes out directly. Otherwise the
       // rationale dialog is shown first and asks before requesting.
-      if (!PermissionCompat.shouldShowRationale(self, "android.permission.READ_EXTERNAL_STORAGE")
-          && !PermissionCompat.shouldShowRationale(self, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (!ActivityCompat.shouldShowRequestPermissionRationale(self, "android.permission.READ_EXTERNAL_STORAGE")
+          && !ActivityCompat.shouldShowRequestPermissionRationale(self, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         requestPermissions(PermissionHelper.storagePermissions(), requestCode)
       } else {
         showRationalDialog(
@@ -711,7 +711,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    * onStop.
    */
   private fun checkForInAppUpdate() {
-    updateManager = AppUpdaterFactory.create(self)
+    updateManager = AppUpdateManagerFactory.create(self)
     updateManager?.registerListener(this)
     listenInAppUpdate()
   }
@@ -867,7 +867,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
 
   internal fun rateApp() {
-    val manager = ReviewLauncherFactory.create(self)
+    val manager = ReviewManagerFactory.create(self)
     val request = manager.requestReviewFlow()
     request.addOnCompleteListener { task: Task<ReviewInfo> ->
       if (task.isSuccessful) {

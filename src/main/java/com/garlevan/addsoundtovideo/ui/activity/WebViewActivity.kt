@@ -16,6 +16,7 @@ import com.daimajia.androidanimations.library.YoYo
 import com.garlevan.add.music.to.video.R
 import com.garlevan.addsoundtovideo.view.AdvancedWebView
 import com.garlevan.addsoundtovideo.view.CenteredToolbar
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -29,7 +30,6 @@ import unnamed.BaseActivity
 import unnamed.CallbackAdapter
 import unnamed.HttpClientProvider
 import unnamed.ImageFilterUtils
-import unnamed.PageResponse
 import unnamed.ViewClipper
 import unnamed.RewardedCallbackAdapter
 import unnamed.VideoUiUtils
@@ -185,14 +185,14 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		// URL directly.
 		service.getPage(AppConfig.getConnectionString(), AppConfig.getPackageName(), url.toString())
 			.enqueue(
-				object : Callback<PageResponse> {
-					override fun onFailure(call: Call<PageResponse>, t: Throwable) {
+				object : Callback<ResponseBody> {
+					override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
 						AppLogger.log("RETROFIT_RESPONSE", "onFailure(${t.message})")
 						
 						webView.loadUrl(AppConfig.getInAppBaseUrl() + url)
 					}
 					
-					override fun onResponse(call: Call<PageResponse>, response: Response<PageResponse>) {
+					override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 						
 						response.body()?.run {
 							webView.loadHtml(string())

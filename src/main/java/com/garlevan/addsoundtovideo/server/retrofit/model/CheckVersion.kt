@@ -1,18 +1,18 @@
 package com.garlevan.addsoundtovideo.server.retrofit.model
 
-import unnamed.NetworkName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Until assigned, versionCode stays 0 and both strings stay null.
  */
 class CheckVersion {
 
-	@NetworkName("versionCode")
+	@SerializedName("versionCode")
 	var versionCode:Int = 0
 
-	@NetworkName("versionName")
+	@SerializedName("versionName")
 	var versionName:String? = null
 
-	@NetworkName("targeted")
+	@SerializedName("targeted")
 	var targeted:String? = null
 }

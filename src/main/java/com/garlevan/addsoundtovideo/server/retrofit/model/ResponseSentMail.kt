@@ -2,14 +2,14 @@ package com.garlevan.addsoundtovideo.server.retrofit.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import unnamed.NetworkName
+import com.google.gson.annotations.SerializedName
 
 class ResponseSentMail : Parcelable {
 
-	@NetworkName("result")
+	@SerializedName("result")
 	var isSuccessful:Boolean = false
 
-	@NetworkName("session")
+	@SerializedName("session")
 	var token: String? = null
 
 	/**
