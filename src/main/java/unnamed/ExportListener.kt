@@ -4,27 +4,28 @@ import android.net.Uri
 import android.view.View
 
 /**
- * Callbacks for one export run, from onStart through onFinished.
+ * Callbacks of the trimmer view: its player's errors and prepared video, range changes, and the
+ * chosen part (onStarted, then onVideoReady).
  */
 interface ExportListener {
   fun onStarted()
-  fun onSizeChanged(width: Int, height: Int)
+  fun onVideoError(what: Int, extra: Int)
   fun onVideoReady(
     uri: Uri?,
-    ms: Long,
-    size: Long,
-    bitrate: Long,
-    hasVideo: Boolean,
-    width: Int,
-    height: Int
+    startDuration: Long,
+    endDuration: Long,
+    totalDuration: Long,
+    isMusicFound: Boolean,
+    videoVolume: Int,
+    songVolume: Int
   )
 
-  fun onVolumeChanged(
-    volumeTrack: Int,
-    progress: Float
+  fun onRangeChanged(
+    thumbIndex: Int,
+    percentage: Float
   )
 
   fun onRemoveWatermark(watermark: View)
 
-  fun onFinished()
+  fun onVideoPrepared()
 }

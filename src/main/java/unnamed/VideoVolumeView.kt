@@ -272,7 +272,7 @@ abstract class VideoVolumeView(
         // told.
         videoView?.setOnErrorListener { mp, what, extra ->
             if (listener != null) {
-                listener!!.onSizeChanged(what, extra)
+                listener!!.onVideoError(what, extra)
                 return@setOnErrorListener false
             }
             return@setOnErrorListener false
@@ -487,7 +487,7 @@ abstract class VideoVolumeView(
             updateLengthInfo(abs(from - to) * fileSize / duration)
         }
         selectedDuration = endPosition - startPosition
-        listener?.onVolumeChanged(leftOrRight, percentage)
+        listener?.onRangeChanged(leftOrRight, percentage)
     }
 
     abstract fun seekPreview(position: Int)
@@ -605,7 +605,7 @@ abstract class VideoVolumeView(
         updateRangeBounds()
         updateRange(startPosition, endPosition)
         seekPreview(duration)
-        listener?.onFinished()
+        listener?.onVideoPrepared()
     }
 
     fun pauseAudio() {

@@ -45,8 +45,8 @@ class SongToVideoApp : BaseApplication() {
     private var jobManager: JobManager? = null
     private var selectedVideo: VideoData? = null
     private var selectedMusic: MusicData? = null
-    private var selectedFolder: SelectionListener? = null
-    private var adsShowing = false
+    private var musicSelectionListener: SelectionListener? = null
+    private var exportFinished = false
     private var editMode: EditMode = EditMode.ADD
     private var listener: ExportCallback? = null
 
@@ -69,8 +69,8 @@ class SongToVideoApp : BaseApplication() {
 
     }
 
-    fun getSelectedFolder(): SelectionListener? {
-        return selectedFolder
+    fun getMusicSelectionListener(): SelectionListener? {
+        return musicSelectionListener
     }
 
     fun getSelectedVideo(): VideoData? {
@@ -240,7 +240,7 @@ class SongToVideoApp : BaseApplication() {
     }
 
 
-    fun isAdsShowing(): Boolean = adsShowing
+    fun isExportFinished(): Boolean = exportFinished
 
 
     fun initAppOpenAd() {
@@ -249,8 +249,8 @@ class SongToVideoApp : BaseApplication() {
         }
     }
 
-    fun setSelectedFolder(selectedFolder: SelectionListener?) {
-        this.selectedFolder = selectedFolder
+    fun setMusicSelectionListener(musicSelectionListener: SelectionListener?) {
+        this.musicSelectionListener = musicSelectionListener
     }
 
     fun setEditMode(editMode: EditMode) {
@@ -296,8 +296,8 @@ class SongToVideoApp : BaseApplication() {
 
     fun getListener(): ExportCallback? = listener
 
-    fun setAdsShowing(adsShowing: Boolean) {
-        this.adsShowing = adsShowing
+    fun setExportFinished(exportFinished: Boolean) {
+        this.exportFinished = exportFinished
     }
 
     /**

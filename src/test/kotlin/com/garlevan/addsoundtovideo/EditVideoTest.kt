@@ -97,7 +97,7 @@ class EditVideoTest {
         TestMedia.register(song, music = true)
         if (unreadable) ShadowMediaPlayer.addException(DataSource.toDataSource(song.path), IOException("unreadable"))
         SongToVideoApp.instance.setSelectedMusic(MusicData().apply { title = "tune"; path = song.path })
-        SongToVideoApp.instance.getSelectedFolder()!!.onMusicSelected(null)
+        SongToVideoApp.instance.getMusicSelectionListener()!!.onMusicSelected(null)
         controller.start().resume()
         passTime(1000)
         return song

@@ -97,8 +97,8 @@ class SongEditorTest {
         val play = editor.findViewById<View>(R.id.play_pause_view)
         Editor.drag(editor.findViewById(R.id.start_marker_view), 54f)
         Editor.drag(editor.findViewById(R.id.end_marker_view), -108f)
-        val startMs = wave.getPixelsForTime(wave.getStart())
-        val endMs = wave.getPixelsForTime(wave.getEnd())
+        val startMs = wave.pixelsToMillisecs(wave.getStart())
+        val endMs = wave.pixelsToMillisecs(wave.getEnd())
         assertEquals(listOf("00:10", "00:20"), Editor.labels(editor))
         assertFalse(Editor.showsPause(play))
         play.performClick()
@@ -173,7 +173,7 @@ class SongEditorTest {
         // A tap plays from the tapped point.
         wave.gesture(0L to 50f, 50L to 50f)
         drawFrames(editor.wave, 20)
-        assertEquals(wave.getPixelsForTime(wave.getOffset() + 50).toDouble(), Editor.position(editor), 60.0)
+        assertEquals(wave.pixelsToMillisecs(wave.getOffset() + 50).toDouble(), Editor.position(editor), 60.0)
         editor.findViewById<View>(R.id.play_pause_view).performClick()
         // D-pad keys on a focused marker; the start marker takes the end marker along.
         val startMarker = editor.findViewById<View>(R.id.start_marker_view)

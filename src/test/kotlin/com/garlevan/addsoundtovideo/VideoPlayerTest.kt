@@ -103,7 +103,7 @@ class VideoPlayerTest {
         assertNull(nextStarted())
         // An export sets the app's flag (ExportVideoActivity.ExportFinishedRunnable).
         val exported = openPlayer(list)
-        SongToVideoApp.instance.setAdsShowing(true)
+        SongToVideoApp.instance.setExportFinished(true)
         exported.onBackPressedDispatcher.onBackPressed()
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
         assertTrue(exported.isFinishing)

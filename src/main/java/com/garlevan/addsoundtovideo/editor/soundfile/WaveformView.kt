@@ -206,7 +206,7 @@ class WaveformView(context: Context, attrs: AttributeSet?) : View(context, attrs
     /**
      * Milliseconds at a pixel position.
      */
-    fun getPixelsForTime(pixels: Int): Int {
+    fun pixelsToMillisecs(pixels: Int): Int {
         if (sampleRate == 0) return 0
         return (pixels * (1000.0 * samplesPerFrame) / (sampleRate * zoomFactor()) + 0.5).toInt()
     }
@@ -241,7 +241,7 @@ class WaveformView(context: Context, attrs: AttributeSet?) : View(context, attrs
      * The right edge the view may scroll to: the waveform's width when it is wider than the view,
      * otherwise 0 (no limit).
      */
-    fun getcurrentmLevel(): Int {
+    fun getScrollLimit(): Int {
         val length = maxPos()
         return if (length > measuredWidth) length else 0
     }

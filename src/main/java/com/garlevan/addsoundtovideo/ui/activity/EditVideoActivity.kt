@@ -89,9 +89,9 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
 
     override fun onStarted() {}
 
-    override fun onSizeChanged(width: Int, height: Int) {}
+    override fun onVideoError(what: Int, extra: Int) {}
 
-    override fun onFinished() {}
+    override fun onVideoPrepared() {}
 
     override fun onMusicSelected(intent: Intent?) {
         // The intent is ignored. The choice is read from the shared app state.
@@ -134,7 +134,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
     }
 
     /**
-     * Audio is paused, ads released and the folder registration cleared after super.
+     * Audio is paused, ads released and the music selection listener cleared after super.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -143,7 +143,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         // The ad posted by a tap on the ad icon is dropped with the screen.
         mainHandler.removeCallbacksAndMessages(null)
         adsManager.destroy()
-        app.setSelectedFolder(null)
+        app.setMusicSelectionListener(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -179,7 +179,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         super.onResume()
         adsManager.resume()
         // This registration is set on every resume and cleared in onDestroy.
-        app.setSelectedFolder(this)
+        app.setMusicSelectionListener(this)
         // While the service is still rendering, this screen hands off to the export screen and
         // closes itself.
         if (SongToVideoService.isRunning()) {
@@ -187,7 +187,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         }
     }
 
-    override fun onVolumeChanged(videoVolume: Int, audioVolume: Float) {}
+    override fun onRangeChanged(thumbIndex: Int, percentage: Float) {}
 
     override fun onVideoReady(
         uri: Uri?,

@@ -412,11 +412,11 @@ class ExportVideoActivity :
     }
 
     private fun navigateBack() {
-        // Leaving is refused while an export runs. Once an export has finished (adsShowing set in
+        // Leaving is refused while an export runs. Once an export has finished (exportFinished set in
         // ExportFinishedRunnable), back goes to MainActivity instead of just finishing.
         if (isExporting) {
             ToastHelper.makeText(this, ContextColors.getString(this, R.string.wait_until_process_complete_msg), Toast.LENGTH_LONG).show()
-        } else if (songToVideoApp.isAdsShowing()) {
+        } else if (songToVideoApp.isExportFinished()) {
             val homeIntent = Intent(this@ExportVideoActivity, MainActivity::class.java)
             window.decorView.transitToActivity(homeIntent)
             finish()
@@ -712,8 +712,8 @@ class ExportVideoActivity :
             collapseOptionsView()
 
             isExporting = false
-            // Setting adsShowing changes what navigateBack does on the next back press.
-            songToVideoApp.setAdsShowing(true)
+            // Setting exportFinished changes what navigateBack does on the next back press.
+            songToVideoApp.setExportFinished(true)
             exportVideoContainer.visibility = View.VISIBLE
             supportActionBar?.setTitle(R.string.video_export_finish_label)
         }

@@ -2,7 +2,6 @@ package com.garlevan.addsoundtovideo.ui.activity
 
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
-import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -168,7 +167,7 @@ class SongEditorActivity : BaseActivity(),
     private var startPixels: Int = -1
     private var endPixels: Int = -1
     private var lastProgressUpdate: Long = 0
-    private var cancelled: Boolean = false
+    private var keepLoading: Boolean = false
 
     // Refreshes the start/end time labels while the markers move.
     private
@@ -377,7 +376,7 @@ class SongEditorActivity : BaseActivity(),
         lastProgressUpdate = System.currentTimeMillis()
         // onLoadProgress() hands this flag back to SoundFile on every callback. Cancelling the
         // loading dialog clears it.
-        cancelled = true
+        keepLoading = true
 
         loadingDialog =
             LoadingDialog.create(self, getString(R.string.loading_label), false).build()
@@ -436,7 +435,7 @@ class SongEditorActivity : BaseActivity(),
                 }
                 // showLoadError() resets the editor when soundFile was produced, or shows an error
                 // with a retry via the picker.
-                if (cancelled) {
+                if (keepLoading) {
                     uiHandler.post { showLoadError(this@SongEditorActivity) }
                 }
             }
@@ -444,7 +443,7 @@ class SongEditorActivity : BaseActivity(),
     }
 
     private fun onLoadingCancelled(dialog: DialogInterface?) {
-        cancelled = false
+        keepLoading = false
     }
 
     private fun onLoadingDismissed(dialog: DialogInterface?) {
@@ -462,7 +461,7 @@ class SongEditorActivity : BaseActivity(),
             loadingDialog?.setProgress((100 * fraction).toInt())
             lastProgressUpdate = currentTime
         }
-        return cancelled
+        return keepLoading
     }
 
     private fun showUnsupportedFormatDialog() {
@@ -578,10 +577,8 @@ class SongEditorActivity : BaseActivity(),
         FileUtils.prepareOutputFile(self, sharedOutputFile) { _, _ ->
             val startSeconds: Double = waveformView.pixelsToSeconds(startPixels)
             val endSeconds: Double = waveformView.pixelsToSeconds(endPixels)
-            // The result is used as milliseconds: it is multiplied by 0.001 to get the seconds
-            // passed to secondsToFrames().
-            val startMs: Int = waveformView.getPixelsForTime(startPixels)
-            val endMs: Int = waveformView.getPixelsForTime(endPixels)
+            val startMs: Int = waveformView.pixelsToMillisecs(startPixels)
+            val endMs: Int = waveformView.pixelsToMillisecs(endPixels)
             val startFrame: Int = waveformView.secondsToFrames(startMs * 0.001)
             val numFrames: Int = waveformView.secondsToFrames(endMs * 0.001) - startFrame
             val fadeFrames: Int = waveformView.secondsToFrames(5.0)
@@ -699,7 +696,7 @@ class SongEditorActivity : BaseActivity(),
         }
         if (isPlaying) {
             // The tapped pixel is the touch x plus scrollOffset.
-            val currentPlayTime: Int = waveformView.getPixelsForTime(
+            val currentPlayTime: Int = waveformView.pixelsToMillisecs(
                 (touchStartX + scrollOffset).toInt()
             )
             if (currentPlayTime >= playbackEndMs || playbackStartMs > currentPlayTime) {
@@ -728,24 +725,24 @@ class SongEditorActivity : BaseActivity(),
         }
 
         try {
-            playbackStartMs = waveformView.getPixelsForTime(offsetPixels)
+            playbackStartMs = waveformView.pixelsToMillisecs(offsetPixels)
 
             // Where playback stops: before the selection, at the start marker; after it, at the
             // end of the file; inside it, at the end marker.
             if (offsetPixels < startPixels) {
-                playbackEndMs = waveformView.getPixelsForTime(startPixels)
+                playbackEndMs = waveformView.pixelsToMillisecs(startPixels)
             } else if (offsetPixels > endPixels) {
-                playbackEndMs = waveformView.getPixelsForTime(maxPixels)
+                playbackEndMs = waveformView.pixelsToMillisecs(maxPixels)
             } else {
-                playbackEndMs = waveformView.getPixelsForTime(endPixels)
+                playbackEndMs = waveformView.pixelsToMillisecs(endPixels)
             }
 
             playbackOffset = 0
 
-            val startSeconds: Int = waveformView.secondsToFrames(playbackStartMs * 0.001)
-            val endSeconds: Int = waveformView.secondsToFrames(playbackEndMs * 0.001)
-            val startByte: Int = soundFile!!.getSeekableFrameOffset(startSeconds)
-            val endByte: Int = soundFile!!.getSeekableFrameOffset(endSeconds)
+            val startFrame: Int = waveformView.secondsToFrames(playbackStartMs * 0.001)
+            val endFrame: Int = waveformView.secondsToFrames(playbackEndMs * 0.001)
+            val startByte: Int = soundFile!!.getSeekableFrameOffset(startFrame)
+            val endByte: Int = soundFile!!.getSeekableFrameOffset(endFrame)
 
             // A negative offset means no seekable frame was found. The player is then left as it
             // is and seekTo() is used below.
@@ -869,11 +866,11 @@ class SongEditorActivity : BaseActivity(),
             }
         }
 
-        // When getcurrentmLevel() is non-zero, the view's right edge is kept from passing it.
+        // When getScrollLimit() is non-zero, the view's right edge is kept from passing it.
         // atMaxScroll stops onWaveformDraw() from easing further.
-        if (waveformView != null && waveformView.getcurrentmLevel() != 0) {
-            if (waveformView.measuredWidth + scrollOffset >= waveformView.getcurrentmLevel()) {
-                scrollOffset = waveformView.getcurrentmLevel() - waveformView.measuredWidth
+        if (waveformView != null && waveformView.getScrollLimit() != 0) {
+            if (waveformView.measuredWidth + scrollOffset >= waveformView.getScrollLimit()) {
+                scrollOffset = waveformView.getScrollLimit() - waveformView.measuredWidth
                 atMaxScroll = true
             } else {
                 atMaxScroll = false
@@ -1384,7 +1381,6 @@ class SongEditorActivity : BaseActivity(),
             // back and closes the editor.
             object : BackgroundTask() {
                 override fun doInBackground() {
-                    val metrics: ContentResolver = contentResolver
                     val contentProviderUri: Uri =
                         VideoUriProvider.getUri()
                     val metadata: ContentValues = ContentValues()
@@ -1402,7 +1398,7 @@ class SongEditorActivity : BaseActivity(),
                     )
                     metadata.put("duration", duration * 1000)
                     metadata.put("_data", destinationPath)
-                    metrics.insert(contentProviderUri, metadata)
+                    contentResolver.insert(contentProviderUri, metadata)
                     outputFileName = File(destinationPath).getName()
                     val songData: MusicData = MusicData()
                     val nameWithExtension: String? = outputFileName
@@ -1447,7 +1443,7 @@ class SongEditorActivity : BaseActivity(),
                     AppLogger.info("SONG_URI", presetName.toString())
                     saving = false
                     adManager.showInterstitial(this@SongEditorActivity.self)
-                    SongToVideoApp.instance.getSelectedFolder()?.onMusicSelected(null)
+                    SongToVideoApp.instance.getMusicSelectionListener()?.onMusicSelected(null)
                     this@SongEditorActivity.finish()
                 }
             }.start()

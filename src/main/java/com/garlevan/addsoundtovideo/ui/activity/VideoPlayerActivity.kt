@@ -68,8 +68,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
         super.onBackNavigation()
         // When the flag is set, back opens MainActivity and clears the flag instead of only
         // finishing with the slide-out transition.
-        if (SongToVideoApp.instance.isAdsShowing()) {
-            SongToVideoApp.instance.setAdsShowing(false)
+        if (SongToVideoApp.instance.isExportFinished()) {
+            SongToVideoApp.instance.setExportFinished(false)
             val intent = Intent(this, MainActivity::class.java)
             window.decorView.transitToActivity(intent)
             finish()

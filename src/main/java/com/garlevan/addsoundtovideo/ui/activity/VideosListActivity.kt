@@ -416,7 +416,7 @@ class VideosListActivity : BaseActivity() {
             false
         ).build().also {
             it?.setTextSize(15F)
-            // Cancelling resets dialogDismissed. Dismissing only logs.
+            // Cancelling resets deleteDialogShowing. Dismissing only logs.
             it?.setOnCancelListener(::onDismissListDialog)
             it?.setOnDismissListener(::logDismissListDialog)
         }
@@ -454,7 +454,7 @@ class VideosListActivity : BaseActivity() {
             override fun onError(e: Exception) {
                 // On failure only the progress dialog is closed. Edit mode, the selection and the
                 // list are left as they were.
-                runOnUiThread { onFinishedDelete(this@VideosListActivity) }
+                runOnUiThread { onDeleteFailed(this@VideosListActivity) }
             }
 
             override fun onComplete() {
@@ -464,7 +464,7 @@ class VideosListActivity : BaseActivity() {
             override fun onPreExecute() {
                 // Shows the progress dialog on the UI thread before the background work starts,
                 // and marks it as shown.
-                runOnUiThread { onDeleteFinishedUi(this@VideosListActivity) }
+                runOnUiThread { onDeleteStarted(this@VideosListActivity) }
             }
         }.start()
     }
@@ -515,7 +515,7 @@ class VideosListActivity : BaseActivity() {
             }
 
             override fun onPreExecute() {
-                runOnUiThread { onVideoDeleteFinishedUi(this@VideosListActivity) }
+                runOnUiThread { onVideoDeleteStarted(this@VideosListActivity) }
             }
         }.start()
     }
@@ -645,7 +645,7 @@ class VideosListActivity : BaseActivity() {
         }.start()
     }
 
-    private fun onFinishedDelete(activity: VideosListActivity) {
+    private fun onDeleteFailed(activity: VideosListActivity) {
         activity.progressDialog?.dismiss()
     }
 
@@ -675,10 +675,10 @@ class VideosListActivity : BaseActivity() {
         activity.recyclerView.refreshEmptyState()
     }
 
-    private fun onDeleteFinishedUi(activity: VideosListActivity) {
-        // dialogDismissed is true while the progress dialog is up. The cancel listeners set it
+    private fun onDeleteStarted(activity: VideosListActivity) {
+        // deleteDialogShowing is true while the progress dialog is up. The cancel listeners set it
         // back to false.
-        activity.dialogDismissed = true
+        activity.deleteDialogShowing = true
         activity.progressDialog?.show()
     }
 
@@ -702,8 +702,8 @@ class VideosListActivity : BaseActivity() {
         activity.recyclerView.refreshEmptyState()
     }
 
-    private fun onVideoDeleteFinishedUi(activity: VideosListActivity) {
-        activity.dialogDismissed = true
+    private fun onVideoDeleteStarted(activity: VideosListActivity) {
+        activity.deleteDialogShowing = true
         activity.progressDialog?.show()
     }
 
@@ -987,7 +987,7 @@ class VideosListActivity : BaseActivity() {
     }
 
     private fun onDismissListDialog(dialog: DialogInterface) {
-        dialogDismissed = false
+        deleteDialogShowing = false
     }
 
     private fun logDismissListDialog(dialog: DialogInterface) {
@@ -995,7 +995,7 @@ class VideosListActivity : BaseActivity() {
     }
 
     private fun onDismissVideoDialog(dialog: DialogInterface) {
-        dialogDismissed = false
+        deleteDialogShowing = false
     }
 
     private fun logDismissVideoDialog(dialog: DialogInterface) {
@@ -1005,5 +1005,5 @@ class VideosListActivity : BaseActivity() {
     /**
      * Set true when a deleting dialog is shown and false when it is cancelled.
      */
-    private var dialogDismissed = false
+    private var deleteDialogShowing = false
 }
