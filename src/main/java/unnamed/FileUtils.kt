@@ -276,8 +276,8 @@ object FileUtils {
   fun getMimeType(url: String): String? {
     // Throws StringIndexOutOfBoundsException when the string has no dot.
     val extension = url.substring(url.lastIndexOf("."))
-    val extentionKey = MimeTypeMap.getFileExtensionFromUrl(extension)
-    return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extentionKey)
+    val extensionKey = MimeTypeMap.getFileExtensionFromUrl(extension)
+    return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionKey)
   }
 
   fun getTempDir(): File {

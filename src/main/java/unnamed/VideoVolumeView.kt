@@ -108,14 +108,14 @@ abstract class VideoVolumeView(
     internal class PlaybackHandler(view: VideoVolumeView) : Handler(Looper.getMainLooper()) {
         private val viewRef: WeakReference<VideoVolumeView> = WeakReference(view)
         override fun handleMessage(msg: Message) {
-            val veev: VideoVolumeView? = viewRef.get()
-            if (veev?.videoView == null) {
+            val view: VideoVolumeView? = viewRef.get()
+            if (view?.videoView == null) {
                 return
             }
 
-            veev.notifySeekListeners(true)
+            view.notifySeekListeners(true)
             // Keeps polling every 100 ms only while the video plays. A paused video ends the loop.
-            if (veev.videoView!!.isPlaying) {
+            if (view.videoView!!.isPlaying) {
                 sendEmptyMessageDelayed(2, 100)
             }
         }
@@ -490,7 +490,7 @@ abstract class VideoVolumeView(
         listener?.onRangeChanged(leftOrRight, percentage)
     }
 
-    abstract fun seekPreview(position: Int)
+    abstract fun showPlaybackTime(position: Int)
 
     fun updateRangeBounds() {
         // When the clip is at least the allowed maximum, the range is clamped to [0, max] and the
@@ -525,7 +525,7 @@ abstract class VideoVolumeView(
         // Reaching endPosition pauses the video and arms a seek back to startPosition for the next
         // play.
         if (currentPosition < endPosition) {
-            seekPreview(currentPosition)
+            showPlaybackTime(currentPosition)
 
         } else {
             playbackHandler.removeMessages(2)
@@ -604,7 +604,7 @@ abstract class VideoVolumeView(
         }
         updateRangeBounds()
         updateRange(startPosition, endPosition)
-        seekPreview(duration)
+        showPlaybackTime(duration)
         listener?.onVideoPrepared()
     }
 

@@ -66,7 +66,7 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
 								   +" - " +VideoUiUtils.formatMillisShort(endTime) +" " +strSecs)
 	}
 
-	override fun seekPreview(time: Int) {
+	override fun showPlaybackTime(time: Int) {
 		val strSecs = context.getString(R.string.short_seconds)
 
 		// Same millisecond formatting and suffix as the range text, applied to the current

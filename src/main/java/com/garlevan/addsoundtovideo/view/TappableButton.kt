@@ -568,10 +568,10 @@ class TappableButton(context: Context, attributeSet: AttributeSet?) : RelativeLa
     iconView?.let {
       if (isAnimate) {
         runCatching {
-          // Bounce repeats forever (-1) at 700 ms per cycle. Failures are printed and ignored.
+          // Bounce repeats forever at 700 ms per cycle. Failures are printed and ignored.
           iconAnimation = YoYo.with(Techniques.Bounce)
             .duration(700)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(it)
         }.onFailure { th ->
           th.printStackTrace()

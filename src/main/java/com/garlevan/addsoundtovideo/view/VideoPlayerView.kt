@@ -40,8 +40,8 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
         // too, so this call never moves the bar back to 0. Example: 30000 of 120000 gives 25.
         if(current > 0 && videoDuration > 0) {
             // current * 100 fits in an Int only for positions below 21474836 ms.
-            val percnetage = (current * 100) / videoDuration
-            mHandler.post{seekBar?.setProgress(percnetage, false)}
+            val percentage = (current * 100) / videoDuration
+            mHandler.post{seekBar?.setProgress(percentage, false)}
         }
     }
 

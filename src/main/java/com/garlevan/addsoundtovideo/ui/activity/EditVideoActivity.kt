@@ -150,7 +150,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         if (item.itemId == R.id.menu_done) {
             // Only the done item pauses audio and asks the trimmer for durations. Other items go
             // straight to super.
-            releaseVideoPlayer()
+            confirmTrim()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -424,7 +424,7 @@ class EditVideoActivity : BaseActivity(), SelectionListener,
         alertDialog.show()
     }
 
-    private fun releaseVideoPlayer() {
+    private fun confirmTrim() {
         videoTrimmerView.pauseAudio()
         videoTrimmerView.extractDuration()
     }

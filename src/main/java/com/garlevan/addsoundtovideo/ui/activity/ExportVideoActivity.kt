@@ -184,7 +184,7 @@ class ExportVideoActivity :
         VideoUiUtils.hideKeyboard(view)
     }
 
-    fun onShareClicked(view: View) {
+    fun onAdIconClicked(view: View) {
         VideoUiUtils.showStarBurst(this, view)
         // The ad is shown 1000 ms after the star burst so the animation can play first. The post
         // goes through the shared main-thread handler.
@@ -239,7 +239,7 @@ class ExportVideoActivity :
         exportVideoButton.setOnClickListener { view -> onExportClicked(exportVideoButton, view) }
 
         // The animated ad icon shows a star burst and then an ad after a delay
-        animatedAdView.setOnClickListener { view -> onShareClicked(view) }
+        animatedAdView.setOnClickListener { view -> onAdIconClicked(view) }
     }
 
     private fun setupToolbar() {
@@ -258,26 +258,23 @@ class ExportVideoActivity :
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out)
         ImageFilterUtils.applyStyle(this, window.decorView, AppConfig.current())
 
-        // 1. Animate the Ad View
         try {
-            // A repeat count of -1 keeps the bounce going until onDestroy stops it. A failure
-            // here is only logged so the rest of the setup still runs.
+            // The bounce goes on until onDestroy stops it. A failure here is only logged so the
+            // rest of the setup still runs.
             adBounce = YoYo.with(Techniques.Bounce)
                     .duration(700)
-                    .repeat(-1)
+                    .repeat(YoYo.INFINITE)
                     .playOn(animatedAdView)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
 
-        // 2. Restore the exporting state if an export service is already running
         if (SongToVideoService.isRunning()) {
             // If a service export is already running, the screen reopens in the exporting state
             // with its controls locked. On the main thread runOnUiThread runs this at once.
             runOnUiThread(ExportResetRunnable())
         }
 
-        // 3. Update labels based on the current edit mode
         if (songToVideoApp.getEditMode() == EditMode.REMOVE) {
             // In REMOVE mode the mix button is labelled "remove sound" and the music-only button
             // "keep sound". This matches the types chosen in onRadioChanged.
@@ -297,7 +294,6 @@ class ExportVideoActivity :
             }
         }
 
-        // 4. Set default output name and progress text
         generateOutputName()
         progressLabel.text =
                 String.format(
@@ -305,7 +301,6 @@ class ExportVideoActivity :
                         VideoUiUtils.formatMillisShort(videoDuration.toInt())
                 )
 
-        // 5. Initial progress message placeholder
         progressMessage.text =
                 String.format(
                         ContextColors.getString(applicationContext, R.string.making_in_progress),

@@ -411,10 +411,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   private fun animateAdView() {
     ImageFilterUtils.applyStyle(self, window.decorView, AppConfig.current())
     try {
-      // repeat(-1) makes the bounce run without end.
       adBounce = YoYo.with(Techniques.Bounce)
           .duration(700)
-          .repeat(-1)
+          .repeat(YoYo.INFINITE)
           .playOn(animatedAdView)
     } catch (exception: Throwable) {
       exception.printStackTrace()

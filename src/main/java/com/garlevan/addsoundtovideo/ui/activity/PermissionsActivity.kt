@@ -248,7 +248,7 @@ class PermissionsActivity : BaseActivity() {
             arrayOf(termsOfUse, privacyPolicy),
             arrayOf<ClickableSpan>(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    showPrivacyPolicyDialog()
+                    showAgreementDialog()
                 }
 
                 override fun updateDrawState(textPaint: TextPaint) {
@@ -317,7 +317,7 @@ class PermissionsActivity : BaseActivity() {
         )
     }
 
-    private fun showPrivacyPolicyDialog() {
+    private fun showAgreementDialog() {
         try {
             val privacyPolicyLabel = ContextColors.getString(this@PermissionsActivity, R.string.privacy_policy_label)
             val view: View
@@ -326,7 +326,7 @@ class PermissionsActivity : BaseActivity() {
                 view = layoutInflater.inflate(R.layout.dialog_agreement, null)
                 // A runnable posted to a view that is not yet attached is held until it attaches,
                 // so the helper sees the inflated dialog view in place.
-                view.post { showAgreementDialogView(view) }
+                view.post { applyDialogStyle(view) }
                 view.findViewById<TextView>(R.id.agreement_msg_text).run {
                     text = ContextColors.getString(self, R.string.dialog_agreement_msg)
                         .format(privacyPolicyLabel)
@@ -396,7 +396,7 @@ class PermissionsActivity : BaseActivity() {
         }
     }
 
-    private fun showAgreementDialogView(view: View) {
+    private fun applyDialogStyle(view: View) {
         ImageFilterUtils.applyStyle(self, view, AppConfig.current())
     }
 }

@@ -55,8 +55,7 @@ class SaveSongTask(
                 )
                 activity.outputFile = File(outputName.toString())
                 try {
-                    val soundFile2 = activity.soundFile
-                    soundFile2?.writeWavFile(activity.outputFile, startFrame, numFrames, false, false, fadeFrames)
+                    activity.soundFile?.writeWavFile(activity.outputFile, startFrame, numFrames, false, false, fadeFrames)
                 } catch (ex: Exception) {
                     SongEditorActivity.uiHandler.post {
                         activity.applyButton.hideProgress()

@@ -185,9 +185,9 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         adImageView.setOnClickListener(this)
 
         try {
-            // repeat(-1) bounces the ad icon without end. Any failure is caught so the rest of the
+            // The ad icon bounces without end. Any failure is caught so the rest of the
             // screen setup still completes.
-            bounce = YoYo.with(Techniques.Bounce).duration(700).repeat(-1).playOn(adImageView)
+            bounce = YoYo.with(Techniques.Bounce).duration(700).repeat(YoYo.INFINITE).playOn(adImageView)
         } catch (e: Throwable) {
             e.printStackTrace()
         }

@@ -123,7 +123,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
 
         // Ad-icon taps go to the companion handler directly, so they skip the guarded dispatch in
         // onClick.
-        animatedAdView.setOnClickListener { view -> onShareButtonClick(this, view) }
+        animatedAdView.setOnClickListener { view -> onAdIconClick(this, view) }
     }
 
     private fun startBounceAnimation() {
@@ -279,7 +279,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener, VideoPlayerLis
         }
 
         // Plays the tap effect on the animated ad icon, then shows an ad one second later.
-        public fun onShareButtonClick(videoPlayerActivity: VideoPlayerActivity, v: View) {
+        public fun onAdIconClick(videoPlayerActivity: VideoPlayerActivity, v: View) {
             VideoUiUtils.showStarBurst(videoPlayerActivity, v)
             // Waits 1000 ms so the star-burst effect plays before the ad appears. The runnable
             // holds the activity until it runs or onDestroy removes it.

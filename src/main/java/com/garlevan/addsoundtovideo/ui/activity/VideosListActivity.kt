@@ -640,7 +640,7 @@ class VideosListActivity : BaseActivity() {
              * keeps a reload from appending duplicates to earlier results.
              */
             override fun onPreExecute() {
-                runOnUiThread { onLoadReady(this@VideosListActivity) }
+                runOnUiThread { onLoadStarted(this@VideosListActivity) }
             }
         }.start()
     }
@@ -720,7 +720,7 @@ class VideosListActivity : BaseActivity() {
     }
 
     /**
-     * With no items the adapter is left as cleared by onLoadReady, and the empty view is attached
+     * With no items the adapter is left as cleared by onLoadStarted, and the empty view is attached
      * instead.
      */
     private fun onLoadDone(activity: VideosListActivity) {
@@ -737,7 +737,7 @@ class VideosListActivity : BaseActivity() {
     /**
      * Hides the list behind the spinner while loading.
      */
-    private fun onLoadReady(activity: VideosListActivity) {
+    private fun onLoadStarted(activity: VideosListActivity) {
         activity.recyclerView.visibility = View.GONE
         activity.progressBar.visibility = View.VISIBLE
         activity.videoAdapter.clear()

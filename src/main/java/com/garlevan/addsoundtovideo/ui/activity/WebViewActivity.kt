@@ -172,11 +172,11 @@ class WebViewActivity : BaseActivity(), AdvancedWebView.Listener {
 		
 		supportActionBar?.title = extras.getString("WEB_VIEW_TITLE_KEY") ?: ""
 		
-		val retrofit = HttpClientProvider.getInstance(this)
+		val httpClientProvider = HttpClientProvider.getInstance(this)
 		
 		val service = Retrofit.Builder()
 			.baseUrl(AppConfig.getInAppBaseUrl())
-			.client(retrofit.createClient(AppConfig.getInAppEncryptionKey()))
+			.client(httpClientProvider.createClient(AppConfig.getInAppEncryptionKey()))
 			.addConverterFactory(GsonConverterFactory.create())
 			.build()
 			.create(WebPageService::class.java)

@@ -71,9 +71,9 @@ class WelcomeActivity : BaseActivity() {
 
             // Only connectivity is checked. When offline, nothing is saved and only a toast is
             // shown.
-            val isConnectedAndPrivacyIsRead = NetworkChecker.from(self).isConnected()
+            val isConnected = NetworkChecker.from(self).isConnected()
 
-            if (isConnectedAndPrivacyIsRead) {
+            if (isConnected) {
                 acceptButton.showProgress()
 
                 // The flags are stored before any routing, so they persist even when the flow goes
